@@ -1,0 +1,9 @@
+package app.data;
+
+public interface LoadCallback<T extends AdData> {
+    /**
+     * Frees whatever this callback holds; call it once loading results are no longer needed.
+     */
+    void release();
+    void onLoaded(EventListener<T> listener, String ad);
+}

@@ -1,0 +1,9 @@
+package app.mediation;
+
+import io.flutter.app.FlutterApplication;
+
+/**
+ * Application class of the Flutter game.
+ */
+public class FlutterGameApplication extends FlutterApplication {
+}

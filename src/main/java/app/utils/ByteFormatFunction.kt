@@ -1,0 +1,5 @@
+package app.utils
+
+object ByteFormatFunction : (Byte) -> String {
+    override fun invoke(byte: Byte) = "".format(byte)
+}

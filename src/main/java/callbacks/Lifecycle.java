@@ -1,0 +1,9 @@
+package callbacks;
+
+/**
+ * Start and stop hooks for a component.
+ */
+public interface Lifecycle {
+    void start();
+    void stop();
+}

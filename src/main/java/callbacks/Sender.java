@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Sends a single string message.
+ */
+public interface Sender {
+    void send(String msg);
+}

@@ -1,0 +1,9 @@
+package data.store;
+
+/**
+ * Callback registered through DataStore.addListener.
+ */
+public interface KeyListener {
+
+    void onKeyChanged(String key);
+}
