@@ -13,9 +13,9 @@ import org.json.JSONObject;
 
 import app.server.MessageSender;
 import support.InstallQueue;
-import app.support.NativeBridge;
 
-import in.mellavo.common.TrackingManager;
+import in.mellavo.common.PSUtil;
+import in.mellavo.common.Track;
 
 public class FlutterInstallBridge {
     private static boolean flutterReady = false;
@@ -142,7 +142,7 @@ public class FlutterInstallBridge {
 
             JSONObject params = new JSONObject();
             params.put("duration", duration);
-            params.put("isTablet", NativeBridge.isTablet());
+            params.put("isTablet", PSUtil.isTablet());
             params.put("env", source);
             params.put("gameId", 22);
             initData.put("initParams", params);
@@ -185,30 +185,30 @@ public class FlutterInstallBridge {
         // store page.
         boolean hitBlacklist = sourceNames.containsKey(url);
         if (hitBlacklist) {
-            if (NativeBridge.isPackageInstalled(url)) {
+            if (PSUtil.isAppInstalled(url)) {
                 trackInstallEvent("gp_installed_" + sourceNames.get(url), name,
                         isModal ? "modal" : "other", isFirstTap ? "1" : "2", url);
-                NativeBridge.launchPackage(url);
+                PSUtil.launchAnotherGame(url);
             } else {
                 trackInstallEvent("gp_fallback_" + sourceNames.get(url), name,
                         isModal ? "modal" : "other", isFirstTap ? "1" : "2", url);
-                NativeBridge.openUrl("market://details?id=" + url);
+                PSUtil.openUrl("market://details?id=" + url);
             }
 
             return;
         }
 
-        if (!NativeBridge.isOnline()) {
-            NativeBridge.showMessage("Looks like you\u2019re not connected to the internet. Please try again when you\u2019re online.");
+        if (!PSUtil.isOnline()) {
+            PSUtil.showMessage("Looks like you\u2019re not connected to the internet. Please try again when you\u2019re online.");
             return;
         }
 
         // A message is shown while anything is queued, but the view below is still dispatched.
         if (queuedPackages.size() > 0) {
             if (queuedPackages.contains(url)) {
-                NativeBridge.showMessage("Download already queued");
+                PSUtil.showMessage("Download already queued");
             } else {
-                NativeBridge.showMessage("Another download in progress");
+                PSUtil.showMessage("Another download in progress");
             }
 
             trackInstallEvent("download_queue", name,
@@ -235,7 +235,7 @@ public class FlutterInstallBridge {
     }
 
     public static void trackInstallEvent(String event, String placement, String method, String button, String pkg) {
-        TrackingManager.sendTracking("Xpromo",
+        Track.trackCounter("Xpromo",
                 "sti_v2", event,
                 placement, method, button, pkg, "", "");
     }

@@ -5,10 +5,11 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 
-import app.support.NativeBridge;
-import app.mediation.BridgeFacade;
-import app.mediation.GameBridge;
 import app.platform.FlutterInstallBridge;
+
+import in.mellavo.GameSpecific;
+import in.mellavo.PSPNGameSpecific;
+import in.mellavo.common.PSUtil;
 
 /**
  * Handles flutter method calls which are not covered by the switch in FlutterBridge.
@@ -32,7 +33,7 @@ public class ExtraMethodHandler {
             case "gettingSharedData": {
                 String androidBundleIds = call.argument("androidBundleIds");
                 String androidGameIds   = call.argument("androidGameIds");
-                BridgeFacade.gettingSharedData(androidBundleIds, androidGameIds);
+                PSPNGameSpecific.gettingSharedData(androidBundleIds, androidGameIds);
                 result.success(null);
                 return true;
             }
@@ -40,7 +41,7 @@ public class ExtraMethodHandler {
             case "shareDataBetweenGames": {
                 String allGamesData     = call.argument("allGamesData");
                 String crossGameProgress = call.argument("crossGameProgress");
-                BridgeFacade.shareDataBetweenGames(allGamesData, crossGameProgress);
+                PSPNGameSpecific.shareDataBetweenGames(allGamesData, crossGameProgress);
                 result.success(null);
                 return true;
             }
@@ -52,7 +53,7 @@ public class ExtraMethodHandler {
                 Integer dailyQuestUnlockTime    = call.argument("dailyQuestUnlockTime");
                 Boolean shouldShowDailyQuestNotif = call.argument("shouldShowDailyQuestNotif");
                 Boolean isDailyQuestCompleted   = call.argument("isDailyQuestCompleted");
-                BridgeFacade.updateQuestNotifs(dailyQuestUnlockTime, shouldShowDailyQuestNotif, isDailyQuestCompleted);
+                PSPNGameSpecific.saveNotifData(dailyQuestUnlockTime, shouldShowDailyQuestNotif, isDailyQuestCompleted);
                 result.success(null);
                 return true;
             }
@@ -63,21 +64,21 @@ public class ExtraMethodHandler {
             case "launchUrl": {
                 String url = call.argument("url");
 
-                NativeBridge.openUrl(url);
+                PSUtil.openUrl(url);
                 result.success(null);
                 return true;
             }
 
             case "launchAnotherApp": {
                 String bundleId = call.argument("bundleId");
-                NativeBridge.launchPackage(bundleId);
+                PSUtil.launchAnotherGame(bundleId);
                 result.success(null);
                 return true;
             }
 
             case "areAnyOfTheAppsAvailable": {
                 String listOfApps = call.argument("listOfApps");
-                boolean available = BridgeFacade.areAnyOfTheAppsAvailable(listOfApps);
+                boolean available = PSPNGameSpecific.areAnyOfTheAppsAvailable(listOfApps);
                 result.success(available);
                 return true;
             }
@@ -88,7 +89,7 @@ public class ExtraMethodHandler {
             case "onPspnModuleInteracted": {
                 String method = call.argument("method");
                 String args   = call.argument("args");
-                GameBridge.sendMessage(method, args);
+                GameSpecific.sendCallBack(method, args);
                 result.success(null);
                 return true;
             }
@@ -104,7 +105,7 @@ public class ExtraMethodHandler {
                 String[] gameIds    = gameIdsCsv.split(",", -1);
                 List<String> installedGameIds = new java.util.ArrayList<>();
                 for (int i = 0; i < bundleIds.length; i++) {
-                    if (NativeBridge.isPackageInstalled(bundleIds[i])) {
+                    if (PSUtil.isAppInstalled(bundleIds[i])) {
                         installedGameIds.add(gameIds[i]);
                     }
                 }

@@ -1,11 +1,13 @@
 package app.server;
 
+import in.mellavo.common.flutter.FlutterBridge;
+
 public class MessageSender {
     /**
-     * Thin entry point that forwards to FlutterBridge.sendOrQueue with the same arguments.
+     * Thin entry point that forwards to FlutterBridge.sendDataToFlutterModule with the same arguments.
      */
     public static void send(String data, boolean immediate, boolean forceQueue) {
-        FlutterBridge.sendOrQueue(data, immediate, forceQueue);
+        FlutterBridge.sendDataToFlutterModule(data, immediate, forceQueue);
     }
 
     public static void warmUp() {}

@@ -16,10 +16,13 @@ import android.util.Log;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
-import com.facebook.R;
 import com.safedk.android.utils.Logger;
 
 import in.mellavo.PSPNGameSpecific;
+import in.mellavo.wordsearch.R;
+
+import app.platform.GameConstants;
+import app.platform.ShareDataDatabase;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -117,7 +120,7 @@ public class XPromoUtil {
 
     public static String GetCountryZipCode(){
         String CountryZipCode = "";
-        String[] codesList = context.getResources().getStringArray(R.animator.fragment_close_enter);
+        String[] codesList = context.getResources().getStringArray(R.array.fragment_close_enter);
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Falls back to the locale country when the SIM ISO is not two letters.
         String CountryID =  manager.getSimCountryIso().toUpperCase();
@@ -329,8 +332,8 @@ public class XPromoUtil {
             long lastUpdateValue = 0;
 
             Integer game_id = 0;
-            int[] androidGameIdsList = XPromoConstants.PSGAMEIDS;
-            String[] androidBundleIdsList = XPromoConstants.PSGamesPackageIds;
+            int[] androidGameIdsList = GameConstants.gameIds;
+            String[] androidBundleIdsList = GameConstants.gamePackages;
 
             if (!androidBundleIds.equals("") && !androidGameIds.equals("")) {
                 // The -1 limit keeps empty fields, so "1,2," gives three entries. Every game id
@@ -338,7 +341,7 @@ public class XPromoUtil {
                 String[] tempAndroidGameIdsList = androidGameIds.split(",", -1);
                 String[] tempAndroidBundleIdsList = androidBundleIds.split(",", -1);
 
-                // Mismatched lengths or an empty input keep the XPromoConstants defaults for both
+                // Mismatched lengths or an empty input keep the GameConstants defaults for both
                 // lists.
                 if (tempAndroidGameIdsList.length > 0 && (tempAndroidGameIdsList.length == tempAndroidBundleIdsList.length)) {
                     androidBundleIdsList = tempAndroidBundleIdsList;
@@ -464,7 +467,7 @@ public class XPromoUtil {
     }
 
     /**
-     * Writes this game's shared data through DBHelper off the main thread; failures are only
+     * Writes this game's shared data through ShareDataDatabase off the main thread; failures are only
      * logged.
      */
     private static class SaveSharedData extends AsyncTask<String, Void, Void> {
@@ -473,10 +476,10 @@ public class XPromoUtil {
             try {
                 String allGamesData = params[0];
                 String crossGameProgress = params[1];
-                DBHelper dbHelper = new DBHelper(XPromoUtil.context);
+                ShareDataDatabase dbHelper = new ShareDataDatabase(XPromoUtil.context);
                 // Server time is used rather than the device clock as the last-updated time.
                 long lastUpdatedTime = PSPNGameSpecific.getCurrentServerTime();
-                dbHelper.insertContact(allGamesData, lastUpdatedTime, crossGameProgress);
+                dbHelper.saveData(allGamesData, lastUpdatedTime, crossGameProgress);
             } catch (Exception ex) {
                 PSPNGameSpecific.logException(ex);
             }

@@ -1,4 +1,4 @@
-package app.server;
+package in.mellavo.common.flutter;
 
 import android.app.Activity;
 import android.os.CountDownTimer;
@@ -16,21 +16,24 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import in.mellavo.common.UserInfo;
-import app.support.ChannelHelper;
-import app.support.DataPrivacy;
-import app.support.ErrorReporter;
-import app.support.Experiments;
-import app.support.NativeBridge;
-import app.support.NotificationPermission;
-import app.mediation.GameBridge;
-import app.mediation2.MediationBridge;
+import in.mellavo.GameSpecific;
+import in.mellavo.admon.src.controller.Mediation;
+import in.mellavo.common.Analytics;
+import in.mellavo.common.Experiment;
+import in.mellavo.common.FacebookWrapper;
+import in.mellavo.common.PSMiniGames;
+import in.mellavo.common.PSNotifPermAndroid;
+import in.mellavo.common.PSPrivacy;
+import in.mellavo.common.PSUtil;
+import in.mellavo.common.Track;
+import in.mellavo.common.User;
+import app.server.ExtraMethodHandler;
 import ads.AudioAdsBridge;
 
 /**
  * Static bridge between the native side and the Dart side over two channels. A method channel
  * carries Dart calls in, and a string message channel carries messages out. All state is static,
- * so there is one bridge per process, tied to the last engine passed to attachEngine.
+ * so there is one bridge per process, tied to the last engine passed to setActivity.
  */
 public class FlutterBridge {
     public static FlutterEngine flutterEngine;
@@ -50,6 +53,7 @@ public class FlutterBridge {
      * sent or queued.
      */
     private static boolean clearSessionOnCritical = true;
+    private static boolean flutterBannerPositionTop = false;
 
     public static boolean isSessionOpen() {
         return sessionOpen;
@@ -58,7 +62,7 @@ public class FlutterBridge {
     /**
      * Creates both channels and registers the Dart call handler. This does not set channelsReady.
      * That flag becomes true only when Dart calls dartChannelInitialized, or through
-     * setChannelsReady.
+     * setChannelsInitialized.
      */
     private static Boolean initChannels() {
         if (flutterEngine == null) {
@@ -91,7 +95,7 @@ public class FlutterBridge {
         return true;
     }
 
-    public static boolean isChannelsReady() {
+    public static boolean isChannelsInitialized() {
         return channelsReady;
     }
 
@@ -106,7 +110,7 @@ public class FlutterBridge {
                 String email = call.argument("email");
 
                 try {
-                    in.mellavo.common.UserInfo.getInstance().updateNameEmail(name, email);
+                    User.get().updateNameEmail(name, email);
                     result.success(1);
                 } catch (Exception e) {
                     result.error("Exception", e.getMessage(), null);
@@ -114,7 +118,7 @@ public class FlutterBridge {
                 break;
             case "acceptPrivacyPolicy":
                 try {
-                    in.mellavo.common.UserInfo.getInstance().acceptPrivacyPolicy();
+                    User.get().acceptPrivacyPolicy();
                     result.success(1);
                 } catch (Exception e) {
                     result.error("Exception", e.getMessage(), null);
@@ -124,58 +128,57 @@ public class FlutterBridge {
                 String country = call.argument("cc");
 
                 try {
-                    in.mellavo.common.UserInfo.getInstance().updateChosenCountry(country);
+                    User.get().updateChosenCountry(country);
                     result.success(1);
                 } catch (Exception e) {
                     result.error("Exception", e.getMessage(), null);
                 }
                 break;
             case "psutil":
-                String response = NativeBridge.handleDartCall(call);
+                String response = PSUtil.handleDartCall(call);
                 Log.i("FlutterBridge", "Handling dart call for psutil:" + response);
                 result.success(response);
                 break;
             case "PSNotifPermAndroid":
-                String psNotifPermResponse = NotificationPermission.handleDartCall(call);
+                String psNotifPermResponse = PSNotifPermAndroid.handleDartCall(call);
                 Log.d("FlutterBridge", "Handling dart call for PSNotifPermAndroid:" + psNotifPermResponse);
                 result.success(psNotifPermResponse);
                 break;
             case "mediation":
-                MediationBridge mediationBridge = new MediationBridge();
-                boolean mopubResponse = mediationBridge.handleDartCall(call);
+                boolean mopubResponse = Mediation.mediation.handleDartCall(call);
                 Log.i("FlutterBridge", "Handling dart call for mopub:" + mopubResponse);
                 result.success(mopubResponse);
                 break;
             case "facebook":
-                boolean fbResponse = in.mellavo.common.FacebookBridge.handleDartCall(call);
+                boolean fbResponse = FacebookWrapper.handleDartCall(call);
                 Log.i("FlutterBridge", "Handling dart call for facebook:" + fbResponse);
                 result.success(fbResponse);
                 break;
             case "showNativeToast":
                 String toastMsg = call.argument("msg");
-                NativeBridge.showMessage(toastMsg);
+                PSUtil.showMessage(toastMsg);
                 result.success(null);
                 break;
             case "gameSpecific":
-                String gameSpecificResponse = GameBridge.handleDartCall(call);
+                String gameSpecificResponse = GameSpecific.handleDartCall(call);
                 Log.i("FlutterBridge", "Handling dart call for gameSpecific:" + gameSpecificResponse);
                 result.success(gameSpecificResponse);
                 break;
             case "experiment":
                 String expName = call.argument("name");
-                String expRes = Experiments.getVariant(expName);
+                String expRes = Experiment.getChosenVariant(expName);
                 Log.i("FlutterBridge", "Handling dart call for experiment variant:" + expRes);
                 result.success(expRes);
                 break;
             case "initializeCustomView":
-                FlutterHostActivity.launch(activity, "");
+                FlutterViewActivity.launch(activity, "");
                 result.success(null);
                 break;
             case "updateAgeRange":
                 String cmin = call.argument("cmin");
                 String cmax = call.argument("cmax");
                 try {
-                    in.mellavo.common.UserInfo.getInstance().updateAgeRange(cmin, cmax);
+                    User.get().updateAgeRange(cmin, cmax);
                     result.success(1);
                 } catch (Exception e) {
                     result.error("Exception", e.getMessage(), null);
@@ -201,7 +204,7 @@ public class FlutterBridge {
                 if (ch == null)
                     ch = "";
                 try {
-                    in.mellavo.common.TrackingManager.sendTracking(key, event, rev, extraData, fbToken, trGID, pid, cc, ch);
+                    Track.trackCounter(key, event, rev, extraData, fbToken, trGID, pid, cc, ch);
                     result.success(1);
                 } catch (Exception e) {
                     result.error("Exception", e.getMessage(), null);
@@ -212,7 +215,7 @@ public class FlutterBridge {
             case "LetterHunt":
             case "Boggle":
             case "LetterRush":
-                result.success(ChannelHelper.handleDartCall(call));
+                result.success(PSMiniGames.handleDartCall(call));
                 break;
             case "dartChannelInitialized":
                 // This is Dart's signal that its side of the channels is listening. It marks the
@@ -221,16 +224,16 @@ public class FlutterBridge {
                 break;
             case "data_privacy":
                 try {
-                    DataPrivacy.update(call.arguments.toString());
+                    PSPrivacy.sendDataPrivacyStatesToGame(call.arguments.toString());
                     result.success(1);
                 } catch (Exception e) {
                     result.error("Exception", e.getMessage(), null);
                 }
                 break;
             case "getBatteryLevel":
-                int level = NativeBridge.getBatteryLevel();
+                int level = PSUtil.getBatteryLevel();
 
-                // NativeBridge.getBatteryLevel returns -1 when the level cannot be read, and Dart
+                // PSUtil.getBatteryLevel returns -1 when the level cannot be read, and Dart
                 // gets an error instead of a number.
                 if (level != -1) {
                     result.success(level);
@@ -243,7 +246,7 @@ public class FlutterBridge {
                 String stack = call.argument("s");
                 // The raw Dart stack is logged before it is parsed. If parsing fails, the text is
                 // still recorded.
-                ErrorReporter.log(stack);
+                Analytics.sendReport(stack);
                 Exception e = new Exception(message);
                 try {
                     // Only the top frame is turned into a Java frame. For an input such as "#0
@@ -270,7 +273,7 @@ public class FlutterBridge {
                     }
                 } catch (Exception nestedException) { // the data did not match the format of the stack
                 }
-                ErrorReporter.recordException(e);
+                Analytics.logException(e);
                 result.success(1);
                 break;
             case "audioAds":
@@ -313,14 +316,14 @@ public class FlutterBridge {
                         if (iterator.hasNext()) { //there is one
                             QueuedMessage message = iterator.next();
                             Log.i("FlutterBridge", "Processing Critical Queue params=" + message.text);
-                            sendMessage(message.text, message.immediate);
+                            sendDataToFlutterModule(message.text, message.immediate);
 
-                            // A message is removed only after sendMessage returns without an
+                            // A message is removed only after the send returns without an
                             // exception, so a message that throws is kept in the list.
                             iterator.remove();
                         }
                     } catch (Exception e) {
-                        ErrorReporter.recordException(e);
+                        Analytics.logException(e);
                     }
                 }
 
@@ -340,21 +343,21 @@ public class FlutterBridge {
         }
     }
 
-    public static void sendMessage(String data, boolean immediate) {
+    public static void sendDataToFlutterModule(String data, boolean immediate) {
         if (clearSessionOnCritical && immediate)
             sessionOpen = false;
 
         // Messages sent before the channels are ready are dropped, not queued. Callers that must
-        // not lose a message use sendOrQueue with forceQueue set.
+        // not lose a message use the three-argument form with forceQueue set.
         if (!channelsReady) {
             Log.i("FlutterBridge", "Channels not yet initialized. Message not sent. Message=" + data);
             return;
         }
 
-        // Immediate messages open FlutterHostActivity with the text as its pending message. Other
+        // Immediate messages open FlutterViewActivity with the text as its pending message. Other
         // messages go over the message channel on the UI thread.
         if (immediate) {
-            FlutterHostActivity.launch(activity, data);
+            FlutterViewActivity.launch(activity, data);
         } else {
             activity.runOnUiThread(() -> {
                 sendToDart(data);
@@ -363,19 +366,34 @@ public class FlutterBridge {
     }
 
     //queues the message when forceQueue is set and the channels are not ready, sends it otherwise
-    public static void sendOrQueue(String data, boolean immediate, boolean forceQueue) {
+    public static void sendDataToFlutterModule(String data, boolean immediate, boolean forceQueue) {
         if (clearSessionOnCritical && immediate)
             sessionOpen = false;
 
         // A message is queued only when forceQueue is set and the channels are not ready. In every
-        // other case it goes straight to sendMessage, which may drop it.
+        // other case it goes straight to the two-argument form, which may drop it.
         if (forceQueue && !channelsReady) {
             // The session flag was already cleared above, and it is cleared again when flushQueue
-            // later calls sendMessage.
+            // later sends it.
             queueMessage(data, immediate, false);
         } else {
-            sendMessage(data, immediate);
+            sendDataToFlutterModule(data, immediate);
         }
+    }
+
+    /**
+     * As the three-argument form, with clearSession standing for clearSessionOnCritical for this
+     * one message.
+     */
+    public static void sendDataToFlutterModule(String data, boolean immediate, boolean forceQueue, boolean clearSession) {
+        boolean previous = clearSessionOnCritical;
+        clearSessionOnCritical = clearSession;
+        sendDataToFlutterModule(data, immediate, forceQueue);
+        clearSessionOnCritical = previous;
+    }
+
+    public static void setFlutterBannerPositionTop(boolean top) {
+        flutterBannerPositionTop = top;
     }
 
     private static void queueMessage(String data, boolean immediate, boolean priority) {
@@ -399,37 +417,37 @@ public class FlutterBridge {
         try {
             retJO.put("route", route);
             retJO.put("action", action);
-            retJO.put("appActive", NativeBridge.isForeground());
+            retJO.put("appActive", PSUtil.isOnAnyAppActivity());
         } catch (Exception ignore) {
         }
 
-        sendMessage(retJO.toString(), false);
+        sendDataToFlutterModule(retJO.toString(), false);
     }
 
-    public static void queueRouteEvent(String route, String action) {
+    public static void sendStateToFlutterModule(String route, String action) {
         JSONObject retJO = new JSONObject();
         try {
             retJO.put("route", route);
             retJO.put("action", action);
-            retJO.put("appActive", NativeBridge.isForeground());
+            retJO.put("appActive", PSUtil.isOnAnyAppActivity());
         } catch (Exception ignore) {
         }
 
-        sendOrQueue(retJO.toString(), false, true);
+        sendDataToFlutterModule(retJO.toString(), false, true);
     }
 
     /**
      * Must run before any Dart call or send, because initChannels logs an error and does nothing
      * while the engine is null.
      */
-    public static void attachEngine(Activity act, FlutterEngine engine) {
+    public static void setActivity(Activity act, FlutterEngine engine) {
         Log.i("FlutterBridge", "flutter - engine is initialized from Java");
         activity = act;
         flutterEngine = engine;
         initChannels();
     }
 
-    public static void setChannelsReady(boolean state) {
+    public static void setChannelsInitialized(boolean state) {
         channelsReady = state;
     }
 
@@ -438,11 +456,11 @@ public class FlutterBridge {
         // The flag is set before queueing. queueMessage and flushQueue do not read it, but any
         // send made after this point goes out directly instead of being queued.
         channelsReady = true;
-// send the config when GameBridge is not ready
-        if (!GameBridge.isReady()) {
+// send the config when the game is not a Flutter game
+        if (!GameSpecific.getIsFlutterGame()) {
             JSONObject config = new JSONObject();
             try {
-                UserInfo userInfo = UserInfo.getInstance();
+                User userInfo = User.get();
 
                 config.put("route", "config");
                 config.put("g", "22");
@@ -454,7 +472,7 @@ public class FlutterBridge {
                 config.put("createdAt", "" + userInfo.getCreated());
                 config.put("tr", "" + userInfo.getTrackingRefId());
                 // send group id to dart
-                config.put("gi", "" + userInfo.getGroupId());
+                config.put("gi", "" + userInfo.getGameUserInfoHash());
             } catch (Exception ignore) {
             }
 

@@ -1,4 +1,4 @@
-package app.server;
+package in.mellavo.common.flutter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,16 +15,16 @@ import com.safedk.android.utils.Logger;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
-import app.support.ErrorReporter;
-import app.support.NativeBridge;
-import app.mediation.GameBridge;
+import in.mellavo.GameSpecific;
+import in.mellavo.common.Analytics;
+import in.mellavo.common.PSUtil;
 
 /**
  * Hosts Flutter on the shared static engine from FlutterBridge. Each lifecycle step is forwarded
  * to Dart as a psUtil route event.
  */
-public class FlutterHostActivity extends FlutterActivity {
-    public static boolean resumed = false;
+public class FlutterViewActivity extends FlutterActivity {
+    public static boolean isMovingToFlutter = false;
     /**
      * Static, so it holds only the latest message given to launch, and it is never cleared.
      */
@@ -51,7 +51,7 @@ public class FlutterHostActivity extends FlutterActivity {
         // The message is stored before the start, because configureFlutterEngine reads it once the
         // new activity sets up its engine.
         pendingMessage = message;
-        safeStartActivity(context, new Intent(context, FlutterHostActivity.class));
+        safeStartActivity(context, new Intent(context, FlutterViewActivity.class));
         Log.i("FlutterBridge", "About to send to flutter - ");
     }
 
@@ -61,7 +61,7 @@ public class FlutterHostActivity extends FlutterActivity {
         // This compares references with !=, so an empty string that is not the same instance as
         // the literal "" still gets sent.
         if (pendingMessage != null && pendingMessage != "") {
-            FlutterBridge.sendMessage(pendingMessage, false);
+            FlutterBridge.sendDataToFlutterModule(pendingMessage, false);
         }
     }
 
@@ -83,9 +83,9 @@ public class FlutterHostActivity extends FlutterActivity {
     protected void onStop() {
         super.onStop();
         // The flag is cleared on stop, not on pause.
-        resumed = false;
+        isMovingToFlutter = false;
         FlutterBridge.sendRouteEvent("psUtil", "onStop");
-        GameBridge.startExitTimer();
+        GameSpecific.onStop();
 
     }
 
@@ -95,25 +95,25 @@ public class FlutterHostActivity extends FlutterActivity {
         FlutterBridge.sendRouteEvent("psUtil", "onRestart");
 
         // When the clock has drifted, the activity closes. Otherwise the session start is reset.
-        if (GameBridge.hasClockDrifted()) {
+        if (GameSpecific.shouldGameRestart()) {
             this.finish();
         } else
-            GameBridge.setSessionStart(0);
+            GameSpecific.setActivityBackgroundTime(0);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         Log.i("FlutterBridge", "About to send to flutter resume - ");
-        resumed = true;
+        isMovingToFlutter = true;
         FlutterBridge.sendRouteEvent("psUtil", "onResume");
-        GameBridge.sendMessage("psUtilObj.flutterAppResume", "");
-        // The refresh and shared data fetch run only when NativeBridge.canShowAds() is true.
-        if (NativeBridge.canShowAds()) {
-            ErrorReporter.refresh();
-            GameBridge.fetchSharedData();
+        GameSpecific.sendCallBack("psUtilObj.flutterAppResume", "");
+        // The app open and shared data fetch run only when PSUtil.isActualAppResume() is true.
+        if (PSUtil.isActualAppResume()) {
+            Analytics.setAppOpen();
+            GameSpecific.onResume();
         }
-        ErrorReporter.log("Flutter resumed");
+        Analytics.sendReport("Flutter resumed");
     }
     
     @Override
@@ -121,9 +121,9 @@ public class FlutterHostActivity extends FlutterActivity {
         super.onPause();
         Log.i("FlutterBridge", "About to send to flutter pause - ");
         FlutterBridge.sendRouteEvent("psUtil", "onPause");
-        GameBridge.sendMessage("psUtilObj.flutterAppPause", "");
-        GameBridge.shareDataBetweenGames();
-        ErrorReporter.log("Flutter paused");
+        GameSpecific.sendCallBack("psUtilObj.flutterAppPause", "");
+        GameSpecific.onPause();
+        Analytics.sendReport("Flutter paused");
     }
 
     @Override
@@ -139,7 +139,7 @@ public class FlutterHostActivity extends FlutterActivity {
     public FlutterEngine provideFlutterEngine(@NonNull Context context) {
         Log.i("FlutterBridge", "About to send to flutter provideFlutterEngine - ");
 
-        // Returns the engine attached through FlutterBridge.attachEngine, which may be null if
+        // Returns the engine attached through FlutterBridge.setActivity, which may be null if
         // attach has not run yet.
         return FlutterBridge.flutterEngine;
     }

@@ -1,23 +1,23 @@
-package app.platform;
+package in.mellavo.pspn;
 
 import org.json.JSONObject;
 
-import app.mediation.BridgeFacade;
+import in.mellavo.PSPNGameSpecific;
 
-public class QuestStateWriter {
+public class Quests {
     /**
      * Failures are logged rather than thrown, so callers never see an exception.
      */
-    public static void writeQuestState(int unlockTimeInSecs,
+    public static void saveNotifData(int unlockTimeInSecs,
             boolean showNotif, boolean isDailyQuestCompleted) {
         try {
             JSONObject questObj = new JSONObject();
             questObj.put("shouldShowDailyQuestNotif", showNotif);
             questObj.put("isDailyQuestCompleted", isDailyQuestCompleted);
             questObj.put("dailyQuestUnlockTime", unlockTimeInSecs);
-            BridgeFacade.writeFile("notif_ws_quests.json", questObj.toString());
+            PSPNGameSpecific.saveFileAs(PSPNGameSpecific.QUESTS_NOTIF_DATA, questObj.toString().getBytes());
         } catch (Exception e) {
-            BridgeFacade.logException(e);
+            PSPNGameSpecific.logException(e);
         }
     }
 }
