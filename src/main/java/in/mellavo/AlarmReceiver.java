@@ -17,15 +17,14 @@ import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
 
-import com.inmobi.ads.R;
+import in.mellavo.wordsearch.R;
 
 import app.mediation.AppInfo;
-import app.mediation.NotificationScheduler;
-import app.support.ErrorReporter;
-import app.support.NativeBridge;
 
-import in.mellavo.common.RequestClient;
-import in.mellavo.common.TrackingManager;
+import in.mellavo.common.Analytics;
+import in.mellavo.common.Controller;
+import in.mellavo.common.PSUtil;
+import in.mellavo.common.Track;
 import in.mellavo.wordsearch.MainActivity;
 
 import io.flutter.FlutterInjector;
@@ -48,7 +47,7 @@ import org.json.JSONObject;
  */
 public class AlarmReceiver extends BroadcastReceiver {
     private static boolean appLive;
-    private static boolean appInForeground = false;
+    private static boolean appPaused = false;
     private Context context = null;
     private JSONObject notifConfig;
     private int notifType = 0;
@@ -60,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private int lapsedDays = 0;
     private boolean isCurrentPlayer = false;
     public static boolean loggingReady = false;
-    GameState gameConfig;
+    Game gameConfig;
 
     // when true, the app-open and daily limit checks are skipped
     private boolean bypassLimits = true;
@@ -74,8 +73,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         appLive = z;
     }
 
-    public static void setAppInForeground(boolean z){
-        appInForeground = z;
+    public static void setAppPaused(boolean z){
+        appPaused = z;
     }
 
     @Override
@@ -85,31 +84,31 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // If init fails, loggingReady stays false and handleException drops later errors.
             try {
-                ErrorReporter.init(context);
+                Analytics.init(context);
                 loggingReady = true;
             } catch (Exception ignored) {
 
             }
 
-            NativeBridge.setContext(context);
-            RequestClient.setAppContext(context);
-            GameState.setAppContext(context);
-            NotificationScheduler.setContext(context);
-            TrackingManager.setContext(context);
+            PSUtil.setContext(context);
+            Controller.setContext(context);
+            Game.setContext(context);
+            Util.setContext(context);
+            Track.setContext(context);
 
-            gameConfig = GameState.getInstance();
+            gameConfig = Game.get();
 
             Bundle extras = intent.getExtras();
             if (extras == null) {
                 // Early returns leave the method without reaching scheduleExitIfBackground.
-                TrackingManager.forceUpdateTracking("local","bundle_null","","","","","","1","");
+                Track.trackCounterNative("local","bundle_null","","","","","","1","");
                 return;
             }
 
             String info = extras.getString("info");
 
             if (info == null) {
-                TrackingManager.forceUpdateTracking("local","info_null","","","","","","1","");
+                Track.trackCounterNative("local","info_null","","","","","","1","");
                 return;
             }
             // Must run after gameConfig is set, since it reads the config path and version, and
@@ -137,10 +136,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             catch (Exception e)
             {
                 setTime = "";
-                ErrorReporter.logException(e);
+                Analytics.logException(e);
             }
 
-            TrackingManager.forceUpdateTracking("local", "alarm_received",
+            Track.trackCounterNative("local", "alarm_received",
                     setTime, "",
                     notifType + "", "", "", "1", "");
 
@@ -150,9 +149,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             // them back off for this broadcast.
             bypassLimits = false;
 
-            int curDay = NotificationScheduler.getDayOfYear();
-            lastLogin = gameConfig.getLastLevel();
-            cohortDay = gameConfig.getCurrentLevel();
+            int curDay = Util.getDayOfYear();
+            lastLogin = gameConfig.getLastLogin();
+            cohortDay = gameConfig.getConsecutiveLogins();
             // this.curDay is the day of year minus one. The local curDay above shadows the field,
             // so every later read of the field sees the shifted value.
             this.curDay = curDay - 1;
@@ -184,14 +183,14 @@ public class AlarmReceiver extends BroadcastReceiver {
             // do not send nudges between 11PM and 7AM
             if(!isDcType() && (hour >= 23 || hour < 7)){
                 Log.d("wordsearch", "notif: NO-NOTIF :: " + NotSentReason.EARLY_OR_LATE);
-                TrackingManager.forceUpdateTracking("local", "not_sent",
+                Track.trackCounterNative("local", "not_sent",
                         trackDay, "",
                         notifType + "", "", NotSentReason.EARLY_OR_LATE.name().toLowerCase(),
                         "1", "");
                 return;
             }
 
-            TrackingManager.forceUpdateTracking("local", "trigger_notif",
+            Track.trackCounterNative("local", "trigger_notif",
                     trackDay, "",
                     notifType + "", "", "",
                     "1", "");
@@ -268,7 +267,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     if (isStreakBroken())
                         notifId = 21;
                     else {
-                        if (gameConfig.isDailyChallengeUnlocked()) {
+                        if (gameConfig.shouldShowDailyChallengeNotifForLUsers()) {
                             notifId = getLastDcNotifType() == 0 ? 7 : 8;
                         } else {
                             notifId = 1;
@@ -276,11 +275,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                     break;
                 case 3:
-                    if(gameConfig.isNewUser())
+                    if(gameConfig.isInDailyRewardsVariant())
                         notifId = 5;
                     break;
                 case 4:
-                    if (gameConfig.isWelcomeBackEligible())
+                    if (gameConfig.isValidWelcomeBackExperiment())
                         notifId = 26;
                     else {
                         if (isStreakBroken())
@@ -291,7 +290,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                     break;
                 case 5:
-                    if (gameConfig.isWelcomeBackEligible())
+                    if (gameConfig.isValidWelcomeBackExperiment())
                         notifId = 26;
                     else {
                         notifId = 3;
@@ -305,30 +304,30 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                     break;
                 case 7:
-                    if (gameConfig.isDailyChallengeUnlocked()) {
+                    if (gameConfig.shouldShowDailyChallengeNotifForLUsers()) {
                         notifId = getLastDcNotifType() == 0 ? 7 : 8;
                     } else {
                         notifId = 1;
                     }
                     break;
                 case 8:
-                    if(gameConfig.isNewUser())
+                    if(gameConfig.isInDailyRewardsVariant())
                         notifId = 5;
                     break;
                 case 9:
                     notifId = 1;
                     break;
                 case 10:
-                    if (gameConfig.isWelcomeBackEligible())
+                    if (gameConfig.isValidWelcomeBackExperiment())
                         notifId = 26;
                     else
                         notifId = 2;
                     break;
                 case 11:
-                    if (gameConfig.isWelcomeBackEligible())
+                    if (gameConfig.isValidWelcomeBackExperiment())
                         notifId = 26;
                     else {
-                        if (gameConfig.isNewUser()) {
+                        if (gameConfig.isInDailyRewardsVariant()) {
                             notifId = 5;
                         }
                     }
@@ -337,7 +336,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     notifId = 1;
                     break;
                 case 13:
-                    if (gameConfig.isDailyChallengeUnlocked()) {
+                    if (gameConfig.shouldShowDailyChallengeNotifForLUsers()) {
                         notifId = getLastDcNotifType() == 0 ? 7 : 8;
                     } else {
                         notifId = 1;
@@ -350,10 +349,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     notifId = 1;
                     break;
                 case 23:
-                    if (gameConfig.isWelcomeBackEligible())
+                    if (gameConfig.isValidWelcomeBackExperiment())
                         notifId = 26;
                     else {
-                        if (gameConfig.isDailyChallengeUnlocked()) {
+                        if (gameConfig.shouldShowDailyChallengeNotifForLUsers()) {
                             notifId = getLastDcNotifType() == 0 ? 7 : 8;
                         } else {
                             notifId = 1;
@@ -364,14 +363,14 @@ public class AlarmReceiver extends BroadcastReceiver {
                     notifId = 1;
                     break;
                 case 25:
-                    if (gameConfig.isWelcomeBackEligible())
+                    if (gameConfig.isValidWelcomeBackExperiment())
                         notifId = 26;
                     else {
                         notifId = 2;
                     }
                     break;
                 default:
-                    TrackingManager.forceUpdateTracking("local", "not_sent",
+                    Track.trackCounterNative("local", "not_sent",
                             trackDay, "",
                             notifType + "", "", "no_match",
                             "1", "");
@@ -380,7 +379,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         } else if ((lapsedDays - 27) % 14 == 0)
         {
-            if (gameConfig.isDailyChallengeUnlocked()) {
+            if (gameConfig.shouldShowDailyChallengeNotifForLUsers()) {
                 notifId = getLastDcNotifType() == 0 ? 7 : 8;
             } else {
                 notifId = 1;
@@ -389,7 +388,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         {
             notifId = 1;
         } else {
-            TrackingManager.forceUpdateTracking("local", "not_sent",
+            Track.trackCounterNative("local", "not_sent",
                     trackDay, "",
                     notifType + "", "", "no_match",
                     "1", "");
@@ -448,11 +447,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         // tracked as "text" and built by buildTextNotification.
         String textOrImage = layouts.getCount() == 1 ? "text" : "image";
 
-        // The app-open skip applies only while appLive is true and appInForeground is false, and
+        // The app-open skip applies only while appLive is true and appPaused is false, and
         // never while bypassLimits is set.
-        if (!bypassLimits && appLive && !appInForeground) {
+        if (!bypassLimits && appLive && !appPaused) {
             Log.i("wordsearch", "notif:  Not sending notif as the app is open");
-            TrackingManager.forceUpdateTracking("local", "not_sent",
+            Track.trackCounterNative("local", "not_sent",
                     trackDay, title,
                     notifType + "", textOrImage, "app_open",
                     "1", "");
@@ -469,7 +468,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         if (!bypassLimits && isDailyLimitReached()) {
-            TrackingManager.forceUpdateTracking("local", "not_sent",
+            Track.trackCounterNative("local", "not_sent",
                     trackDay, title,
                     notifType + "", textOrImage, "limit_reached",
                     "1", "");
@@ -499,7 +498,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The request code changes every second. Without that, FLAG_UPDATE_CURRENT would overwrite
         // the tracking extras of a still-pending earlier notification. Two sends in the same
         // second share one PendingIntent.
-        int requestCode = (int) NativeBridge.getSeconds();
+        int requestCode = (int) PSUtil.getCurrentTimestamp();
         PendingIntent pendingIntent;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -515,7 +514,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         recordNotifSent();
         updateLastDailyTime();
         if(trackingTag.equals("game_blocked"))
-            TrackingManager.forceUpdateTracking("local", "not_sent",
+            Track.trackCounterNative("local", "not_sent",
                     trackDay, title,
                     notifType + "", textOrImage, "trackBlock",
                     "1", "");
@@ -524,12 +523,12 @@ public class AlarmReceiver extends BroadcastReceiver {
             // A fixed id means each new notification replaces any earlier one from this receiver
             // still in the shade.
             notificationManager.notify(10022, notification);
-            TrackingManager.forceUpdateTracking("local", "sent",
+            Track.trackCounterNative("local", "sent",
                     trackDay, title,
                     notifType + "", textOrImage, "",
                     "1", "");
         }
-        ErrorReporter.logNotificationSent(trackDay, "" + notifType, title, textOrImage);
+        Analytics.notifSentEventFor(trackDay, "" + notifType, title, textOrImage);
 
         return true;
     }
@@ -546,12 +545,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     void sendDailyReminder() {
         long lastTime = getLastDailyNotifTime();
-        long curTime = NativeBridge.getSeconds();
+        long curTime = PSUtil.getCurrentTimestamp();
 
         // 43200 s is 12 hours. Only types 1 and 3 write last_daily_notif, so this gap applies
         // between hint and country reminders. A missing value (0) never blocks.
         if (curTime - lastTime < 43200L) {
-            TrackingManager.forceUpdateTracking("local", "not_sent",
+            Track.trackCounterNative("local", "not_sent",
                     trackDay, "",
                     notifType + "", "", "sent_recently",
                     "1", "");
@@ -568,13 +567,13 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     boolean isShieldEligible() {
-        if (!gameConfig.isShieldEnabled()) {
+        if (!gameConfig.isValidD0D1NotifExperiment()) {
             return false;
         }
         // Shield state 1 needs a login today. State 0 needs a login yesterday, including the
         // year-wrap case where lapsedDays is 0.
-        return (gameConfig.getShieldState() == 1 && lastLogin == curDay)
-                || (gameConfig.getShieldState() == 0 && (lastLogin == curDay - 1 || lapsedDays == 0));
+        return (gameConfig.getCohortOfUser() == 1 && lastLogin == curDay)
+                || (gameConfig.getCohortOfUser() == 0 && (lastLogin == curDay - 1 || lapsedDays == 0));
     }
 
 
@@ -590,7 +589,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void sendDailyQuestNotif() {
         // Only current players with the quest enabled and not yet completed get this notification;
         // otherwise nothing is sent.
-        if (!isCurrentPlayer || !gameConfig.isDailyQuestEnabled() || gameConfig.isDailyQuestCompleted()) {
+        if (!isCurrentPlayer || !gameConfig.shouldShowDailyQuestNotif() || gameConfig.isDailyQuestCompleted()) {
             return;
         }
         this.notifId = 15;
@@ -599,11 +598,11 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private void sendEventAboutToEndNotif() {
-        if(!gameConfig.isWisdomTournamentVariant())
+        if(!gameConfig.isInWisdomTournamentVariant())
             return;
         // The window opens 14400 s (4 hours) before the stored event end and stays open after it.
-        long endTime = gameConfig.getEventEndTime() - 4 * 60 * 60;
-        long currTime = NativeBridge.getSeconds();
+        long endTime = gameConfig.getWisdomTournamentEndTime() - 4 * 60 * 60;
+        long currTime = PSUtil.getCurrentTimestamp();
         if (endTime == 0 || currTime < endTime) {
             Log.d("wordsearch", "notif: event end timestamp is 0 or current timestamp is not greater than end time " + endTime);
             return;
@@ -614,12 +613,12 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private void sendEventEndNotif() {
-        if(!gameConfig.isWisdomTournamentVariant()) {
+        if(!gameConfig.isInWisdomTournamentVariant()) {
             Log.d("wordsearch", "notif: not in wisdom tournament variant: " + notifId);
             return;
         }
-        long endTime = gameConfig.getEventEndTime();
-        long currTime = NativeBridge.getSeconds();
+        long endTime = gameConfig.getWisdomTournamentEndTime();
+        long currTime = PSUtil.getCurrentTimestamp();
         if (endTime == 0 || currTime < endTime) {
             Log.d("wordsearch", "notif: event end timestamp is 0 or current timestamp is not greater than end time " + endTime);
             return;
@@ -630,31 +629,31 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private void sendWeekendEventNotif() {
-        if(!gameConfig.isWisdomTournamentVariant()) {
+        if(!gameConfig.isInWisdomTournamentVariant()) {
             Log.d("wordsearch", "notif: not in wisdom tournament variant: " + notifId);
             return;
         }
         final int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
         // Friday sends the event start copy and Saturday the motivation copy. Every other day, or
         // a failed eligibility check, sends nothing.
-        if (gameConfig.isEventStartEligible() && dayOfWeek == Calendar.FRIDAY) {
+        if (gameConfig.isWisdomTournamentStartNotifEligible() && dayOfWeek == Calendar.FRIDAY) {
             this.notifId = 11;
             NotificationLayouts layouts = new NotificationLayouts(context);
             showNotification(configureContent(notifId, layouts));
-        } else if (gameConfig.isEventMotivationEligible() && dayOfWeek == Calendar.SATURDAY) {
+        } else if (gameConfig.isWisdomTournamentStartedForUser() && dayOfWeek == Calendar.SATURDAY) {
             this.notifId = 12;
             NotificationLayouts layouts = new NotificationLayouts(context);
             showNotification(configureContent(notifId, layouts));
         } else {
             Log.d("wordsearch", "notif: not friday or not saturday or event hasn't started for user or not puzzle eligible: "
-                    + notifId + " " + dayOfWeek + " " + gameConfig.isEventMotivationEligible() + " " + gameConfig.isEventStartEligible());
+                    + notifId + " " + dayOfWeek + " " + gameConfig.isWisdomTournamentStartedForUser() + " " + gameConfig.isWisdomTournamentStartNotifEligible());
         }
     }
 
     void sendDcNotif() {
         // Order of preference: streak copy for current players in the streak variant, then shield
         // copy 25, then the daily quest, which may send nothing.
-        if (isCurrentPlayer && isEligibleForDcNotif() && gameConfig.isDcStreakVariant()) {
+        if (isCurrentPlayer && isEligibleForDcNotif() && gameConfig.isValidDCStreakExp()) {
             this.notifId = getStreakLapsedCopyId();
             NotificationLayouts layouts = new NotificationLayouts(context);
             showNotification(configureContent(notifId, layouts));
@@ -669,7 +668,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     int getStreakLapsedCopyId() {
         // A streak below the threshold gets copy 18; at or above it gets copy 20.
-        if (gameConfig.getDcStreak() < gameConfig.getStreakThreshold()) {
+        if (gameConfig.getDCStreak() < gameConfig.getDCShieldDay()) {
             return 18;
         } else {
             return 20;
@@ -681,17 +680,17 @@ public class AlarmReceiver extends BroadcastReceiver {
      * zero check must come first, because 0 is also below any positive threshold.
      */
     int getStreakCopyId() {
-        if (gameConfig.getDcStreak() == 0) {
+        if (gameConfig.getDCStreak() == 0) {
             return 16;
         }
-        if (gameConfig.getDcStreak() < gameConfig.getStreakThreshold()) {
+        if (gameConfig.getDCStreak() < gameConfig.getDCShieldDay()) {
             return 17;
         }
         return 19;
     }
 
     int getDcCopyId() {
-        if (gameConfig.isDcStreakVariant()) {
+        if (gameConfig.isValidDCStreakExp()) {
             return getStreakCopyId();
         }
         if (getLastDcNotifType() == 0) {
@@ -707,36 +706,36 @@ public class AlarmReceiver extends BroadcastReceiver {
      * always gives false.
      */
     boolean isStreakBroken() {
-        return gameConfig.getStreakThreshold() != 0
-                && gameConfig.getDcStreak() >= gameConfig.getStreakThreshold();
+        return gameConfig.getDCShieldDay() != 0
+                && gameConfig.getDCStreak() >= gameConfig.getDCShieldDay();
     }
 
     boolean isEligibleForDcNotif() {
-        return gameConfig.isDcNotifEligible();
+        return gameConfig.shouldShowDailyChallengeNotifForCUsers();
     }
 
     boolean isInNewUserWindow() {
-        final long currentTimestamp = NativeBridge.getSeconds();
-        if (gameConfig.isNewUser()
-                && currentTimestamp >= gameConfig.getNewUserWindowStart()
-                && currentTimestamp < (gameConfig.getNewUserWindowStart() + (24 * 60 * 60))) {
+        final long currentTimestamp = PSUtil.getCurrentTimestamp();
+        if (gameConfig.isInDailyRewardsVariant()
+                && currentTimestamp >= gameConfig.getNextDailyRewardTimestamp()
+                && currentTimestamp < (gameConfig.getNextDailyRewardTimestamp() + (24 * 60 * 60))) {
             return true;
         }
         return false;
     }
 
     int getDailyRewardCopyId() {
-        if (gameConfig.isDailyRewardMilestone()) {
+        if (gameConfig.isMilestoneRewardDay()) {
             return 4;
         }
         // An odd reward day gives copy 5 and an even day gives copy 6, e.g. day 3 gives 5. A
         // negative odd day gives -1 from %, so it gets 6.
-        return gameConfig.getDailyRewardDay() % 2 == 1 ? 5 : 6;
+        return gameConfig.getNextDailyRewardDay() % 2 == 1 ? 5 : 6;
     }
 
     private void sendDay0Notif() {
         // A day-0 time of 0 means no day-0 notification is scheduled.
-        if(gameConfig.getDay0NotifTime() == 0)
+        if(gameConfig.getD0NotifTimeStamp() == 0)
             return;
 
         this.notifId = 23;
@@ -895,11 +894,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         // start the 12-hour gap.
         if(notifType == 1 || notifType == 3)
         {
-            Log.d("wordsearch","notif: sent recently updated: "+ NativeBridge.getSeconds());
+            Log.d("wordsearch","notif: sent recently updated: "+ PSUtil.getCurrentTimestamp());
             SharedPreferences sharedPreferences = context.getSharedPreferences("notifPrefs", Context.MODE_PRIVATE);
 
             sharedPreferences.edit().putLong("last_daily_notif",
-                    NativeBridge.getSeconds()).apply();
+                    PSUtil.getCurrentTimestamp()).apply();
         }
     }
 
@@ -928,13 +927,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
     private void handleException(Exception e) {
-        // Errors are reported only when ErrorReporter.init succeeded in onReceive.
+        // Errors are reported only when Analytics.init succeeded in onReceive.
         if(loggingReady)
-            ErrorReporter.logException(e);
+            Analytics.logException(e);
     }
 
     private void maybeSendRiverRaceNotif() {
-        long endTime = gameConfig.getRiverRaceNotifTime();
+        long endTime = gameConfig.getRiverRaceNotifTimeStamp();
         // 0 means no river race notification is pending. Otherwise it sends only before the race
         // end time.
         if (endTime == 0) {
@@ -942,7 +941,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        long curTime = NativeBridge.getSeconds();
+        long curTime = PSUtil.getCurrentTimestamp();
         if (curTime < gameConfig.getRiverRaceEndTime()) {
             notifId = 22;
             NotificationLayouts layouts = new NotificationLayouts(context);
@@ -1100,7 +1099,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     layouts.setContent(config.getString("m"));
                 }
             } catch (Exception e){
-                ErrorReporter.logException(e);
+                Analytics.logException(e);
                 Log.d("wordsearch", "Error while setting text notif parasm");
             }
         }
@@ -1114,22 +1113,22 @@ public class AlarmReceiver extends BroadcastReceiver {
             notifConfig = new JSONObject("{}");
             // A version of 0 or less, or an empty path, leaves the config empty and the bundled
             // strings in use.
-            if(gameConfig.getNotifConfigVersion() <= 0 || gameConfig.getNotifConfigPath().equals("")){
+            if(gameConfig.getTextNotifVariant() <= 0 || gameConfig.getFilePathForTextNotifConfig().equals("")){
                 return;
             }
             InputStream inputStream;
-            if (gameConfig.isNotifConfigAsset()) {
+            if (gameConfig.shouldUseLocalFileForTextNotifConfig()) {
                 // Asset paths are resolved through Flutter's lookup key because Flutter assets sit
                 // under their own prefix in the APK.
                 FlutterLoader flutterLoader = FlutterInjector.instance().flutterLoader();
-                String lookupKey = flutterLoader.getLookupKeyForAsset(gameConfig.getNotifConfigPath());
+                String lookupKey = flutterLoader.getLookupKeyForAsset(gameConfig.getFilePathForTextNotifConfig());
                 AssetManager am = context.getAssets();
                 inputStream = am.open(lookupKey);
             } else {
-                final File file = new File(gameConfig.getNotifConfigPath());
+                final File file = new File(gameConfig.getFilePathForTextNotifConfig());
                 inputStream = new FileInputStream(file);
             }
-            String json = NotificationScheduler.readStream(inputStream);
+            String json = Util.convertStreamToString(inputStream);
             if(json.isEmpty()){
                 Log.d("wordsearch", "notif: json is empty");
                 return;
@@ -1137,8 +1136,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             notifConfig = new JSONObject(json);
             // If the file has a section for the current version, only that section is used;
             // otherwise the whole file is the config.
-            if(notifConfig.has(Integer.toString(gameConfig.getNotifConfigVersion())))
-                notifConfig = notifConfig.getJSONObject(Integer.toString(gameConfig.getNotifConfigVersion()));
+            if(notifConfig.has(Integer.toString(gameConfig.getTextNotifVariant())))
+                notifConfig = notifConfig.getJSONObject(Integer.toString(gameConfig.getTextNotifVariant()));
         } catch (Exception e){
             Log.d("wordsearch", "notif: exception while parsing json " + e.toString());
         }

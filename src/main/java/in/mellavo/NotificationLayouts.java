@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.widget.RemoteViews;
 
+import in.mellavo.wordsearch.R;
+
 /**
  * Holds the resources and text for a custom notification and builds its RemoteViews. The close,
  * previous, play and next icons default to 0 until assigned.
