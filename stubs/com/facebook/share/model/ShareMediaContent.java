@@ -1,0 +1,31 @@
+package com.facebook.share.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Stand-in for the Facebook SDK's ShareMediaContent: photos and videos shared together. */
+public class ShareMediaContent extends ShareContent {
+    private final List<ShareMedia> media;
+
+    private ShareMediaContent(List<ShareMedia> media) {
+        this.media = Collections.unmodifiableList(new ArrayList<>(media));
+    }
+
+    public List<ShareMedia> getMedia() {
+        return media;
+    }
+
+    public static class Builder {
+        private final List<ShareMedia> media = new ArrayList<>();
+
+        public Builder addMedium(ShareMedia medium) {
+            media.add(medium);
+            return this;
+        }
+
+        public ShareMediaContent build() {
+            return new ShareMediaContent(media);
+        }
+    }
+}
