@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.welsavel.ignite.cl.aidl.client.callbacks.IConnectionCallback;
 
+import in.mellavo.common.Analytics;
+
 /**
  * Forwards connection state to IgniteInstaller. A disconnect is handled the same as a failed
  * connection, and its reason is tracked.
@@ -22,7 +24,7 @@ class IgniteConnectionCallback implements IConnectionCallback {
             Log.d("wordsearch", "Ignite Disconnected with Ignite Service:" + format);
             IgniteInstaller.onConnectionFailed(format);
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Analytics.logException(e);
         }
     }
 }

@@ -7,6 +7,8 @@ import com.welsavel.ignite.cl.aidl.client.common.RequestConfig;
 
 import app.platform.FlutterInstallBridge;
 
+import in.mellavo.common.Analytics;
+
 /**
  * Every call does nothing until onConnected sets the flag. A failed connection or a disconnect
  * clears it again.
@@ -36,7 +38,7 @@ public class IgniteInstaller {
             // Each install gets its own callback, which reports that task's id and package.
             IgniteServiceSdk.INSTANCE.instance().install(packageName, installCallback, new RequestConfig());
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Analytics.logException(e);
         }
     }
 
@@ -45,7 +47,7 @@ public class IgniteInstaller {
         try {
             IgniteServiceSdk.INSTANCE.instance().cancelTask(id, new Bundle());
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Analytics.logException(e);
         }
     }
 
@@ -55,7 +57,7 @@ public class IgniteInstaller {
             InventoryResponseCallback inventoryRequestCallback = new InventoryResponseCallback();
             IgniteServiceSdk.INSTANCE.instance().getInventory(inventoryRequestCallback, new Bundle(), new Bundle());
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Analytics.logException(e);
         }
     }
 

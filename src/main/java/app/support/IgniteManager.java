@@ -7,6 +7,8 @@ import android.os.CountDownTimer;
 import com.welsavel.ignite.cl.aidl.IIgniteService;
 import com.welsavel.ignite.cl.aidl.IgniteServiceSdk;
 
+import in.mellavo.common.Analytics;
+
 /**
  * Holds the service handle and one shared connection callback as statics. The service stays null
  * until the delayed init succeeds, and connect/disconnect do nothing until then.
@@ -38,14 +40,14 @@ public class IgniteManager {
                                 service = IgniteServiceSdk.INSTANCE.init(activity, "YOUR_IGNITE_APP_ID", "", true);
                                 connect();
                             } catch (Exception e) {
-                                ErrorReporter.report(e);
+                                Analytics.logException(e);
                             }
                         }
                     });
                 }
             }.start();
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Analytics.logException(e);
         }
     }
 
@@ -56,7 +58,7 @@ public class IgniteManager {
                 service.connect(connectionCallback);
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Analytics.logException(e);
         }
     }
 
@@ -67,7 +69,7 @@ public class IgniteManager {
                 service.disconnect(getCallback());
             }
         } catch (Exception e) {
-            ErrorReporter.report(e);
+            Analytics.logException(e);
         }
     }
 

@@ -9,6 +9,8 @@ import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError;
 
 import app.platform.FlutterInstallBridge;
 
+import in.mellavo.common.PSUtil;
+
 /**
  * Turns install task callbacks into bridge events and task states. Status 2 means the package is
  * installed, 3 means failed and not installed, -1 means no state. A progress of -1 means no
@@ -40,7 +42,7 @@ class InstallResponseCallback implements IResponseCallback<InstallationResponse,
             int status = 3;
             // An error while the package is already installed is reported as 2, the same as
             // success.
-            if (NativeBridge.isPackageInstalled(packageName)) {
+            if (PSUtil.isAppInstalled(packageName)) {
                 status = 2;
             }
             FlutterInstallBridge.reportTaskState(id, packageName, status, -1);
@@ -80,7 +82,7 @@ class InstallResponseCallback implements IResponseCallback<InstallationResponse,
             if (packageName != null && !packageName.equals("")) {
                 // Already installed at scheduling time gives 2; otherwise -1.
                 int status = -1;
-                if (NativeBridge.isPackageInstalled(packageName)) {
+                if (PSUtil.isAppInstalled(packageName)) {
                     status = 2;
                 }
                 FlutterInstallBridge.reportTaskState(id, packageName, status, -1);
