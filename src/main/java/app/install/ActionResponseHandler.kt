@@ -3,9 +3,9 @@ package app.install
 import app.config.dsl.ServiceConnection.JsonConverter.fromJson
 import app.config.dsl.ServiceConnection.JsonConverter.getBooleanOrNull
 import app.config.dsl.ServiceConnection.JsonConverter.getDoubleOrNull
-import app.config.dsl.ServiceConnection.JsonConverter.getIntList
+import app.config.dsl.ServiceConnection.JsonConverter.getIntArrayOrNull
 import app.config.dsl.ServiceConnection.JsonConverter.getIntOrNull
-import app.config.dsl.ServiceConnection.JsonConverter.getStringList
+import app.config.dsl.ServiceConnection.JsonConverter.getStringArrayOrNull
 import app.config.dsl.ServiceConnection.JsonConverter.getStringOrNull
 import app.config.dsl.ServiceConnection.JsonConverter.runOnIoThread
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
@@ -16,10 +16,10 @@ import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
 import com.welsavel.ignite.cl.aidl.internal.models.AIDLInstallationError
 import com.welsavel.ignite.cl.aidl.internal.models.Data
-import events.CommandEvents.ActionState
-import events.CommandEvents.CommandCompleteListener
-import json.JsonField
-import logging.Logger
+import ignite.command.CommandEvents.ActionState
+import ignite.command.CommandEvents.CommandCompleteListener
+import app.config.dsl.JsonField
+import ignite.logging.Logger2 as Logger
 import org.json.JSONException
 import org.json.JSONObject
 import java.lang.reflect.ParameterizedType
@@ -35,7 +35,7 @@ import kotlin.reflect.jvm.jvmErasure
 class ActionResponseHandler(
     private val logger: Logger?,
     private val commandCompleteListener: CommandCompleteListener,
-    private val callback: IResponseCallback<PerformActionResponse?, Error?, Progress?>?,
+    private val callback: IResponseCallback<PerformActionResponse, Error, Progress>?,
     hasDisplay: Boolean
 ) :
     CommandResponseHandler(hasDisplay) {
@@ -95,11 +95,11 @@ class ActionResponseHandler(
                                     // being skipped.
                                     val kClass = firstType as Class<*>
                                     when {
-                                        kClass.isAssignableFrom(String::class.java) -> jsonObject.getStringList(
+                                        kClass.isAssignableFrom(String::class.java) -> jsonObject.getStringArrayOrNull(
                                             key
                                         )
 
-                                        kClass.isAssignableFrom(Int::class.java) -> jsonObject.getIntList(
+                                        kClass.isAssignableFrom(Int::class.java) -> jsonObject.getIntArrayOrNull(
                                             key
                                         )
 
@@ -144,8 +144,8 @@ class ActionResponseHandler(
             } as AIDLInstallationError
             // The ERROR state is reported only through onStatuses; onResumeInProgress reports
             // PERFORM_NEXT instead.
-            handleError(error = constructor, onStatuses = {
-                commandCompleteListener.onComplete(ActionState.ERROR)
+            handleError(error = constructor, usualAction = {
+                commandCompleteListener.onStateChanged(ActionState.ERROR)
                 runOnIoThread {
                     // When the error lists applications, one InstallationError is sent per
                     // application and the fallback is not sent; the fallback runs only when
@@ -163,8 +163,8 @@ class ActionResponseHandler(
                     } ?: callback?.onError(constructor.toInstallationError())
                 }
 
-            }, onResumeInProgress = {
-                commandCompleteListener.onComplete(ActionState.PERFORM_NEXT)
+            }, handledAction = {
+                commandCompleteListener.onStateChanged(ActionState.PERFORM_NEXT)
             })
         }
 
@@ -214,8 +214,8 @@ class ActionResponseHandler(
                                     // parameterized element type throws ClassCastException.
                                     val kClass = firstType as Class<*>
                                     when {
-                                        kClass.isAssignableFrom(String::class.java) -> jsonObject.getStringList(key)
-                                        kClass.isAssignableFrom(Int::class.java) -> jsonObject.getIntList(key)
+                                        kClass.isAssignableFrom(String::class.java) -> jsonObject.getStringArrayOrNull(key)
+                                        kClass.isAssignableFrom(Int::class.java) -> jsonObject.getIntArrayOrNull(key)
 
                                         else ->
                                             jsonObject.optJSONArray(key)?.let { array ->

@@ -5,14 +5,13 @@ import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.AppDetailsResponse
 import com.welsavel.ignite.cl.aidl.client.models.ApplicationSummaryData
 import com.welsavel.ignite.cl.aidl.client.models.Progress
-import com.welsavel.ignite.cl.aidl.client.models.Response
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.internal.models.Data
-import events.CommandEvents
+import ignite.command.CommandEvents
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger
-import annotations.JsonField
+import ignite.logging.Logger2 as Logger
+import app.config.dsl.JsonField
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.memberProperties
@@ -32,7 +31,7 @@ internal class AppDetailsResponseHandler(
         callback?.log("Get application details failed with data: $data")
         // The error payload is decoded and passed to both the response callback and the completion
         // listener.
-        data.handleErrorJson(completeListener, responseCallback)
+        handleErrorJson(data, completeListener, responseCallback)
     }
 
     override fun onMessage(msg: String?) {
@@ -83,11 +82,11 @@ internal class AppDetailsResponseHandler(
                                                 .first() as Class<*>
                                         when {
                                             typeParameterClass.isAssignableFrom(String::class.java) -> {
-                                                JsonConverter.getStringListFromArray(json, name)
+                                                JsonConverter.getStringList(json, name)
                                             }
 
                                             typeParameterClass.isAssignableFrom(Int::class.java) -> {
-                                                JsonConverter.getIntListFromArray(json, name)
+                                                JsonConverter.getIntList(json, name)
                                             }
 
                                             else -> {
@@ -100,8 +99,8 @@ internal class AppDetailsResponseHandler(
                                                 json.optJSONArray(name)?.let { jsonArray ->
                                                     for (i in 0 until jsonArray.length()) {
                                                         rtn.add(
-                                                            JsonConverter.parse<Any>(
-                                                                jsonString = jsonArray.getJSONObject(i)
+                                                            JsonConverter.fromJson(
+                                                                json = jsonArray.getJSONObject(i)
                                                                     .toString(),
                                                                 clazz = typeParameterClass.kotlin
                                                             )
@@ -116,8 +115,8 @@ internal class AppDetailsResponseHandler(
                                     }
                                 } else if (!json.isNull(name)) {
                                     val value = json.getJSONObject(name).toString()
-                                    JsonConverter.parse<Any>(
-                                        jsonString = value,
+                                    JsonConverter.fromJson(
+                                        json = value,
                                         clazz = property.returnType.jvmErasure
                                     )
                                 } else {
@@ -134,13 +133,13 @@ internal class AppDetailsResponseHandler(
                         ?: throw JSONException("Unable to parse json")
                 // Only applicationSummary is forwarded. The first constructor argument is passed
                 // as null.
-                val response: Response = AppDetailsResponse(null, obj.applicationSummary)
+                val response = AppDetailsResponse(null, obj.applicationSummary)
                 // Partner metadata comes from the outer Data envelope, so it is copied separately
                 // from the parsed body.
                 response.partnerMetaData = data.partnerMetadata
 
                 // Delivery goes to the optional callback and also signals the completion listener.
-                response.deliverResponse(responseCallback, completeListener)
+                deliverResponse(response, responseCallback, completeListener)
             }
         }
     }
@@ -149,11 +148,11 @@ internal class AppDetailsResponseHandler(
         callback?.log("Get application details start $data")
         // onError carries the start notification for this command, so it is routed to
         // startFromJson rather than to error handling.
-        data.startFromJson(responseCallback)
+        startFromJson(data, responseCallback)
     }
 
     override fun onInfo(data: String?) {
         callback?.log("Get applications details scheduled")
-        data.scheduleFromJson(responseCallback)
+        scheduleFromJson(data, responseCallback)
     }
 }

@@ -6,12 +6,12 @@ import com.welsavel.ignite.cl.aidl.client.models.ApplicationListData
 import com.welsavel.ignite.cl.aidl.client.models.Progress
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.internal.models.Data
-import command.CommandEvents.CommandCompleteListener
-import json.JsonConverter
-import logging.Logger
+import ignite.command.CommandEvents.CommandCompleteListener
+import app.config.dsl.ServiceConnection.JsonConverter
+import ignite.logging.Logger2 as Logger
 import org.json.JSONException
 import org.json.JSONObject
-import serialization.JsonField
+import app.config.dsl.JsonField
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.memberProperties
@@ -83,16 +83,16 @@ class AppListResponseHandler(
                         jsonObject.getDouble(jsonFieldName)
                     }
                     property.returnType == String::class.createType().withNullability(true) -> {
-                        JsonConverter.getStringOrNull(jsonObject, jsonFieldName)
+                        JsonConverter.optStringOrNull(jsonObject, jsonFieldName)
                     }
                     property.returnType == Int::class.createType().withNullability(true) -> {
-                        JsonConverter.getIntOrNull(jsonObject, jsonFieldName)
+                        JsonConverter.optIntOrNull(jsonObject, jsonFieldName)
                     }
                     property.returnType == Double::class.createType().withNullability(true) -> {
-                        JsonConverter.getDoubleOrNull(jsonObject, jsonFieldName)
+                        JsonConverter.optDoubleOrNull(jsonObject, jsonFieldName)
                     }
                     property.returnType == Boolean::class.createType().withNullability(true) -> {
-                        JsonConverter.getBooleanOrNull(jsonObject, jsonFieldName)
+                        JsonConverter.optBooleanOrNull(jsonObject, jsonFieldName)
                     }
                     // The List check must come after the scalar types and before the nested-object
                     // fallback, or a list field would be read as a JSON object.
@@ -153,7 +153,7 @@ class AppListResponseHandler(
         }
         val serverResponse =
             AppListResponse(
-                apps = instance.applications
+                appList = instance.applications
             )
         // partnerMetaData is set after construction because the AppListResponse constructor call
         // here takes only apps.

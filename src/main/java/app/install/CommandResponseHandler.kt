@@ -7,20 +7,20 @@ import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.internal.models.Data
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
-import commands.CommandEvents.ActionState
-import commands.CommandEvents.CommandCompleteListener
-import messaging.MessageHandler
+import app.install2.ResultHolder
+import ignite.command.CommandEvents.ActionState
+import ignite.command.CommandEvents.CommandCompleteListener
 import org.json.JSONException
 import org.json.JSONObject
-import serialization.JsonField
-import util.json.fromJson
-import util.json.getBooleanOrNull
-import util.json.getDoubleOrNull
-import util.json.getIntArrayOrNull
-import util.json.getIntOrNull
-import util.json.getStringArrayOrNull
-import util.json.getStringOrNull
-import util.json.runOnMainThread
+import app.config.dsl.JsonField
+import app.config.dsl.ServiceConnection.JsonConverter.fromJson
+import app.config.dsl.ServiceConnection.JsonConverter.getBooleanOrNull
+import app.config.dsl.ServiceConnection.JsonConverter.getDoubleOrNull
+import app.config.dsl.ServiceConnection.JsonConverter.getIntArrayOrNull
+import app.config.dsl.ServiceConnection.JsonConverter.getIntOrNull
+import app.config.dsl.ServiceConnection.JsonConverter.getStringArrayOrNull
+import app.config.dsl.ServiceConnection.JsonConverter.getStringOrNull
+import app.config.dsl.ServiceConnection.JsonConverter.runOnMainThread
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.full.primaryConstructor
@@ -36,7 +36,7 @@ import kotlin.reflect.jvm.jvmErasure
  */
 abstract class CommandResponseHandler(
     @JvmField val fallbackOnError: Boolean
-) : MessageHandler.Base() {
+) : ResultHolder.Stub() {
 
     /**
      * Emits a single FINISH state first, then posts the success callback. The listener therefore

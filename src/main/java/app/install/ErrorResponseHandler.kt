@@ -4,11 +4,11 @@ import android.util.Log
 import app.config.dsl.ServiceConnection.JsonConverter
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.internal.models.Data
-import events.CommandEvents
+import ignite.command.CommandEvents
 import org.json.JSONException
 import org.json.JSONObject
-import logging.Logger
-import annotations.JsonField
+import ignite.logging.Logger2 as Logger
+import app.config.dsl.JsonField
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.memberProperties
@@ -77,11 +77,11 @@ internal class ErrorResponseHandler(
                                                 .first() as Class<*>
                                         when {
                                             typeParameterClass.isAssignableFrom(String::class.java) -> {
-                                                JsonConverter.getStringListFromArray(json, name)
+                                                JsonConverter.getStringList(json, name)
                                             }
 
                                             typeParameterClass.isAssignableFrom(Int::class.java) -> {
-                                                JsonConverter.getIntListFromArray(json, name)
+                                                JsonConverter.getIntList(json, name)
                                             }
 
                                             else -> {
@@ -93,8 +93,8 @@ internal class ErrorResponseHandler(
                                                 json.optJSONArray(name)?.let { jsonArray ->
                                                     for (i in 0 until jsonArray.length()) {
                                                         rtn.add(
-                                                            JsonConverter.parse<Any>(
-                                                                jsonString = jsonArray.getJSONObject(i)
+                                                            JsonConverter.fromJson(
+                                                                json = jsonArray.getJSONObject(i)
                                                                     .toString(),
                                                                 clazz = typeParameterClass.kotlin
                                                             )
@@ -109,8 +109,8 @@ internal class ErrorResponseHandler(
                                     }
                                 } else if (!json.isNull(name)) {
                                     val value = json.getJSONObject(name).toString()
-                                    JsonConverter.parse<Any>(
-                                        jsonString = value,
+                                    JsonConverter.fromJson(
+                                        json = value,
                                         clazz = property.returnType.jvmErasure
                                     )
                                 } else {
@@ -131,8 +131,9 @@ internal class ErrorResponseHandler(
                     // envelope, not from the inner JSON.
                     taskId = commandData.taskId
                     Log.e("[Ignite Svc Cxn API]", obj.message.toString())
-                }.handleError(
-                    onCancel = NoOpAction
+                }
+                handleError(
+                    obj, NoOpAction
                 ) {
                     // Runs when handleError does not treat the error as a cancellation, and moves
                     // the command flow on to the next action.

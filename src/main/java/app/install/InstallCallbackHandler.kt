@@ -1,9 +1,9 @@
 package app.install
 
-import app.command.CommandEvents.CommandCompleteListener
-import app.logging.Logger
-import app.util.CommonUtils.Companion.getDataAs
-import app.util.CommonUtils.Companion.runOnMainThread
+import ignite.command.CommandEvents.CommandCompleteListener
+import ignite.logging.Logger2 as Logger
+import app.config.dsl.ServiceConnection.JsonConverter.getDataAs
+import app.config.dsl.ServiceConnection.JsonConverter.runOnMainThread
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Application
 import com.welsavel.ignite.cl.aidl.client.models.InstallationProgress
@@ -21,12 +21,12 @@ class InstallCallbackHandler(
 ) : CommandResponseHandler(allowMultipleCalls) {
     override fun onStartSuccess(data: String?) {
         logger?.debug("Installation started for $data")
-        startFromJson<InstallationResponse, InstallationError, InstallationProgress>(data, callback)
+        startFromJson(data, callback)
     }
 
     override fun onScheduleSuccess(data: String?) {
         logger?.debug("Installation scheduled")
-        scheduleFromJson<InstallationResponse, InstallationError, InstallationProgress>(data, callback)
+        scheduleFromJson(data, callback)
     }
 
     override fun onFailure(data: String?) {
@@ -40,11 +40,11 @@ class InstallCallbackHandler(
             installationError.taskId = resultsData.taskId
             handleError(
                 error = installationError,
-                errorAction = InstallationFailureAction(
-                    installCallbackHandler = this,
+                usualAction = InstallationFailureAction(
+                    handler = this,
                     error = installationError
                 ),
-                nextStepAction = NextStepAction(installCallbackHandler = this)
+                handledAction = NextStepAction(handler = this)
             )
         }
     }

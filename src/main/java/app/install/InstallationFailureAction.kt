@@ -2,7 +2,7 @@ package app.install
 
 import com.welsavel.ignite.cl.aidl.internal.models.AIDLInstallationError
 import app.config.dsl.ServiceConnection.JsonConverter
-import app.command.CommandEvents.ActionState
+import ignite.command.CommandEvents.ActionState
 
 /**
  * Reports the command as failed first, then posts the per-application error reporting through
@@ -14,7 +14,7 @@ internal class InstallationFailureAction(
 ) : () -> Unit {
 
   override fun invoke() {
-    handler.commandListener.onComplete(ActionState.ERROR)
-    JsonConverter.post(InstallationErrorReporter(error, handler))
+    handler.commandCompleteListener.onStateChanged(ActionState.ERROR)
+    JsonConverter.postToMainThread(InstallationErrorReporter(error, handler))
   }
 }

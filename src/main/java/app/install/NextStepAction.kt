@@ -1,6 +1,6 @@
 package app.install
 
-import app.command.CommandEvents.ActionState
+import ignite.command.CommandEvents.ActionState
 
 /**
  * Tells the command listener to go on to the next step.
@@ -8,6 +8,6 @@ import app.command.CommandEvents.ActionState
 internal class NextStepAction(private val handler: InstallCallbackHandler) : () -> Unit {
 
   override fun invoke() {
-    handler.commandListener.onComplete(ActionState.PERFORM_NEXT)
+    handler.commandCompleteListener.onStateChanged(ActionState.PERFORM_NEXT)
   }
 }

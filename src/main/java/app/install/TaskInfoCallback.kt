@@ -6,9 +6,9 @@ import com.welsavel.ignite.cl.aidl.client.models.TaskInfo
 import com.welsavel.ignite.cl.aidl.client.models.TaskInfoResponse
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import app.config.dsl.ServiceConnection.JsonConverter
-import app.command.CommandEvents.CommandCompleteListener
-import app.logging.Logger2
-import app.json.JsonField
+import ignite.command.CommandEvents.CommandCompleteListener
+import ignite.logging.Logger2
+import app.config.dsl.JsonField
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.memberProperties
@@ -26,7 +26,7 @@ import org.json.JSONObject
 class TaskInfoCallback(
   val logger: Logger2?,
   val commandListener: CommandCompleteListener,
-  val taskCallback: IResponseCallback<TaskInfoResponse, Error, Progress?>?,
+  val taskCallback: IResponseCallback<TaskInfoResponse, Error, Progress>?,
   hasProgress: Boolean
 ) :
   CommandResponseHandler(hasProgress) {
@@ -61,10 +61,10 @@ class TaskInfoCallback(
           String::class.createType() -> jsonObject.getString(key)
           Double::class.createType() -> jsonObject.getDouble(key)
 
-          String::class.createType(nullable = true) -> JsonConverter.nullableString(jsonObject, key)
-          Int::class.createType(nullable = true) -> JsonConverter.nullableInt(jsonObject, key)
-          Double::class.createType(nullable = true) -> JsonConverter.nullableDouble(jsonObject, key)
-          Boolean::class.createType(nullable = true) -> JsonConverter.nullableBoolean(jsonObject, key)
+          String::class.createType(nullable = true) -> JsonConverter.optStringOrNull(jsonObject, key)
+          Int::class.createType(nullable = true) -> JsonConverter.optIntOrNull(jsonObject, key)
+          Double::class.createType(nullable = true) -> JsonConverter.optDoubleOrNull(jsonObject, key)
+          Boolean::class.createType(nullable = true) -> JsonConverter.optBooleanOrNull(jsonObject, key)
 
           else -> {
             // Any other type counts as a list when its erased class is a List supertype; otherwise
@@ -77,11 +77,11 @@ class TaskInfoCallback(
               // is matched against the primitive int class.
               val listType = genericType.actualTypeArguments.first() as Class<*>
               when {
-                listType.isAssignableFrom(String::class.java) -> JsonConverter.stringList(
+                listType.isAssignableFrom(String::class.java) -> JsonConverter.getStringList(
                   jsonObject,
                   key
                 )
-                listType.isAssignableFrom(Int::class.javaPrimitiveType!!) -> JsonConverter.intList(
+                listType.isAssignableFrom(Int::class.javaPrimitiveType!!) -> JsonConverter.getIntList(
                   jsonObject,
                   key
                 )
@@ -90,7 +90,7 @@ class TaskInfoCallback(
                   val array = jsonObject.optJSONArray(key) ?: return@map null
                   val list = arrayListOf<Any?>()
                   for (i in 0 until array.length()) {
-                    list.add(JsonConverter.parseObject(array.getJSONObject(i).toString(), listType.kotlin))
+                    list.add(JsonConverter.fromJson(array.getJSONObject(i).toString(), listType.kotlin))
                   }
                   list
                 }
@@ -101,7 +101,7 @@ class TaskInfoCallback(
               return@map if (jsonObject.isNull(key)) {
                 null
               } else {
-                JsonConverter.parseObject(
+                JsonConverter.fromJson(
                   jsonObject.getJSONObject(key).toString(),
                   property.returnType.jvmErasure
                 )

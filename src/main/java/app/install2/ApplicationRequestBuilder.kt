@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import androidx.core.content.FileProvider
-import androidx.core.net.toFile
 import app.config.dsl.ServiceConnection
 import com.welsavel.ignite.cl.aidl.client.models.Application
 import com.welsavel.ignite.cl.aidl.client.models.ApplicationRequestData
@@ -22,7 +21,7 @@ import kotlin.reflect.jvm.javaField
 import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
 import org.json.JSONObject
-import util.JsonField
+import app.config.dsl.JsonField
 
 /**
  * Builds the request payloads sent to the remote install service, serializing model classes by
@@ -36,7 +35,7 @@ class ApplicationRequestBuilder {
      */
     fun toJson(application: Application): String {
         val applicationRequestData = ApplicationRequestData(
-            application = application
+            data = application
         )
         return JSONObject().also { jsonObject ->
             val dataClass = ApplicationRequestData::class
@@ -70,7 +69,7 @@ class ApplicationRequestBuilder {
                                 // putting a plain null would remove the key instead.
                                 JSONObject.NULL
                             } else {
-                                ServiceConnection.JsonConverter.toJsonValue(
+                                ServiceConnection.JsonConverter.toJson(
                                     value,
                                     prop.returnType.jvmErasure
                                 )
@@ -112,12 +111,12 @@ class ApplicationRequestBuilder {
         // strings beyond the Int range make toInt throw NumberFormatException.
         if (Regex("\\d+").matches(data)) {
             application = Application(
-                appid = data.toInt()
+                applicationId = data.toInt()
             )
         }
         if (Regex("^file:///([\\w\\s]+.*/)*[\\w\\s]+.*\\.apk(s?)$").matches(data)) {
             val uri = Uri.parse(data)
-            val file = uri.toFile()
+            val file = File(requireNotNull(uri.path))
             // A context is needed for the FileProvider URI, the package manager and the permission
             // grant. Without one, a file request yields null.
             if (context == null) return null
@@ -218,14 +217,14 @@ class ApplicationRequestBuilder {
             // The application always carries the content URI, even when packageName stayed null
             // because of an unreadable archive or an unsupported extension.
             application = Application(
-                packageFile = uriForFile.toString()
+                uri = uriForFile.toString()
             )
             when (requestDataTransferring) {
                 TransferMode.DATA_CONTAINER -> {
                     // The info is stored in metadata under the content URI string, so the receiver
                     // can look it up by the packageFile value.
                     val applicationInstallationInfoData = InstallByFileInfo(
-                        filePath = data,
+                        initialFileUri = data,
                         packageName = packageName
                     )
                     // This must equal the packageFile string set above, because it links the
@@ -255,7 +254,7 @@ class ApplicationRequestBuilder {
                                         if (value == null) {
                                             JSONObject.NULL
                                         } else {
-                                            ServiceConnection.JsonConverter.toJsonValue(
+                                            ServiceConnection.JsonConverter.toJson(
                                                 value,
                                                 prop.returnType.jvmErasure
                                             )

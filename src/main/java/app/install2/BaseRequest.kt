@@ -6,11 +6,11 @@ import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.internal.models.Data
 import ignite.client.ApiClient
-import logging.Logger
+import ignite.logging.Logger2 as Logger
 import org.json.JSONException
 import org.json.JSONObject
-import serialization.JsonField
-import util.JsonConverter
+import app.config.dsl.JsonField
+import app.config.dsl.ServiceConnection.JsonConverter
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.memberProperties
@@ -20,12 +20,12 @@ import kotlin.reflect.jvm.javaField
 import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
 
-internal abstract class BaseRequest(
-    val connector: ApiClient,
+abstract class BaseRequest(
+    val connector: ApiClient?,
     val logger: Logger?
 ) : Request {
     fun <R> execute(o: R, command: () -> R): R {
-        return JsonConverter.execute(this, o, logger, command)
+        return JsonConverter.safeCall(o, logger, command)
     }
 
     interface JsonConsumer {
@@ -88,12 +88,12 @@ internal abstract class BaseRequest(
                                                     genericType.actualTypeArguments
                                                         .first() as Class<*>
                                                 when {
-                                                    listType.isAssignableFrom(String::class.java) -> JsonConverter.optStringList(
+                                                    listType.isAssignableFrom(String::class.java) -> JsonConverter.getStringList(
                                                         json,
                                                         key
                                                     )
 
-                                                    listType.isAssignableFrom(Int::class.java) -> JsonConverter.optIntList(
+                                                    listType.isAssignableFrom(Int::class.java) -> JsonConverter.getIntList(
                                                         json,
                                                         key
                                                     )

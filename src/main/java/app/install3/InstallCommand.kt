@@ -4,17 +4,17 @@ import android.content.Context
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import app.command.ApiCommandProcessor
-import app.command.CommandChain
-import app.command.InstallStep
-import app.command.ReAuthStep
-import app.config.AppConfig
+import ignite.command.ApiCommandProcessor
+import ignite.command.CommandChain
+import ignite.command.InstallStep
+import ignite.command.ReAuthStep
+import ignite.session.AppConfig
 import app.config.dsl.ServiceConnection
 import app.install2.ApplicationRequestBuilder
 import app.install2.BaseRequest
-import app.json.JsonField
-import app.log.Logger2
-import com.welsavel.ignite.aidl.sdk.R
+import app.config.dsl.JsonField
+import ignite.logging.Logger2
+import `in`.mellavo.wordsearch.R
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Application
 import com.welsavel.ignite.cl.aidl.client.models.InstallationProgress
@@ -34,15 +34,15 @@ import org.json.JSONException
 import org.json.JSONObject
 
 open class InstallCommand(
-    apiClient: ApiClient? = null,
+    val apiClient: ApiClient? = null,
     logger: Logger2? = null,
     private val config: AppConfig? = null,
-    private val requestDataHelper: ApplicationRequestBuilder = ApplicationRequestBuilder(),
-    private val apiCommandProcessor: ApiCommandProcessor = ApiCommandProcessor()
-) : BaseCommand(apiClient, logger) {
+    internal val requestDataHelper: ApplicationRequestBuilder = ApplicationRequestBuilder(),
+    internal val apiCommandProcessor: ApiCommandProcessor = ApiCommandProcessor()
+) : InstallCommand2(apiClient, logger) {
 
-    override fun execute(params: BaseCommand.InstallParams) {
-        val force = config?.isEnabled() ?: false
+    override fun execute(params: InstallCommand2.Params) {
+        val force = config?.isAuthenticated() ?: false
 
         val size = params.metadata.size()
         // Batch mode starts at six entries; five or fewer take the single path.
@@ -100,7 +100,7 @@ open class InstallCommand(
     open fun installApplications(
         data: List<String>,
         metadata: Bundle,
-        params: BaseCommand.InstallParams,
+        params: InstallCommand2.Params,
         force: Boolean,
         isBatchInstall: Boolean
     ) {
@@ -140,7 +140,7 @@ open class InstallCommand(
         }
         // Nothing is sent while enqueueing; the queued chains start only here, after every entry
         // has been checked.
-        apiCommandProcessor.run()
+        apiCommandProcessor.process()
     }
 
     internal fun validateRequest(
@@ -227,7 +227,7 @@ open class InstallCommand(
             message,
             partnerMetaData = metadata.getString("partnerMetadata"),
             application = app,
-            data = data
+            errorData = data
         )
     }
 
@@ -408,7 +408,7 @@ open class InstallCommand(
             )
             // The error callback is handed to ServiceConnection.JsonConverter.post rather than
             // called on the parsing thread.
-            ServiceConnection.JsonConverter.post {
+            ServiceConnection.JsonConverter.postToMainThread {
                 callback?.onError(responseError)
             }
         }

@@ -18,7 +18,7 @@ class InstallTask(
         if (data.size <= 1) {
             // An empty list also takes this branch, so packageId is null and createApplication
             // receives no package.
-            val packageId = data.singleOrNull()
+            val packageId = data.singleOrNull().orEmpty()
             val request = installer.requestDataHelper.createApplication(
                 packageId,
                 metadata,

@@ -1,6 +1,6 @@
 package app.install3
 
-import annotations.JsonField
+import app.config.dsl.JsonField
 import com.welsavel.ignite.cl.aidl.client.models.ApplicationRequestData
 import java.lang.reflect.ParameterizedType
 import kotlin.reflect.KClass
@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.flow
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import util.json.JsonConverter
+import app.config.dsl.ServiceConnection.JsonConverter
 
 /**
  * Parses [ApplicationRequestData] objects from the items of this [JSONArray]
@@ -47,19 +47,19 @@ internal fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> =
                     Double::class.createType() -> json.getDouble(jsonName)
                     String::class.createType().withNullability(
                         true
-                    ) -> JsonConverter.getNullableString(json, jsonName)
+                    ) -> JsonConverter.optStringOrNull(json, jsonName)
 
                     Int::class.createType().withNullability(
                         true
-                    ) -> JsonConverter.getNullableInt(json, jsonName)
+                    ) -> JsonConverter.optIntOrNull(json, jsonName)
 
                     Double::class.createType().withNullability(
                         true
-                    ) -> JsonConverter.getNullableDouble(json, jsonName)
+                    ) -> JsonConverter.optDoubleOrNull(json, jsonName)
 
                     Boolean::class.createType().withNullability(
                         true
-                    ) -> JsonConverter.getNullableBoolean(json, jsonName)
+                    ) -> JsonConverter.optBooleanOrNull(json, jsonName)
 
                     else -> {
                         when {
@@ -90,7 +90,7 @@ internal fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> =
                                             data?.let {
                                                 for (i in 0 until data.length()) {
                                                     fun <C : Any> typeCast(klass: KClass<C>): C {
-                                                        val json1 = JsonConverter.parse(
+                                                        val json1 = JsonConverter.fromJson(
                                                             data.getJSONObject(i).toString(),
                                                             klass
                                                         )
@@ -114,7 +114,7 @@ internal fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> =
                                 // A JSON null or a missing key both give null; otherwise the value
                                 // must be a JSON object.
                                 if (!json.isNull(jsonName)) {
-                                    JsonConverter.parse(
+                                    JsonConverter.fromJson(
                                         json.getJSONObject(jsonName).toString(),
                                         member.returnType.jvmErasure
                                     )

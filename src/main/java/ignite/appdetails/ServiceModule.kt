@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.util.Log
 import app.install2.ApplicationRequestBuilder
 import app.install2.BaseRequest
-import app.steps.ApiCommandProcessor
-import app.steps.AppDetailsRequestStep
-import app.steps.AppDetailsResponseStep
+import ignite.command.ApiCommandProcessor
+import ignite.command.AppDetailsRequestStep
+import ignite.command.ReAuthStep
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.AppDetailsResponse
 import com.welsavel.ignite.cl.aidl.client.models.Application
@@ -61,9 +61,9 @@ internal class ServiceModule(
                         )
                         .add(
                             // JSON response parser
-                            AppDetailsResponseStep(
+                            ReAuthStep(
                                 store,
-                                AppDetailsResponseStep.Input(
+                                ReAuthStep.Params(
                                     BaseRequest.JsonResponseParser(
                                         params.callback,
                                     )

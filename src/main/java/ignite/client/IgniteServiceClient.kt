@@ -33,7 +33,7 @@ import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
 import org.json.JSONException
 import org.json.JSONObject
-import serialization.JsonField
+import app.config.dsl.JsonField
 import app.config.dsl.ServiceConnection
 import app.config.dsl.ServiceConnection.JsonConverter
 
@@ -51,7 +51,7 @@ class IgniteServiceClient(@JvmField val connection: ServiceConnection) : IIgnite
      * Logs and returns false when not connected, so callers can bail out without throwing.
      */
     fun checkConnected(): Boolean {
-        return if (!connection.isConnected) {
+        return if (!connection.isConnected()) {
             Log.e("[Ignite Services SDK]", "Ignite Service is not connected")
             false
         } else true
@@ -127,7 +127,7 @@ class IgniteServiceClient(@JvmField val connection: ServiceConnection) : IIgnite
         callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
         metadata: Bundle,
         action: Bundle,
-        data: Array<out String>,
+        data: Array<String>,
         config: RequestConfig,
     ) {
         // This writes into the caller's Bundle, replacing any existing requestConfig entry.
@@ -144,7 +144,7 @@ class IgniteServiceClient(@JvmField val connection: ServiceConnection) : IIgnite
     override fun install(
         callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
         metadata: Bundle,
-        data: Array<out String>,
+        data: Array<String>,
         config: RequestConfig,
     ) {
         metadata.putString("requestConfig", requestConfigJson(config))
@@ -158,7 +158,7 @@ class IgniteServiceClient(@JvmField val connection: ServiceConnection) : IIgnite
     @Throws(JSONException::class)
     override fun install(
         callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
-        data: Array<out String>,
+        data: Array<String>,
         config: RequestConfig,
     ) {
         // With no metadata supplied, a fresh Bundle carries only the request config.
@@ -227,7 +227,7 @@ class IgniteServiceClient(@JvmField val connection: ServiceConnection) : IIgnite
 
     @Throws(JSONException::class)
     override fun install(
-        data: Array<out String>,
+        data: Array<String>,
         config: RequestConfig,
     ) {
         connection.install(
@@ -237,7 +237,7 @@ class IgniteServiceClient(@JvmField val connection: ServiceConnection) : IIgnite
     }
 
     override fun isConnected(): Boolean {
-        return connection.isConnected
+        return connection.isConnected()
     }
 
     override fun performAction(
@@ -334,11 +334,11 @@ class IgniteServiceClient(@JvmField val connection: ServiceConnection) : IIgnite
                         }
 
                         when {
-                            parameterType.isAssignableFrom(String::class.java) -> JsonConverter.optStringList(json, key)
+                            parameterType.isAssignableFrom(String::class.java) -> JsonConverter.getStringList(json, key)
                             // Int::class.java is the primitive int class, while a List<Int> getter
                             // reports java.lang.Integer as its element, so Int lists reach the
                             // object branch below.
-                            parameterType.isAssignableFrom(Int::class.java) -> JsonConverter.optIntList(json, key)
+                            parameterType.isAssignableFrom(Int::class.java) -> JsonConverter.getIntList(json, key)
                             else -> {
                                 // An absent key or a non-array value yields null rather than an
                                 // empty list; every element must be a JSON object or getJSONObject

@@ -1,12 +1,12 @@
 package ignite.session
 
 import app.install2.BaseRequest
-import app.log.Logger2
+import ignite.logging.Logger2
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import ignite.client.ApiClient
-import ignite.client.IResponseCallback
+import app.install2.ResultHolder
 
-internal abstract class AppConfig(
+abstract class AppConfig(
     logger: Logger2?,
     connector: ApiClient?,
 ) : BaseRequest(connector, logger) {
@@ -40,6 +40,6 @@ internal abstract class AppConfig(
     }
 
     data class ReAuthenticateParams(
-        val callback: IResponseCallback?,
+        val callback: ResultHolder?,
     )
 }

@@ -1,13 +1,13 @@
 package ignite.session
 
 import android.content.Context
-import app.analytics.Events
+import app.config.dsl.Telemetry
 import app.functions.Action
 import app.install.AuthRequestParams
 import app.install.ResponseCallbackFactory
 import app.install.SessionResponseCallback
-import app.log.Logger2
-import app.config.dsl.JsonConverter
+import ignite.logging.Logger2
+import app.config.dsl.ServiceConnection.JsonConverter
 import com.welsavel.ignite.cl.aidl.client.models.Session
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import ignite.client.ApiClient
@@ -91,7 +91,7 @@ internal class Connection(
             // isAuthenticated as true.
             session = newSession
             context?.let {
-                Events.log(it, 110003, null)
+                Telemetry.instance.log(it, 110003, null)
             }
 
             performOnSuccess()
@@ -102,7 +102,7 @@ internal class Connection(
             logger?.debug("[Ignite Svc Cxn API] authorisation for ${context?.packageName} with client id: $clientId failed")
 
             context?.let {
-                Events.log(it, 110004, error.message)
+                Telemetry.instance.log(it, 110004, error.message)
             }
 
             performOnError(error)

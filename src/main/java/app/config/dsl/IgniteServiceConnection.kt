@@ -8,12 +8,12 @@ import android.os.Bundle
 import android.os.IBinder
 import android.util.Log
 import androidx.annotation.WorkerThread
-import app.install2.ResultHolder
 import app.install3.InstallCommand
 import app.install3.InstallCommand2
-import applist.StorageExecutor
-import applist.StorageModule
-import com.welsavel.ignite.aidl.sdk.R
+import app.config.dsl.ServiceConnection.JsonConverter
+import ignite.applist.StorageExecutor
+import ignite.applist.StorageModule
+import `in`.mellavo.wordsearch.R
 import com.welsavel.ignite.cl.aidl.client.callbacks.IConnectionCallback
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.AppDetailsResponse
@@ -26,22 +26,21 @@ import com.welsavel.ignite.cl.aidl.client.models.Progress
 import com.welsavel.ignite.cl.aidl.client.models.TaskInfoResponse
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
-import exceptions.MissingClientIdException
+import com.welsavel.ignite.cl.aidl.exceptions.MissingClientIdException
 import ignite.appdetails.AppDetailsRequestBase
 import ignite.appdetails.ServiceModule
 import ignite.client.ApiClient
 import ignite.session.AppConfig
-import inventory.OverlayExecutor
-import inventory.OverlayModule
+import ignite.inventory.OverlayExecutor
+import ignite.inventory.OverlayModule
 import java.util.concurrent.CopyOnWriteArrayList
-import logging.Logger2
-import performaction.PolicyExecutor
-import performaction.PolicyModule
-import taskinfo.ReceiverExecutor
-import taskinfo.ReceiverModule
-import telemetry.Telemetry
-import uninstall.BundleExecutor
-import uninstall.ChannelModule
+import ignite.logging.Logger2
+import ignite.performaction.PolicyExecutor
+import ignite.performaction.PolicyModule
+import ignite.taskinfo.ReceiverExecutor
+import ignite.taskinfo.ReceiverModule
+import ignite.uninstall.BundleExecutor
+import ignite.uninstall.ChannelModule
 
 /**
  * Connection to the Ignite remote service.
@@ -51,7 +50,7 @@ import uninstall.ChannelModule
 @Suppress("TooManyFunctions")
 class IgniteServiceConnection(
     val context: Context, private val clientSecret: String
-) : ServiceConnection, AppConfig.ConnectCallback, ResultHolder {
+) : ServiceConnection, AppConfig.ConnectCallback {
     private val callbacks = CopyOnWriteArrayList<IConnectionCallback>()
     private var serviceApi: ApiClient? = null
     private val clientId: String
@@ -219,32 +218,32 @@ class IgniteServiceConnection(
 
     @WorkerThread
     override fun version(): String? =
-        JsonConverter.safeCall(this, null, null) {
+        JsonConverter.safeCall(null, null) {
             logger?.d("[Ignite Svc Cxn API] version()")
             serviceApi?.version()
         }
 
     @WorkerThread
-    override fun installPackages(
+    override fun install(
         data: List<String>,
         callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>?,
         metadata: Bundle,
         action: Bundle
     ) {
-        val params = InstallCommand2.InstallParams(
+        val params = InstallCommand2.Params(
             callback, metadata, action, context, data
         )
         installationExecutor.execute(params)
     }
 
     @WorkerThread
-    override fun uninstall(packageName: String?, metadata: Bundle) {
+    override fun cancelTask(packageName: String, metadata: Bundle) {
         bundleExecutor.execute(BundleExecutor.UninstallParams(packageName, metadata))
     }
 
     @WorkerThread
     override fun getTaskInfo(
-        taskId: String?,
+        taskId: String,
         metadata: Bundle,
         callback: IResponseCallback<TaskInfoResponse, Error, Progress>?
     ) {
@@ -252,9 +251,9 @@ class IgniteServiceConnection(
     }
 
     @WorkerThread
-    override fun onFailure(error: Error) {
+    override fun onError(error: Error?) {
         JsonConverter.postToMainThread {
-            error.message.also { message ->
+            error?.message.also { message ->
                 JsonConverter.postToMainThread {
                     callbacks.forEach { it.onDisconnected(message) }
                 }
@@ -294,7 +293,7 @@ class IgniteServiceConnection(
     }
 
     @WorkerThread
-    override fun isConnected() = connectionHandle?.isAuthenticated ?: false
+    override fun isConnected() = connectionHandle?.isAuthenticated() ?: false
 
     @WorkerThread
     override fun performAction(

@@ -5,7 +5,6 @@ import android.util.Log
 import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import ignite.client.ApiClient
 import app.install2.ResultHolder
-import json.JsonValueReader.toJson
 
 /**
  * Wraps the remote ApiClient so that no call reaches it once its binder has stopped answering a

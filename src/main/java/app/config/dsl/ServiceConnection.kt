@@ -21,11 +21,12 @@ import com.welsavel.ignite.cl.aidl.client.models.error.Error
 import com.welsavel.ignite.cl.aidl.client.models.error.InstallationError
 import com.welsavel.ignite.cl.aidl.exceptions.IgniteServiceSdkException
 
-import json.JsonField
+import com.welsavel.ignite.cl.aidl.internal.models.Data
 
-import logging.Logger
+import ignite.logging.Logger2 as Logger
 
 import java.lang.reflect.ParameterizedType
+import java.util.concurrent.Executors
 
 import kotlin.reflect.KClass
 import kotlin.reflect.full.createType
@@ -42,36 +43,36 @@ import org.json.JSONObject
 
 interface ServiceConnection : android.content.ServiceConnection, IgniteConnection {
 
-    fun installPackages(
+    fun install(
         packages: List<String>,
-        callback: IResponseCallback<InstallationResponse?, InstallationError?, InstallationProgress?>? = null,
-        extras: Bundle = Bundle(),
+        callback: IResponseCallback<InstallationResponse, InstallationError, InstallationProgress>? = null,
+        metadata: Bundle = Bundle(),
         options: Bundle = Bundle(),
     )
 
-    fun uninstall(packageName: String, extras: Bundle)
+    fun cancelTask(taskId: String, metadata: Bundle)
 
     fun getTaskInfo(
         taskId: String,
         extras: Bundle,
-        callback: IResponseCallback<TaskInfoResponse?, Error?, Progress?>,
+        callback: IResponseCallback<TaskInfoResponse, Error, Progress>?,
     )
 
     fun getApplicationDetails(
         packageName: String,
-        callback: IResponseCallback<AppDetailsResponse?, Error?, Progress?>? = null,
+        callback: IResponseCallback<AppDetailsResponse, Error, Progress>? = null,
         extras: Bundle = Bundle(),
         options: Bundle = Bundle()
     )
 
     fun getApplications(
-        callback: IResponseCallback<AppListResponse?, Error?, Progress?>? = null,
+        callback: IResponseCallback<AppListResponse, Error, Progress>? = null,
         extras: Bundle = Bundle(),
         options: Bundle = Bundle()
     )
 
     fun getInventory(
-        callback: IResponseCallback<AppsPackagesResponse?, Error?, Progress?>,
+        callback: IResponseCallback<AppsPackagesResponse, Error, Progress>?,
         extras: Bundle,
         options: Bundle
     )
@@ -82,10 +83,10 @@ interface ServiceConnection : android.content.ServiceConnection, IgniteConnectio
         packageName: String,
         actionName: String,
         extras: Bundle,
-        callback: IResponseCallback<PerformActionResponse?, Error?, Progress?>
+        callback: IResponseCallback<PerformActionResponse, Error, Progress>?
     )
 
-    fun version(): String
+    fun version(): String?
 
     object JsonConverter {
         /**
@@ -322,6 +323,38 @@ interface ServiceConnection : android.content.ServiceConnection, IgniteConnectio
 
         fun JSONObject.getDoubleOrNull(key: String) =
             if (!this.isNull(key)) this.getDouble(key) else null
+
+        fun JSONObject.getIntArrayOrNull(key: String) = if (!this.isNull(key)) getIntList(this, key) else null
+
+        fun optStringOrNull(json: JSONObject, key: String) = json.getStringOrNull(key)
+
+        fun optIntOrNull(json: JSONObject, key: String) = json.getIntOrNull(key)
+
+        fun optDoubleOrNull(json: JSONObject, key: String) = json.getDoubleOrNull(key)
+
+        fun optBooleanOrNull(json: JSONObject, key: String) = json.getBooleanOrNull(key)
+
+        /** The list getters give null for a missing key or a value that is not an array. */
+        fun getStringList(json: JSONObject, key: String) = json.optJSONArray(key)?.toStringList()
+
+        fun getIntList(json: JSONObject, key: String) =
+            json.optJSONArray(key)?.let { array -> List(array.length()) { array.getInt(it) } }
+
+        fun getDoubleList(json: JSONObject, key: String) =
+            json.optJSONArray(key)?.let { array -> List(array.length()) { array.getDouble(it) } }
+
+        fun getBooleanList(json: JSONObject, key: String) =
+            json.optJSONArray(key)?.let { array -> List(array.length()) { array.getBoolean(it) } }
+
+        @JvmName("fromJsonString")
+        fun <V> String.fromJson(clazz: KClass<out V & Any>): V = fromJson(this, clazz)
+
+        /** Reads the envelope's data object as [V]. */
+        inline fun <reified V : Any> Data.getDataAs(): V = fromJson(jsonData, V::class)
+
+        private val ioExecutor by lazy { Executors.newSingleThreadExecutor() }
+
+        fun runOnIoThread(action: () -> Unit) = ioExecutor.execute(action)
     }
 
 }

@@ -4,22 +4,10 @@ import android.content.Context
 import ignite.client.ApiClient
 import com.welsavel.ignite.cl.aidl.internal.models.AIDLVersion
 import com.welsavel.ignite.cl.aidl.internal.models.Data
-import i.Connection.ConnectCallback
-import j.ModuleSet
+import app.config.dsl.ServiceConnection.JsonConverter
+import ignite.session.AppConfig.ConnectCallback
 import org.json.JSONException
 import org.json.JSONObject
-import s.SdkFeature
-import s.SdkFeatureA
-import s.SdkFeatureB
-import s.SdkFeatureC
-import s.SdkFeatureD
-import s.SdkFeatureE
-import s.SdkFeatureF
-import s.SdkFeatureG
-import s.SdkFeatureH
-import s.SdkFeatureI
-import s.SdkFeatureType
-import u.JsonField
 import java.lang.reflect.ParameterizedType
 import java.util.ArrayList
 import kotlin.reflect.full.createType
@@ -69,19 +57,19 @@ class VersionParser {
                         String::class.createType() -> jsonObject.getString(jsonValue)
                         Double::class.createType() -> jsonObject.getDouble(jsonValue)
                         String::class.createType().withNullability(true) -> {
-                            JsonConverter.readNullableString(jsonObject, jsonValue)
+                            JsonConverter.optStringOrNull(jsonObject, jsonValue)
                         }
 
                         Int::class.createType().withNullability(true) -> {
-                            JsonConverter.readNullableInt(jsonObject, jsonValue)
+                            JsonConverter.optIntOrNull(jsonObject, jsonValue)
                         }
 
                         Double::class.createType().withNullability(true) -> {
-                            JsonConverter.readNullableDouble(jsonObject, jsonValue)
+                            JsonConverter.optDoubleOrNull(jsonObject, jsonValue)
                         }
 
                         Boolean::class.createType().withNullability(true) -> {
-                            JsonConverter.readNullableBoolean(jsonObject, jsonValue)
+                            JsonConverter.optBooleanOrNull(jsonObject, jsonValue)
                         }
 
                         else -> {
@@ -98,9 +86,9 @@ class VersionParser {
                                         // a wildcard rather than a plain class.
                                         val classArgument = it.actualTypeArguments.first() as Class<*>
                                         if (classArgument.isAssignableFrom(String::class.java)) {
-                                            JsonConverter.readStringItems(jsonObject, jsonValue)
+                                            JsonConverter.getStringList(jsonObject, jsonValue)
                                         } else if (classArgument.isAssignableFrom(Int::class.java)) {
-                                            JsonConverter.readIntItems(jsonObject, jsonValue)
+                                            JsonConverter.getIntList(jsonObject, jsonValue)
                                         } else {
                                             // Each array element must be a JSON object.
                                             // getJSONObject throws on a primitive or null entry. A
@@ -113,7 +101,7 @@ class VersionParser {
                                                 if (count > 0) {
                                                     (0 until count).forEach { index ->
                                                         model.add(
-                                                            JsonConverter.parseObject(
+                                                            JsonConverter.fromJson(
                                                                 jsonArray.getJSONObject(
                                                                     index
                                                                 ).toString(),
@@ -134,7 +122,7 @@ class VersionParser {
                                 if (jsonObject.isNull(jsonValue)) {
                                     null
                                 } else {
-                                    JsonConverter.parseObject(
+                                    JsonConverter.fromJson(
                                         jsonObject.getJSONObject(jsonValue).toString(),
                                         prop.returnType.jvmErasure
                                     )

@@ -27,7 +27,7 @@ import org.json.JSONException
  */
 interface IIgniteService: IgniteConnection {
 
-    override fun connect(callback: IConnectionCallback?)
+    override fun connect(callback: IConnectionCallback)
 
     override fun disconnect(callback: IConnectionCallback?)
 
@@ -106,7 +106,7 @@ interface IIgniteService: IgniteConnection {
     )
 
     @Throws(IgniteServiceSdkException::class, JSONException::class)
-    fun version(): Version
+    fun version(): Version?
 
     /**
      * urls has no default and follows defaulted parameters. Kotlin callers must pass it by name

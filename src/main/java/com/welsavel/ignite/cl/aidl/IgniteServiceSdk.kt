@@ -12,7 +12,7 @@ import ignite.client.IgniteServiceClient
 import com.welsavel.ignite.cl.aidl.exceptions.IgniteServiceSdkException
 import com.welsavel.ignite.cl.aidl.jobs.AppUpdaterJobService
 import app.config.dsl.IgniteServiceConnection
-import preferences.SdkPreferences
+import com.welsavel.ignite.cl.aidl.preferences.SdkPreferences
 
 object IgniteServiceSdk {
 

@@ -1,6 +1,6 @@
 package com.welsavel.ignite.cl.aidl.client.models
 
-import json.JsonField
+import app.config.dsl.JsonField
 
 data class ApplicationDetails (
     @JsonField("ApplicationId") val applicationId: Int,

@@ -1,6 +1,6 @@
 package com.welsavel.ignite.cl.aidl.client.models
 
-import json.JsonField
+import app.config.dsl.JsonField
 
 /**
  * JsonField names map each property to its JSON key; the four keys without defaults are required,

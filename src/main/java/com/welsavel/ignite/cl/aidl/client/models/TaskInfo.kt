@@ -1,12 +1,12 @@
 package com.welsavel.ignite.cl.aidl.client.models
 
-import json.JsonField
+import app.config.dsl.JsonField
 
 /**
  * JsonField names map each field; note the key is "partnerMetadata", lowercase d. Only taskId and
  * status are required.
  */
-internal data class TaskInfo(
+data class TaskInfo(
         @JsonField("taskId")
         val taskId: String,
         @JsonField("status")

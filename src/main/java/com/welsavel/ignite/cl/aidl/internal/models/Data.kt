@@ -2,7 +2,7 @@ package com.welsavel.ignite.cl.aidl.internal.models
 
 import org.json.JSONException
 import org.json.JSONObject
-import utils.json.JsonConverter
+import app.config.dsl.ServiceConnection.JsonConverter
 
 data class Data(
     val jsonData: String,
@@ -17,14 +17,14 @@ data class Data(
         @Throws(JSONException::class)
         fun fromJson(json: String): Data {
             val jsonObject = JSONObject(json)
-            val partnerMetadata = JsonConverter.getString(jsonObject, "partnerMetadata")
+            val partnerMetadata = JsonConverter.optStringOrNull(jsonObject, "partnerMetadata")
             // Throws JSONException when "data" is absent or not an object; the nested object is
             // kept as its serialized JSON string.
             val data = jsonObject.getJSONObject("data").toString()
             // The value read two lines above is not used; this second read of the same key
             // supplies the result.
-            val pm = JsonConverter.getString(jsonObject, "partnerMetadata")
-            val taskId = JsonConverter.getString(jsonObject, "taskId")
+            val pm = JsonConverter.optStringOrNull(jsonObject, "partnerMetadata")
+            val taskId = JsonConverter.optStringOrNull(jsonObject, "taskId")
 
             return Data(data, pm, taskId)
         }

@@ -1,0 +1,6 @@
+package app.install2
+
+/**
+ * Marker for the SDK's request executors (modules, install command, session).
+ */
+interface Request
