@@ -135,8 +135,8 @@ internal class ErrorResponseHandler(
                 handleError(
                     obj, NoOpAction
                 ) {
-                    // Runs when handleError does not treat the error as a cancellation, and moves
-                    // the command flow on to the next action.
+                    // Runs for error 14 while fallbackOnError is set, and moves the command flow on
+                    // to the next action (re-authorisation, then the request again).
                     completeListener.onStateChanged(CommandEvents.ActionState.PERFORM_NEXT)
                 }
             }

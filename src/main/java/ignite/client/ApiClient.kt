@@ -11,9 +11,9 @@ import app.install2.ResultHolder
  * Binder interface of the Ignite service (descriptor com.welsavel.ignite.cl.aidl.IIgniteServiceAPI).
  * Transaction codes are FIRST_CALL_TRANSACTION + the declaration index; every call but version()
  * is one-way and answers through its ResultHolder. Jobs: version; sendStrings authorise;
- * sendBundles inventory; exchangeBundles application list; sendStringBundles install; pushStringBundle cancel task;
- * sendStringBundle task info; pushStringBundles application details; dispatchAction perform
- * action; forwardToService analytics event.
+ * sendBundles inventory; exchangeBundles application list; sendStringBundles install;
+ * pushStringBundle cancel task; sendStringBundle task info; pushStringBundles application
+ * details; dispatchAction perform action; forwardToService analytics event.
  */
 interface ApiClient : IInterface {
     fun version(): String

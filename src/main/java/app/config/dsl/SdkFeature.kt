@@ -16,4 +16,6 @@ class SdkFeatureG(versionCode: Int, description: String) : SdkFeature(versionCod
 class SdkFeatureH(versionCode: Int, description: String) : SdkFeature(versionCode, description)
 class SdkFeatureI(versionCode: Int, description: String) : SdkFeature(versionCode, description)
 
-enum class SdkFeatureType { FEATURE_A, FEATURE_B, FEATURE_C, FEATURE_D, FEATURE_E, FEATURE_F, FEATURE_G, FEATURE_H, FEATURE_I }
+enum class SdkFeatureType {
+    FEATURE_A, FEATURE_B, FEATURE_C, FEATURE_D, FEATURE_E, FEATURE_F, FEATURE_G, FEATURE_H, FEATURE_I
+}

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.welsavel.ignite.cl.IgniteRemoteService;
+import com.welsavel.ignite.cl.IgniteServiceRegistration;
 import com.welsavel.ignite.cl.aidl.client.callbacks.IConnectionCallback;
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback;
 import com.welsavel.ignite.cl.aidl.client.common.RequestConfig;
@@ -30,10 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,10 +38,6 @@ import java.util.List;
 /** The Ignite client against the stand-in install service, through the calls the game makes. */
 @RunWith(RobolectricTestRunner.class)
 public class IgniteServiceSdkTest {
-    private static final String ACTION = "com.welsavel.ignite.cl.IgniteRemoteService";
-    private static final ComponentName SERVICE =
-            new ComponentName("com.welsavel.ignite.service", "com.welsavel.ignite.cl.IgniteRemoteService");
-
     private Application app;
     private final Connection connection = new Connection();
 
@@ -55,12 +45,7 @@ public class IgniteServiceSdkTest {
     public void setUp() throws Exception {
         IgniteRemoteService.reset();
         app = RuntimeEnvironment.getApplication();
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        ApplicationInfo info = packageManager.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) {
-            info.metaData = new Bundle();
-        }
-        info.metaData.putString("com.welsavel.ignite.aidl.CLIENT_ID", "client-22");
+        IgniteServiceRegistration.setClientId(app, "client-22");
     }
 
     @After
@@ -68,14 +53,8 @@ public class IgniteServiceSdkTest {
         IgniteRemoteService.reset();
     }
 
-    /** Makes the stand-in answer the bind action, as an installed service app would. */
     private void installService() throws Exception {
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        packageManager.addServiceIfNotPresent(SERVICE);
-        packageManager.addIntentFilterForService(SERVICE, new IntentFilter(ACTION));
-        IgniteRemoteService service = Robolectric.setupService(IgniteRemoteService.class);
-        IBinder binder = service.onBind(new Intent(ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(SERVICE, binder);
+        IgniteServiceRegistration.install(app);
     }
 
     private IIgniteService connect(String secret) {

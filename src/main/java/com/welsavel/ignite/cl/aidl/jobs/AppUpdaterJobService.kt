@@ -40,7 +40,8 @@ class AppUpdaterJobService : JobService() {
         private fun finish(success: Boolean) {
             if (done) return
             done = true
-            sendBroadcast(Intent(if (success) IgniteServiceSdk.ACTION_APP_UPDATE_SUCCESS else IgniteServiceSdk.ACTION_APP_UPDATE_FAILED))
+            val action = if (success) IgniteServiceSdk.ACTION_APP_UPDATE_SUCCESS else IgniteServiceSdk.ACTION_APP_UPDATE_FAILED
+            sendBroadcast(Intent(action))
             client.disconnect(this)
             jobFinished(params, false)
         }

@@ -8,6 +8,9 @@ class SdkPreferences(context: Context) {
         context.getSharedPreferences("com.welsavel.ignite.sdk", Context.MODE_PRIVATE)
 
     /** The user's auto-update choice, or null when none was made. */
-    fun autoUpdateEnabled(): Boolean? =
-        if (preferences.contains("KEY_AUTO_UPDATE_OPT_IN")) preferences.getBoolean("KEY_AUTO_UPDATE_OPT_IN", false) else null
+    fun autoUpdateEnabled(): Boolean? = preferences.takeIf { it.contains(KEY) }?.getBoolean(KEY, false)
+
+    private companion object {
+        const val KEY = "KEY_AUTO_UPDATE_OPT_IN"
+    }
 }

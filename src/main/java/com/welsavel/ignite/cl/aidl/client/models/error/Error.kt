@@ -12,6 +12,4 @@ open class Error(
     val partnerMetaData: String?,
 ) {
     fun toJson(): String = JsonConverter.toJson(this, this::class).toString()
-
-    override fun toString() = "Error(code=$code, message=$message, taskId=$taskId)"
 }
