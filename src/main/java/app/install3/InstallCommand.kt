@@ -14,7 +14,7 @@ import app.install2.ApplicationRequestBuilder
 import app.install2.BaseRequest
 import app.config.dsl.JsonField
 import ignite.logging.Logger2
-import `in`.mellavo.wordsearch.R
+import com.welsavel.ignite.aidl.sdk.R
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.Application
 import com.welsavel.ignite.cl.aidl.client.models.InstallationProgress

@@ -2,7 +2,7 @@ package ignite.session
 
 import android.os.Bundle
 import app.functions.Action
-import `in`.mellavo.wordsearch.R
+import com.welsavel.ignite.aidl.sdk.R
 import app.install2.ResultHolder
 
 internal class AuthorizeAction(

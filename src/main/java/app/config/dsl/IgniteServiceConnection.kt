@@ -13,7 +13,7 @@ import app.install3.InstallCommand2
 import app.config.dsl.ServiceConnection.JsonConverter
 import ignite.applist.StorageExecutor
 import ignite.applist.StorageModule
-import `in`.mellavo.wordsearch.R
+import com.welsavel.ignite.aidl.sdk.R
 import com.welsavel.ignite.cl.aidl.client.callbacks.IConnectionCallback
 import com.welsavel.ignite.cl.aidl.client.callbacks.IResponseCallback
 import com.welsavel.ignite.cl.aidl.client.models.AppDetailsResponse

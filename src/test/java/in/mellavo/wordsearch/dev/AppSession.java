@@ -3,6 +3,7 @@ package in.mellavo.wordsearch.dev;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import in.mellavo.wordsearch.MainActivity;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -35,6 +37,9 @@ public class AppSession {
     @Test
     public void run() throws Exception {
         DartExecutor.dartProgram = (channel, message) -> out.println("[dart <- " + channel + "] " + message);
+        // the device's battery, which Robolectric leaves unset
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class))
+                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         out.println("[console] MainActivity is up. Lines: <method> <json args> | idle <ms>"
                 + " | lifecycle pause|resume|stop|restart|destroy | quit");
