@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import app.support.IgniteManager;
+
 import in.mellavo.GameSpecific;
 import in.mellavo.common.InstallReferrer;
 import in.mellavo.common.PSNotifPermAndroid;
@@ -34,6 +36,7 @@ public class MainActivity extends FlutterActivity {
         PSUtil.setCurrentActivity(this);
         PSUtil.onCreate(savedInstanceState);
         new InstallReferrer().startConnection(this);
+        IgniteManager.initService(this);
         GameSpecific.handleIntent(getIntent(), getFlutterEngine());
     }
 
@@ -76,6 +79,7 @@ public class MainActivity extends FlutterActivity {
     protected void onDestroy() {
         PSUtil.onDestroy();
         PSUtil.removeActivity(this);
+        IgniteManager.shutdown();
         super.onDestroy();
     }
 
