@@ -288,6 +288,7 @@ public class FacebookWrapper {
                     // stored result.
                     loginResult = obj;
                     getUserInformation();
+                    Friends.attemptUpdate();
                 }
 
                 @Override

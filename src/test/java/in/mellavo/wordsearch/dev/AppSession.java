@@ -3,8 +3,20 @@ package in.mellavo.wordsearch.dev;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAttribution;
+import com.adjust.sdk.AdjustEvent;
+import com.adjust.sdk.purchase.ADJPVerificationState;
+import com.adjust.sdk.purchase.AdjustPurchase;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginManager;
+import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
+import com.google.android.finsky.externalreferrer.PlayStoreRegistration;
 
 import in.mellavo.wordsearch.MainActivity;
 
@@ -22,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Not a test (its name keeps it out of surefire): MainActivity under Robolectric, with stdin as the
@@ -40,10 +53,16 @@ public class AppSession {
         // the device's battery, which Robolectric leaves unset
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
+        // leading "referrer ..." lines put the Play Store on the device before MainActivity reads it
+        in.mark(1 << 16);
+        for (String first; (first = in.readLine()) != null && first.startsWith("referrer "); in.mark(1 << 16)) {
+            playStore(first.substring(9).trim());
+        }
+        in.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         out.println("[console] MainActivity is up. Lines: <method> <json args> | idle <ms>"
                 + " | lifecycle pause|resume|stop|restart|destroy | quit");
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
@@ -72,6 +91,30 @@ public class AppSession {
             case "lifecycle":
                 lifecycle(arg);
                 break;
+            case "fb":
+                facebook(arg);
+                break;
+            case "adjust":
+                adjust(arg);
+                break;
+            case "referrer-broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(
+                        new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", arg));
+                break;
+            case "deeplink":
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(arg)));
+                break;
+            case "result":
+                String[] codes = arg.split("\\s+");
+                shadowOf(controller.get()).callOnActivityResult(Integer.parseInt(codes[0]), Integer.parseInt(codes[1]), new Intent());
+                break;
+            case "log":
+                for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                    if (item.msg != null && item.msg.contains(arg)) {
+                        out.println("[log " + item.tag + "] " + item.msg);
+                    }
+                }
+                break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
         }
@@ -87,6 +130,47 @@ public class AppSession {
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         out.println("[console] " + step);
+    }
+
+    /** "referrer <referrer> [<click s> <install begin s>]", "referrer unsupported" or "referrer unavailable". */
+    private void playStore(String arg) {
+        String[] parts = arg.split("\\s+");
+        boolean bindable = !arg.equals("unavailable");
+        if (!arg.equals("unsupported") && bindable) {
+            GetInstallReferrerService.setReferrer(parts[0], parts.length > 1 ? Long.parseLong(parts[1]) : 0,
+                    parts.length > 2 ? Long.parseLong(parts[2]) : -1);
+        }
+        PlayStoreRegistration.install(RuntimeEnvironment.getApplication(), arg.equals("unsupported")
+                ? PlayStoreRegistration.OLD_VERSION : PlayStoreRegistration.CURRENT_VERSION, bindable);
+        out.println("[console] Play Store installed: " + arg);
+    }
+
+    private void facebook(String arg) {
+        if (arg.equals("cancel-next")) {
+            LoginManager.cancelNextLogin();
+        } else if (arg.startsWith("fail-next")) {
+            LoginManager.failNextLogin(arg.substring(9).trim());
+        } else if (arg.equals("events")) {
+            for (AppEventsLogger.LoggedEvent event : AppEventsLogger.getLoggedEvents()) {
+                out.println("[facebook event] " + event);
+            }
+        } else {
+            throw new IllegalArgumentException("fb cancel-next|fail-next <message>|events");
+        }
+    }
+
+    private void adjust(String arg) {
+        if (arg.startsWith("verify ")) {
+            AdjustPurchase.setNextState(ADJPVerificationState.valueOf("ADJPVerificationState" + arg.substring(7).trim()));
+            return;
+        }
+        for (AdjustEvent event : Adjust.events) {
+            out.println("[adjust event] " + event.eventToken + " partner " + event.partnerParameters
+                    + " callback " + event.callbackParameters);
+        }
+        AdjustAttribution attribution = Adjust.getAttribution();
+        out.println("[adjust] referrers " + Adjust.referrers + " deep links " + Adjust.deepLinks + " attribution "
+                + (attribution == null ? null : attribution.trackerName + " tracker " + attribution.trackerToken));
     }
 
     private void call(String method, Object arguments) {
