@@ -10,8 +10,6 @@ import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.purchase.ADJPVerificationState;
 import com.adjust.sdk.purchase.AdjustPurchase;
 
-import in.mellavo.common.flutter.FlutterBridge;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +22,6 @@ public class AdjustTest {
 
     @Before
     public void reset() {
-        FlutterBridge.setChannelsInitialized(false); // each test's engine gets its own channels
         Adjust.reset();
         AdjustPurchase.setNextState(ADJPVerificationState.ADJPVerificationStateNotVerified);
     }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.wordsearch.dev.Dart;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -30,6 +31,7 @@ public class DartSide {
                 throw new AssertionError(e);
             }
         };
+        FlutterBridge.setChannelsInitialized(false); // static: a new engine gets its channels again
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -12,8 +12,6 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 
-import in.mellavo.common.flutter.FlutterBridge;
-
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -30,7 +28,6 @@ public class FacebookTest {
 
     @Before
     public void reset() {
-        FlutterBridge.setChannelsInitialized(false); // each test's engine gets its own channels
         AccessToken.setCurrentAccessToken(null);
         FacebookSdk.setAccount(null);
         AppEventsLogger.clearLoggedEvents();

@@ -10,8 +10,6 @@ import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
 import com.google.android.finsky.externalreferrer.PlayStoreRegistration;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import in.mellavo.common.flutter.FlutterBridge;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +26,6 @@ public class InstallReferrerTest {
 
     @Before
     public void reset() {
-        FlutterBridge.setChannelsInitialized(false); // each test's engine gets its own channels
         GetInstallReferrerService.reset();
         FirebaseAnalytics.events.clear();
     }

@@ -45,7 +45,7 @@ public class GetInstallReferrerService extends Service {
     };
 
     /** The referrer the store recorded for the install, the click time and the install begin time (-1: the package's). */
-    public static synchronized void setReferrer(String value, long clickTimeSeconds, long installBeginTimeSeconds) {
+    public static void setReferrer(String value, long clickTimeSeconds, long installBeginTimeSeconds) {
         referrer = value;
         clickSeconds = clickTimeSeconds;
         installBeginSeconds = installBeginTimeSeconds;
@@ -61,7 +61,7 @@ public class GetInstallReferrerService extends Service {
         return binder;
     }
 
-    private synchronized Bundle details(String packageName) {
+    private Bundle details(String packageName) {
         long installBegin = installBeginSeconds;
         if (installBegin < 0) {
             try {
