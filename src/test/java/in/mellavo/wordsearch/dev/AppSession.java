@@ -3,8 +3,10 @@ package in.mellavo.wordsearch.dev;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import in.mellavo.wordsearch.MainActivity;
 
@@ -15,24 +17,26 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.time.Instant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Not a test (its name keeps it out of surefire): MainActivity under Robolectric, with stdin as the
  * Dart side. A line "method {json}" is a call on the method channel; every message the native
  * side sends is printed.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameClockRunner.class)
 public class AppSession {
     static final String METHOD_CHANNEL = "in.mellavo.flutter.method";
     private final PrintStream out = System.out;
     private ActivityController<MainActivity> controller;
+    private String state = "resume";
 
     @Test
     public void run() throws Exception {
@@ -40,6 +44,9 @@ public class AppSession {
         // the device's battery, which Robolectric leaves unset
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // the clock starts at the machine's time; alarms fire when idle or fire passes their time
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        ShadowAlarmManager.setAutoSchedule(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         out.println("[console] MainActivity is up. Lines: <method> <json args> | idle <ms>"
                 + " | lifecycle pause|resume|stop|restart|destroy | quit");
@@ -72,12 +79,42 @@ public class AppSession {
             case "lifecycle":
                 lifecycle(arg);
                 break;
+            case "file":
+                Notifications.writeFile(out, arg);
+                break;
+            case "alarms":
+                Notifications.alarms(out);
+                break;
+            case "fire":
+                Notifications.fire(out, arg.isEmpty() ? 1 : Integer.parseInt(arg));
+                break;
+            case "notifications":
+                Notifications.list(out);
+                break;
+            case "tap":
+                tap(Notifications.tap(out, arg.isEmpty() ? 0 : Integer.parseInt(arg)));
+                break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
         }
     }
 
+    // a tapped notification's intent reaches the single-top MainActivity as Android hands it over
+    private void tap(Intent intent) {
+        if (intent == null) {
+            return;
+        } else if (state.equals("stop")) {
+            lifecycle("restart");
+        } else if (state.equals("resume")) {
+            lifecycle("pause");
+        }
+        controller.newIntent(intent);
+        out.println("[console] onNewIntent");
+        lifecycle("resume");
+    }
+
     private void lifecycle(String step) {
+        state = step;
         switch (step) {
             case "pause": controller.pause(); break;
             case "resume": controller.resume(); break;

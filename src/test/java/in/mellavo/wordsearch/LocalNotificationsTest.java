@@ -1,0 +1,184 @@
+package in.mellavo.wordsearch;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import in.mellavo.AlarmReceiver;
+import in.mellavo.Game;
+import in.mellavo.Util;
+import in.mellavo.common.PSUtil;
+import in.mellavo.common.Track;
+import in.mellavo.common.flutter.FlutterBridge;
+import in.mellavo.wordsearch.dev.GameClockRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Local notifications: alarms set from the game's data, the receiver's rules and posts, the click. */
+@RunWith(GameClockRunner.class)
+public class LocalNotificationsTest {
+    // a Friday, 12:00 UTC
+    private static final long T = Instant.parse("2025-03-14T12:00:00Z").getEpochSecond();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final JSONObject gameData = new JSONObject();
+    private DartSide dart;
+
+    @Before
+    public void start() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        SystemClock.setCurrentTimeMillis(T * 1000);
+        ShadowAlarmManager.setAutoSchedule(true);
+        // game statics kept from an earlier test: the data read before, tracking already sent at these times
+        ReflectionHelpers.setStaticField(Game.class, "game", null);
+        ReflectionHelpers.setStaticField(Track.class, "trackingMap", new HashMap<String, Boolean>());
+        FlutterBridge.setChannelsInitialized(false);
+        dart = new DartSide();
+        dart.call("dartChannelInitialized", "{}");
+        dart.idle(1000);
+    }
+
+    @Test
+    public void setupDailyAlarmSchedulesWhatTheDataFileSays() throws Exception {
+        data("{\"nrm\":10,\"nov\":true,\"wtv\":true,\"wtsu\":true,\"wtet\":" + (T + 6 * 3600) + ",\"rrnts\":"
+                + (T + 3600) + ",\"rret\":" + (T + 7200) + ",\"vd0d1\":true,\"coh\":0,\"d0nts\":" + (T + 1800) + "}");
+        assertEquals("true", dart.call("gameSpecific", "{\"a\":\"setupDailyAlarm\"}"));
+        assertEquals("true", dart.call("gameSpecific", "{\"a\":\"sendTestNotif\"}"));
+
+        TreeMap<Integer, String> alarms = new TreeMap<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            int type = new JSONObject(shadowOf(alarm.operation).getSavedIntent().getStringExtra("info")).getInt("type");
+            alarms.put(type, Instant.ofEpochSecond(alarm.triggerAtTime / 1000) + (alarm.interval > 0 ? " daily" : ""));
+        }
+        assertEquals("{1=2025-03-15T09:40:00Z daily, 2=2025-03-14T17:10:00Z daily, 3=2025-03-14T13:10:00Z daily,"
+                + " 4=2025-03-14T19:10:00Z daily, 5=2025-03-14T12:00:06Z, 6=2025-03-14T14:00:00Z,"
+                + " 7=2025-03-14T18:00:00Z, 8=2025-03-14T13:00:00Z, 9=2025-03-14T12:30:00Z}", alarms.toString());
+    }
+
+    @Test
+    public void alarmPostsTheNotificationOfItsType() throws Exception {
+        data("{\"rrnts\":" + (T + 60) + ",\"rret\":" + (T + 3600) + "}");
+        dart.controller.pause().stop();
+        dart.call("gameSpecific", "{\"a\":\"setupDailyAlarm\"}");
+        dart.idle(60000);
+
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        Notification notification = posted.get(0);
+        assertEquals(app.getString(R.string.notification_title_river_race_motivation_json),
+                notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(app.getString(R.string.notification_msg_river_race_motivation_json),
+                notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.notif_icon_large, notification.getSmallIcon().getResId());
+        assertEquals("Word Search", notification.getChannelId());
+        assertEquals("local:sent:C0:rr_motivation:8:text::1:", last());
+    }
+
+    @Test
+    public void tapOpensMainActivityAndTracksTheClick() throws Exception {
+        dart.call("gameSpecific", "{\"a\":\"sendTestNotif\"}");
+        dart.idle(6000);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+
+        notification.contentIntent.send();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        dart.controller.newIntent(started);
+        dart.idle(0);
+        assertEquals("local:click:C0:brain:5:text::1:", last());
+    }
+
+    @Test
+    public void rulesDecideWhetherToPostAndTrackWhyNot() throws Exception {
+        data("{\"rrnts\":" + (T + 60) + ",\"rret\":" + (T + 86400) + "}");
+        assertEquals("local:not_sent:C0:brain:1:text:app_open:1:", deliver(1));
+        dart.controller.pause().stop();
+        assertEquals("local:sent:C0:brain:1:text::1:", deliver(1));
+        assertEquals("local:not_sent:C0::3::sent_recently:1:", deliver(3));
+        // the fourth send of the day is the last
+        assertEquals("local:sent:C0:brain:5:text::1:", deliver(5));
+        deliver(8);
+        assertEquals("local:sent:C0:rr_motivation:8:text::1:", deliver(8));
+        assertEquals("local:not_sent:C0:rr_motivation:8:text:limit_reached:1:", deliver(8));
+        dart.idle((T + 11 * 3600 + 1800) * 1000 - PSUtil.getCurrentTimestampMs());
+        assertEquals("local:not_sent:C0::1::early_or_late:1:", deliver(1));
+        // river race is sent at night too, so it reaches the daily cap
+        assertEquals("local:not_sent:C0:rr_motivation:8:text:limit_reached:1:", deliver(8));
+    }
+
+    @Test
+    public void rulesPickTheCopyFromTheGameData() throws Exception {
+        dart.controller.pause().stop();
+        assertEquals("local:sent:C0:event_start:2:text::1:", at13("{wtv:true,wtsne:true}", 2));
+        assertEquals("local:sent:C0:daily_reward_1:1:text::1:", at13("{drv:true,drndr:3,drndt:NOW}", 1));
+        assertEquals("local:sent:C0:daily_reward_milestone:1:text::1:", at13("{drmrd:true,drndt:NOW}", 1));
+        assertEquals("local:sent:C0:daily_challenge_1:1:text::1:", at13("{drv:false,sdcnc:true}", 1));
+        assertEquals("local:sent:C0:daily_challenge_2:3:text::1:", at13("{}", 3));
+        assertEquals("local:sent:C0:dc_streak_urgent:4:text::1:", at13("{vds:true,dcs:1,sd:3}", 4));
+        assertEquals("local:sent:L5:country:1:text::1:", at13("{vds:false,ll:LAPSED5}", 1));
+        assertEquals("local:sent:L5:welcome_back:1:text::1:", at13("{vwb:true,ll:LAPSED5}", 1));
+        assertEquals("local:not_sent:L16::1::no_match:1:", at13("{ll:LAPSED16}", 1));
+        File config = new File(app.getFilesDir(), "notif.json");
+        Files.write(config.toPath(), "{\"2\":{\"10\":{\"t\":\"Hello\",\"m\":\"From the config\"}}}".getBytes());
+        at13("{ll:0,sdcnc:false,tnv:2,uln:false,fpn:'" + config + "'}", 1);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("From the config", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    /** At the next 13:00, with these keys added to the data file, the alarm of that type goes off. */
+    private String at13(String keys, int type) throws Exception {
+        long now = PSUtil.getCurrentTimestampMs();
+        long next = now / 86400000L * 86400000L + 13 * 3600000L;
+        dart.idle((next > now ? next : next + 86400000L) - now);
+        int day = Util.getDayOfYear();
+        JSONObject add = new JSONObject(keys.replace("NOW", "" + (PSUtil.getCurrentTimestampMs() / 1000 - 60))
+                .replace("LAPSED5", "" + (day - 7)).replace("LAPSED16", "" + (day - 18)));
+        for (Iterator<String> it = add.keys(); it.hasNext(); ) {
+            String key = it.next();
+            gameData.put(key, add.get(key));
+        }
+        data(gameData.toString());
+        return deliver(type);
+    }
+
+    private String deliver(int type) throws Exception {
+        app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("info", "{\"type\":" + type + "}"));
+        dart.idle(1000);
+        return last();
+    }
+
+    private String last() throws Exception {
+        String last = null;
+        for (JSONObject tracked : dart.on("psUtil", "tracking")) {
+            last = tracked.getString("data").startsWith("local:") ? tracked.getString("data") : last;
+        }
+        return last;
+    }
+
+    private void data(String json) throws Exception {
+        File file = new File(app.getFilesDir().getParentFile(), "app_flutter/flutter-ws_native_data.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), json.getBytes());
+    }
+}
