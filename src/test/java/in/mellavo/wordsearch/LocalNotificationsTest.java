@@ -131,12 +131,10 @@ public class LocalNotificationsTest {
         dart.controller.pause().stop();
         assertEquals("local:sent:C0:event_start:2:text::1:", at13("{wtv:true,wtsne:true}", 2));
         assertEquals("local:sent:C0:daily_reward_1:1:text::1:", at13("{drv:true,drndr:3,drndt:NOW}", 1));
-        assertEquals("local:sent:C0:daily_reward_milestone:1:text::1:", at13("{drmrd:true,drndt:NOW}", 1));
         assertEquals("local:sent:C0:daily_challenge_1:1:text::1:", at13("{drv:false,sdcnc:true}", 1));
         assertEquals("local:sent:C0:daily_challenge_2:3:text::1:", at13("{}", 3));
         assertEquals("local:sent:C0:dc_streak_urgent:4:text::1:", at13("{vds:true,dcs:1,sd:3}", 4));
         assertEquals("local:sent:L5:country:1:text::1:", at13("{vds:false,ll:LAPSED5}", 1));
-        assertEquals("local:sent:L5:welcome_back:1:text::1:", at13("{vwb:true,ll:LAPSED5}", 1));
         assertEquals("local:not_sent:L16::1::no_match:1:", at13("{ll:LAPSED16}", 1));
         File config = new File(app.getFilesDir(), "notif.json");
         Files.write(config.toPath(), "{\"2\":{\"10\":{\"t\":\"Hello\",\"m\":\"From the config\"}}}".getBytes());

@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import in.mellavo.GameSpecific;
 import in.mellavo.wordsearch.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -104,6 +105,9 @@ public class AppSession {
         if (intent == null) {
             return;
         } else if (state.equals("stop")) {
+            if (GameSpecific.shouldGameRestart()) {
+                out.println("[console] more than 5 min in the background: the game restarts itself (System.exit(2))");
+            }
             lifecycle("restart");
         } else if (state.equals("resume")) {
             lifecycle("pause");

@@ -97,6 +97,7 @@ final class Notifications {
         }
         StatusBarNotification posted = all[index];
         Notification notification = posted.getNotification();
+        shadowOf(app()).clearNextStartedActivities();
         notification.contentIntent.send();
         if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
             app().getSystemService(NotificationManager.class).cancel(posted.getTag(), posted.getId());
