@@ -2,19 +2,28 @@ package in.mellavo.wordsearch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
+import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.wordsearch.dev.Dart;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The Dart side for tests: starts MainActivity, calls the method channel, keeps what native sends. */
@@ -30,7 +39,23 @@ public class DartSide {
                 throw new AssertionError(e);
             }
         };
+        setUpDevice();
+        // a new process: the bridge has not heard from Dart yet
+        FlutterBridge.setChannelsInitialized(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** What a phone has and Robolectric leaves unset: the wall clock, an id, a SIM, battery, memory. */
+    public static void setUpDevice() {
+        // Robolectric's clock, which game code reads, starts at boot time
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("in");
+        shadowOf(context.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4096L * 1048576L;
+        shadowOf(context.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
     }
 
     /** Calls a method as Dart would and returns the reply: the value, "error:<code>" or "notImplemented". */

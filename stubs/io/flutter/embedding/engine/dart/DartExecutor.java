@@ -34,13 +34,20 @@ public class DartExecutor implements BinaryMessenger {
         }
     }
 
-    /** Dart calling a method on a channel; a channel without a handler answers notImplemented. */
+    /**
+     * Dart calling a method on a channel; a channel without a handler answers notImplemented, and
+     * a handler that throws answers an "error" with the exception's message.
+     */
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             result.notImplemented();
-        } else {
+            return;
+        }
+        try {
             handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), null);
         }
     }
 }

@@ -3,9 +3,13 @@ package in.mellavo.wordsearch.dev;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.BatteryManager;
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import in.mellavo.common.flutter.FlutterViewActivity;
+import in.mellavo.wordsearch.DartSide;
 import in.mellavo.wordsearch.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -15,6 +19,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
+
+import standin.GameServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +43,12 @@ public class AppSession {
     @Test
     public void run() throws Exception {
         DartExecutor.dartProgram = (channel, message) -> out.println("[dart <- " + channel + "] " + message);
-        // the device's battery, which Robolectric leaves unset
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        GameServers.log = line -> out.println("[server] " + line);
+        GameServers.start();
+        DartSide.setUpDevice();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         out.println("[console] MainActivity is up. Lines: <method> <json args> | idle <ms>"
-                + " | lifecycle pause|resume|stop|restart|destroy | quit");
+                + " | lifecycle pause|resume|stop|restart|destroy | permission grant|deny | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -56,6 +62,20 @@ public class AppSession {
                 } catch (Exception e) {
                     out.println("[console] error: " + e);
                 }
+                shadowOf(Looper.getMainLooper()).idle();
+                openStartedActivities();
+            }
+        }
+    }
+
+    /** Activities the app started: FlutterViewActivity opens, others are printed. */
+    private void openStartedActivities() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            out.println("[device] started " + intent);
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(FlutterViewActivity.class.getName())) {
+                Robolectric.buildActivity(FlutterViewActivity.class, intent).setup();
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
@@ -72,6 +92,9 @@ public class AppSession {
             case "lifecycle":
                 lifecycle(arg);
                 break;
+            case "permission":
+                answerPermission(arg.equals("grant"));
+                break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
         }
@@ -87,6 +110,21 @@ public class AppSession {
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         out.println("[console] " + step);
+    }
+
+    /** The user answers the notification-permission dialog the app asked for. */
+    private void answerPermission(boolean grant) {
+        MainActivity activity = controller.get();
+        String permission = Manifest.permission.POST_NOTIFICATIONS;
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        activity.onRequestPermissionsResult(3225, new String[] {permission},
+                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        out.println("[console] permission " + (grant ? "granted" : "denied"));
     }
 
     private void call(String method, Object arguments) {
