@@ -294,7 +294,6 @@ public class FlutterInstallBridge {
         } catch (Exception ignored) {
         }
 
-        InstallQueue.onTaskState(packageName, source, status);
         if (status == 0 || status == 1) {
             installPhases.put(source, status);
         }

@@ -20,14 +20,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the Ignite install service (another app on the device, not rebuilt), bound by the
  * action com.welsavel.ignite.cl.IgniteRemoteService. It speaks the binder contract the client
  * SDK uses: interface com.welsavel.ignite.cl.aidl.IIgniteServiceAPI (codes FIRST_CALL_TRANSACTION +
  * 0 version, 1 analytics event, 4 authorise, 5 inventory, 6 task info, 7 install, 8 cancel) and
- * answers through the caller's IResultHolder binder, posted to the main looper. Sessions, tasks
- * and installs are kept here; the catalogue, refusals and install failures are set by the hooks.
+ * answers through the caller's IResultHolder binder, posted to the main looper. Sessions and tasks
+ * are kept here and installed packages go to the device; the catalogue, refusals and install
+ * failures are set by the hooks.
  */
 public class IgniteRemoteService extends Service {
     public static final String DESCRIPTOR = "com.welsavel.ignite.cl.aidl.IIgniteServiceAPI";
@@ -43,12 +45,11 @@ public class IgniteRemoteService extends Service {
     private static final List<String> catalog = new ArrayList<>();
     private static final Set<String> sessions = new HashSet<>();
     private static final Map<String, Task> tasks = new HashMap<>();
-    private static final Set<String> installed = new HashSet<>();
-    private static final List<Integer> events = new ArrayList<>();
     private static boolean authorizationAllowed = true;
     private static int failureCode;
     private static String failureMessage;
     private static int counter;
+    private static Consumer<String> device = packageName -> { };
 
     private static Handler main;
     private final Binder binder = new ApiBinder();
@@ -75,14 +76,9 @@ public class IgniteRemoteService extends Service {
         sessions.clear();
     }
 
-    /** Packages installed through the service. */
-    public static Set<String> installedPackages() {
-        return new HashSet<>(installed);
-    }
-
-    /** Analytics event codes the clients forwarded. */
-    public static List<Integer> events() {
-        return new ArrayList<>(events);
+    /** The device's package installer, handed each package the service installs. Default: none. */
+    public static void setDevice(Consumer<String> packageInstaller) {
+        device = packageInstaller;
     }
 
     /** Back to a freshly installed service. */
@@ -93,8 +89,6 @@ public class IgniteRemoteService extends Service {
         catalog.clear();
         sessions.clear();
         tasks.clear();
-        installed.clear();
-        events.clear();
         authorizationAllowed = true;
         failureCode = 0;
         failureMessage = null;
@@ -121,7 +115,7 @@ public class IgniteRemoteService extends Service {
                         reply.writeString(version());
                         return true;
                     case 1:
-                        events.add(data.readInt());
+                        // an analytics event: nothing to answer
                         return true;
                     case 4:
                         authorize(data.readString(), data.readString(), data.readBundle(), data.readStrongBinder());
@@ -273,7 +267,7 @@ public class IgniteRemoteService extends Service {
                     progress(1, (step - 5) * 50);
                 } else {
                     status = FINISHED;
-                    installed.add(application.optString("packageName"));
+                    device.accept(application.optString("packageName"));
                     reply(SUCCESS, application);
                     return;
                 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.wordsearch.dev.Dart;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -30,6 +31,8 @@ public class DartSide {
                 throw new AssertionError(e);
             }
         };
+        // a new engine: its channels are built again (the flag is static and outlives a test)
+        FlutterBridge.setChannelsInitialized(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import app.platform.GameConstants;
+
+import com.welsavel.ignite.cl.IgniteRemoteService;
+import com.welsavel.ignite.cl.IgniteServiceRegistration;
+
 import in.mellavo.wordsearch.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -40,6 +45,9 @@ public class AppSession {
         // the device's battery, which Robolectric leaves unset
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // the device's install service, offering two sister games
+        IgniteServiceRegistration.install(RuntimeEnvironment.getApplication());
+        IgniteRemoteService.setCatalog(GameConstants.gamePackages[0], GameConstants.gamePackages[1]);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         out.println("[console] MainActivity is up. Lines: <method> <json args> | idle <ms>"
                 + " | lifecycle pause|resume|stop|restart|destroy | quit");
@@ -72,6 +80,9 @@ public class AppSession {
             case "lifecycle":
                 lifecycle(arg);
                 break;
+            case "ignite":
+                ignite(arg.split("\\s+", 3));
+                break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
         }
@@ -87,6 +98,18 @@ public class AppSession {
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         out.println("[console] " + step);
+    }
+
+    /** The install service's settings: "catalog pkg,pkg" (read at connect), "fail code [message]" (0: succeed). */
+    private void ignite(String[] args) {
+        if (args[0].equals("catalog")) {
+            IgniteRemoteService.setCatalog(args.length > 1 ? args[1].split(",") : new String[0]);
+        } else if (args[0].equals("fail")) {
+            IgniteRemoteService.setInstallFailure(Integer.parseInt(args[1]), args.length > 2 ? args[2] : null);
+        } else {
+            throw new IllegalArgumentException("unknown ignite setting " + args[0]);
+        }
+        out.println("[console] install service: " + String.join(" ", args));
     }
 
     private void call(String method, Object arguments) {
