@@ -40,7 +40,7 @@ public class DartSide {
             }
         };
         setUpDevice();
-        // a new process: the bridge has not heard from Dart yet
+        // a new engine: its channels are built again (the flag is static and outlives a test)
         FlutterBridge.setChannelsInitialized(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }

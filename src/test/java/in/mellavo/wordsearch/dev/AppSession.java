@@ -8,6 +8,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import app.platform.GameConstants;
+
+import com.welsavel.ignite.cl.IgniteRemoteService;
+import com.welsavel.ignite.cl.IgniteServiceRegistration;
+
 import in.mellavo.common.flutter.FlutterViewActivity;
 import in.mellavo.wordsearch.DartSide;
 import in.mellavo.wordsearch.MainActivity;
@@ -46,9 +51,12 @@ public class AppSession {
         GameServers.log = line -> out.println("[server] " + line);
         GameServers.start();
         DartSide.setUpDevice();
+        // the device's install service, offering two sister games
+        IgniteServiceRegistration.install(RuntimeEnvironment.getApplication());
+        IgniteRemoteService.setCatalog(GameConstants.gamePackages[0], GameConstants.gamePackages[1]);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         out.println("[console] MainActivity is up. Lines: <method> <json args> | idle <ms>"
-                + " | lifecycle pause|resume|stop|restart|destroy | permission grant|deny | quit");
+                + " | lifecycle pause|resume|stop|restart|destroy | permission grant|deny | ignite catalog|fail … | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -95,6 +103,9 @@ public class AppSession {
             case "permission":
                 answerPermission(arg.equals("grant"));
                 break;
+            case "ignite":
+                ignite(arg.split("\\s+", 3));
+                break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
         }
@@ -125,6 +136,18 @@ public class AppSession {
         activity.onRequestPermissionsResult(3225, new String[] {permission},
                 new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         out.println("[console] permission " + (grant ? "granted" : "denied"));
+    }
+
+    /** The install service's settings: "catalog pkg,pkg" (read at connect), "fail code [message]" (0: succeed). */
+    private void ignite(String[] args) {
+        if (args[0].equals("catalog")) {
+            IgniteRemoteService.setCatalog(args.length > 1 ? args[1].split(",") : new String[0]);
+        } else if (args[0].equals("fail")) {
+            IgniteRemoteService.setInstallFailure(Integer.parseInt(args[1]), args.length > 2 ? args[2] : null);
+        } else {
+            throw new IllegalArgumentException("unknown ignite setting " + args[0]);
+        }
+        out.println("[console] install service: " + String.join(" ", args));
     }
 
     private void call(String method, Object arguments) {
