@@ -9,6 +9,9 @@ import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.pspn.Quests;
 import in.mellavo.pspn.XPromoUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 /**
  * Entry points through which the PSPN module reaches this game's tracking, storage, messaging and
  * Flutter bridge. Most methods forward unchanged.
@@ -39,9 +42,16 @@ public class PSPNGameSpecific {
     }
 
     /**
-     * Does nothing, so the data passed in is dropped.
+     * Writes the file where the Flutter side shares its files (see Util.getFlutterFilePath).
      */
     public static void saveFileAs(String fileName, byte[] fileData) {
+        File file = new File(Util.getFlutterFilePath(fileName));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(fileData);
+        } catch (Exception e) {
+            logException(e);
+        }
     }
 
     //This shows a message to the user

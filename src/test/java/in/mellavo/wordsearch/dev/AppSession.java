@@ -72,6 +72,9 @@ public class AppSession {
             case "lifecycle":
                 lifecycle(arg);
                 break;
+            case "sister": case "query": case "await": case "started": case "file":
+                SharingConsole.handle(parts[0], arg, out);
+                break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
         }
