@@ -106,6 +106,9 @@ public class AppSession {
             case "ignite":
                 ignite(arg.split("\\s+", 3));
                 break;
+            case "sister": case "query": case "await": case "file":
+                SharingConsole.handle(parts[0], arg, out);
+                break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
         }
