@@ -3,12 +3,19 @@ package in.mellavo.wordsearch.dev;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
-import android.os.BatteryManager;
+import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
+
+import app.platform.GameConstants;
+
+import com.welsavel.ignite.cl.IgniteRemoteService;
+import com.welsavel.ignite.cl.IgniteServiceRegistration;
 
 import in.mellavo.GameSpecific;
+import in.mellavo.common.flutter.FlutterViewActivity;
+import in.mellavo.wordsearch.DartSide;
 import in.mellavo.wordsearch.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -18,7 +25,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.time.Duration;
-import java.time.Instant;
+
+import standin.GameServers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +50,17 @@ public class AppSession {
     @Test
     public void run() throws Exception {
         DartExecutor.dartProgram = (channel, message) -> out.println("[dart <- " + channel + "] " + message);
-        // the device's battery, which Robolectric leaves unset
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager.class))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
-        // the clock starts at the machine's time; alarms fire when idle or fire passes their time
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        GameServers.log = line -> out.println("[server] " + line);
+        GameServers.start();
+        DartSide.setUpDevice();
+        // the device's install service, offering two sister games
+        IgniteServiceRegistration.install(RuntimeEnvironment.getApplication());
+        IgniteRemoteService.setCatalog(GameConstants.gamePackages[0], GameConstants.gamePackages[1]);
+        // alarms go off when idle or fire passes their time
         ShadowAlarmManager.setAutoSchedule(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         out.println("[console] MainActivity is up. Lines: <method> <json args> | idle <ms>"
-                + " | lifecycle pause|resume|stop|restart|destroy | quit");
+                + " | lifecycle pause|resume|stop|restart|destroy | permission grant|deny | ignite catalog|fail … | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -64,6 +74,20 @@ public class AppSession {
                 } catch (Exception e) {
                     out.println("[console] error: " + e);
                 }
+                shadowOf(Looper.getMainLooper()).idle();
+                openStartedActivities();
+            }
+        }
+    }
+
+    /** Activities the app started: FlutterViewActivity opens, others are printed. */
+    private void openStartedActivities() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            out.println("[device] started " + intent);
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(FlutterViewActivity.class.getName())) {
+                Robolectric.buildActivity(FlutterViewActivity.class, intent).setup();
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
@@ -81,7 +105,11 @@ public class AppSession {
                 lifecycle(arg);
                 break;
             case "file":
-                Notifications.writeFile(out, arg);
+                if (arg.contains(" ")) {
+                    Notifications.writeFile(out, arg);
+                } else {
+                    SharingConsole.handle(parts[0], arg, out);
+                }
                 break;
             case "alarms":
                 Notifications.alarms(out);
@@ -94,6 +122,15 @@ public class AppSession {
                 break;
             case "tap":
                 tap(Notifications.tap(out, arg.isEmpty() ? 0 : Integer.parseInt(arg)));
+                break;
+            case "permission":
+                answerPermission(arg.equals("grant"));
+                break;
+            case "ignite":
+                ignite(arg.split("\\s+", 3));
+                break;
+            case "sister": case "query": case "await":
+                SharingConsole.handle(parts[0], arg, out);
                 break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
@@ -128,6 +165,33 @@ public class AppSession {
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         out.println("[console] " + step);
+    }
+
+    /** The user answers the notification-permission dialog the app asked for. */
+    private void answerPermission(boolean grant) {
+        MainActivity activity = controller.get();
+        String permission = Manifest.permission.POST_NOTIFICATIONS;
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        activity.onRequestPermissionsResult(3225, new String[] {permission},
+                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        out.println("[console] permission " + (grant ? "granted" : "denied"));
+    }
+
+    /** The install service's settings: "catalog pkg,pkg" (read at connect), "fail code [message]" (0: succeed). */
+    private void ignite(String[] args) {
+        if (args[0].equals("catalog")) {
+            IgniteRemoteService.setCatalog(args.length > 1 ? args[1].split(",") : new String[0]);
+        } else if (args[0].equals("fail")) {
+            IgniteRemoteService.setInstallFailure(Integer.parseInt(args[1]), args.length > 2 ? args[2] : null);
+        } else {
+            throw new IllegalArgumentException("unknown ignite setting " + args[0]);
+        }
+        out.println("[console] install service: " + String.join(" ", args));
     }
 
     private void call(String method, Object arguments) {
