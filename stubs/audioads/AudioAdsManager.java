@@ -35,6 +35,11 @@ public class AudioAdsManager {
         this.consent = consent;
     }
 
+    // Test hook.
+    public boolean hasConsent() {
+        return consent;
+    }
+
     public void onActivityStateChange(boolean isResume) {
         resumed = isResume;
     }

@@ -3,6 +3,9 @@ package in.mellavo;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import ads.AudioAdsBridge;
+import audioads.AudioAdsManager;
+
 import in.mellavo.admon.src.admonNetwork.max.model.MaxMediationBanners;
 import in.mellavo.admon.src.admonNetwork.max.model.MaxMediationInterstitials;
 import in.mellavo.admon.src.admonNetwork.max.model.MaxMediationRewardedVideos;
@@ -306,10 +309,10 @@ public class AdsGameSpecific {
 	public static String loadAdmonMaxECRuntime() { return ""; }
 
     public static void checkAndGrantOdeeoConsent(boolean userConsent) {
-        return;
+        AudioAdsManager.getInstance().setConsent(userConsent);
     }
 
-    public static void handleActivityStateForOdeeo(boolean state) { return; };
+    public static void handleActivityStateForOdeeo(boolean state) { AudioAdsBridge.notifyActivityStateChange(state); };
 
     public static boolean getIsItImpsDauImprovementFeatureEnabled() {
         return  false;

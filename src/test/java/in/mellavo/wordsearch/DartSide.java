@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.wordsearch.dev.Dart;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -30,6 +31,8 @@ public class DartSide {
                 throw new AssertionError(e);
             }
         };
+        // the bridge's statics outlive a test; a new engine needs its channels built again
+        FlutterBridge.setChannelsInitialized(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -25,6 +25,7 @@ import in.mellavo.common.PSMiniGames;
 import in.mellavo.common.PSNotifPermAndroid;
 import in.mellavo.common.PSPrivacy;
 import in.mellavo.common.PSUtil;
+import in.mellavo.common.PSXpromoAds;
 import in.mellavo.common.Track;
 import in.mellavo.common.User;
 import app.server.ExtraMethodHandler;
@@ -280,6 +281,18 @@ public class FlutterBridge {
                 AudioAdsBridge audioAdsBridge = AudioAdsBridge.getInstance();
                 boolean audioResponse = audioAdsBridge.handleDartCall(call);
                 result.success(audioResponse);
+                break;
+            case "PSXpromoAds":
+                PSXpromoAds.handleDartCall(call);
+                result.success(1);
+                break;
+            case "initialisePSXpromoAds":
+                PSXpromoAds.initialisePSXpromoAds(call.arguments.toString());
+                result.success(1);
+                break;
+            case "setEligibleForPSXpromoAdsVariables":
+                PSXpromoAds.setEligibleForPSXpromoAdsVariables(call.arguments.toString());
+                result.success(1);
                 break;
             default:
                 // Handle gettingSharedData, shareDataBetweenGames, launchAnotherApp,

@@ -3,17 +3,34 @@ package in.mellavo.wordsearch.dev;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.amazon.device.ads.DTBAdRequest;
+import com.applovin.mediation.MaxAdServer;
+import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
+
+import audioads.AudioAdsManager;
+
+import in.mellavo.Util;
 import in.mellavo.wordsearch.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -72,6 +89,12 @@ public class AppSession {
             case "lifecycle":
                 lifecycle(arg);
                 break;
+            case "dartfile":
+                dartFile(arg.split("\\s+", 2));
+                break;
+            case "ads":
+                ads(arg.split("\\s+"));
+                break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
         }
@@ -87,6 +110,53 @@ public class AppSession {
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         out.println("[console] " + step);
+    }
+
+    /** Writes a file as the Dart side does (app_flutter/flutter-<name>), e.g. ws_native_data.json. */
+    private void dartFile(String[] args) throws Exception {
+        File file = new File(Util.getFlutterFilePath(args[0]));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), args[1].getBytes(UTF_8));
+        out.println("[console] wrote " + file.getName());
+    }
+
+    /**
+     * Outcomes of the ad services: "fail <adUnitId|*> on|off", "cpm <adUnitId|*> <usd>", "skip on|off",
+     * "click on|off", "nobid <slot|*> on|off", "bid <usd>"; "state" prints what the ad services hold.
+     */
+    private void ads(String[] args) {
+        boolean on = args[args.length - 1].equals("on");
+        switch (args[0]) {
+            case "fail": MaxAdServer.setLoadFails(args[1], on); break;
+            case "cpm": MaxAdServer.setNetworkCpm(args[1], Double.parseDouble(args[2])); break;
+            case "skip": MaxAdServer.setUserSkipsRewarded(on); break;
+            case "click": MaxAdServer.setUserClicks(on); break;
+            case "nobid": DTBAdRequest.setNoBid(args[1], on); break;
+            case "bid": DTBAdRequest.setBidCpm(Double.parseDouble(args[1])); break;
+            case "state":
+                adsState();
+                return;
+            default: throw new IllegalArgumentException("unknown ads setting " + args[0]);
+        }
+        out.println("[console] ads: " + String.join(" ", args));
+    }
+
+    private void adsState() {
+        Activity activity = controller.get();
+        out.println("[console] MAX user=" + AppLovinSdk.getInstance(activity).getUserIdentifier()
+                + " consent=" + AppLovinPrivacySettings.hasUserConsent(activity) + " doNotSell="
+                + AppLovinPrivacySettings.isDoNotSell(activity) + " debuggerShown=" + AppLovinSdk.getMediationDebuggerShownCount()
+                + " apsRequests=" + DTBAdRequest.getRequestCount() + " audioConsent=" + AudioAdsManager.getInstance().hasConsent());
+        ViewGroup root = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof MaxAdView) {
+                MaxAdView v = (MaxAdView) root.getChildAt(i);
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+                out.println("[console] banner " + v.getAdUnitId() + (lp.gravity == Gravity.TOP ? " top" : " bottom")
+                        + " height=" + lp.height + "px visible=" + (v.getVisibility() == View.VISIBLE)
+                        + " background=#" + Integer.toHexString(((ColorDrawable) v.getBackground()).getColor()));
+            }
+        }
     }
 
     private void call(String method, Object arguments) {
