@@ -15,12 +15,15 @@ import in.mellavo.Game;
 import in.mellavo.Util;
 import in.mellavo.common.PSUtil;
 import in.mellavo.common.Track;
-import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.wordsearch.dev.GameClockRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Instant;
+import java.time.DayOfWeek;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,8 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 /** Local notifications: alarms set from the game's data, the receiver's rules and posts, the click. */
 @RunWith(GameClockRunner.class)
 public class LocalNotificationsTest {
-    // a Friday, 12:00 UTC
-    private static final long T = Instant.parse("2025-03-14T12:00:00Z").getEpochSecond();
+    // a Friday, 12:00 UTC, after the clock DartSide sets (now)
+    private static final long T = ZonedDateTime.now(ZoneOffset.UTC).with(TemporalAdjusters.next(DayOfWeek.FRIDAY))
+            .truncatedTo(ChronoUnit.DAYS).plusHours(12).toEpochSecond();
     private final Application app = RuntimeEnvironment.getApplication();
     private final JSONObject gameData = new JSONObject();
     private DartSide dart;
@@ -52,7 +56,6 @@ public class LocalNotificationsTest {
         // game statics kept from an earlier test: the data read before, tracking already sent at these times
         ReflectionHelpers.setStaticField(Game.class, "game", null);
         ReflectionHelpers.setStaticField(Track.class, "trackingMap", new HashMap<String, Boolean>());
-        FlutterBridge.setChannelsInitialized(false);
         dart = new DartSide();
         dart.call("dartChannelInitialized", "{}");
         dart.idle(1000);
@@ -68,11 +71,12 @@ public class LocalNotificationsTest {
         TreeMap<Integer, String> alarms = new TreeMap<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             int type = new JSONObject(shadowOf(alarm.operation).getSavedIntent().getStringExtra("info")).getInt("type");
-            alarms.put(type, Instant.ofEpochSecond(alarm.triggerAtTime / 1000) + (alarm.interval > 0 ? " daily" : ""));
+            alarms.put(type, (alarm.triggerAtTime / 1000 - T) + (alarm.interval > 0 ? " daily" : ""));
         }
-        assertEquals("{1=2025-03-15T09:40:00Z daily, 2=2025-03-14T17:10:00Z daily, 3=2025-03-14T13:10:00Z daily,"
-                + " 4=2025-03-14T19:10:00Z daily, 5=2025-03-14T12:00:06Z, 6=2025-03-14T14:00:00Z,"
-                + " 7=2025-03-14T18:00:00Z, 8=2025-03-14T13:00:00Z, 9=2025-03-14T12:30:00Z}", alarms.toString());
+        // seconds after 12:00: slots 9:30, 17, 13, 19 plus 10 min (9:40 has passed: tomorrow), the test
+        // notification 5 s after 12:00:01, the timestamps
+        assertEquals("{1=78000 daily, 2=18600 daily, 3=4200 daily, 4=25800 daily, 5=6, 6=7200, 7=21600, 8=3600,"
+                + " 9=1800}", alarms.toString());
     }
 
     @Test

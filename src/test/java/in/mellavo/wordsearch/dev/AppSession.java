@@ -4,16 +4,30 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import app.platform.GameConstants;
 
+import audioads.AudioAdsManager;
+
+import com.amazon.device.ads.DTBAdRequest;
+import com.applovin.mediation.MaxAdServer;
+import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
 import com.welsavel.ignite.cl.IgniteRemoteService;
 import com.welsavel.ignite.cl.IgniteServiceRegistration;
 
 import in.mellavo.GameSpecific;
+import in.mellavo.Util;
 import in.mellavo.common.flutter.FlutterViewActivity;
 import in.mellavo.wordsearch.DartSide;
 import in.mellavo.wordsearch.MainActivity;
@@ -22,8 +36,10 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.GameServers;
@@ -104,13 +120,6 @@ public class AppSession {
             case "lifecycle":
                 lifecycle(arg);
                 break;
-            case "file":
-                if (arg.contains(" ")) {
-                    Notifications.writeFile(out, arg);
-                } else {
-                    SharingConsole.handle(parts[0], arg, out);
-                }
-                break;
             case "alarms":
                 Notifications.alarms(out);
                 break;
@@ -129,8 +138,14 @@ public class AppSession {
             case "ignite":
                 ignite(arg.split("\\s+", 3));
                 break;
-            case "sister": case "query": case "await":
+            case "sister": case "query": case "await": case "file":
                 SharingConsole.handle(parts[0], arg, out);
+                break;
+            case "dartfile":
+                dartFile(arg.split("\\s+", 2));
+                break;
+            case "ads":
+                ads(arg.split("\\s+"));
                 break;
             default:
                 call(parts[0], arg.isEmpty() ? null : Dart.decode(arg));
@@ -192,6 +207,53 @@ public class AppSession {
             throw new IllegalArgumentException("unknown ignite setting " + args[0]);
         }
         out.println("[console] install service: " + String.join(" ", args));
+    }
+
+    /** Writes a file as the Dart side does (app_flutter/flutter-<name>), e.g. ws_native_data.json. */
+    private void dartFile(String[] args) throws Exception {
+        File file = new File(Util.getFlutterFilePath(args[0]));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), args[1].getBytes(UTF_8));
+        out.println("[console] wrote " + file);
+    }
+
+    /**
+     * Outcomes of the ad services: "fail <adUnitId|*> on|off", "cpm <adUnitId|*> <usd>", "skip on|off",
+     * "click on|off", "nobid <slot|*> on|off", "bid <usd>"; "state" prints what the ad services hold.
+     */
+    private void ads(String[] args) {
+        boolean on = args[args.length - 1].equals("on");
+        switch (args[0]) {
+            case "fail": MaxAdServer.setLoadFails(args[1], on); break;
+            case "cpm": MaxAdServer.setNetworkCpm(args[1], Double.parseDouble(args[2])); break;
+            case "skip": MaxAdServer.setUserSkipsRewarded(on); break;
+            case "click": MaxAdServer.setUserClicks(on); break;
+            case "nobid": DTBAdRequest.setNoBid(args[1], on); break;
+            case "bid": DTBAdRequest.setBidCpm(Double.parseDouble(args[1])); break;
+            case "state":
+                adsState();
+                return;
+            default: throw new IllegalArgumentException("unknown ads setting " + args[0]);
+        }
+        out.println("[console] ads: " + String.join(" ", args));
+    }
+
+    private void adsState() {
+        Activity activity = controller.get();
+        out.println("[console] MAX user=" + AppLovinSdk.getInstance(activity).getUserIdentifier()
+                + " consent=" + AppLovinPrivacySettings.hasUserConsent(activity) + " doNotSell="
+                + AppLovinPrivacySettings.isDoNotSell(activity) + " debuggerShown=" + AppLovinSdk.getMediationDebuggerShownCount()
+                + " apsRequests=" + DTBAdRequest.getRequestCount() + " audioConsent=" + AudioAdsManager.getInstance().hasConsent());
+        ViewGroup root = activity.findViewById(android.R.id.content);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof MaxAdView) {
+                MaxAdView v = (MaxAdView) root.getChildAt(i);
+                FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+                out.println("[console] banner " + v.getAdUnitId() + (lp.gravity == Gravity.TOP ? " top" : " bottom")
+                        + " height=" + lp.height + "px visible=" + (v.getVisibility() == View.VISIBLE)
+                        + " background=#" + Integer.toHexString(((ColorDrawable) v.getBackground()).getColor()));
+            }
+        }
     }
 
     private void call(String method, Object arguments) {

@@ -1,6 +1,5 @@
 package in.mellavo.wordsearch.dev;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -12,9 +11,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,21 +26,11 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * The console's side of local notifications: the game's data files, the alarms AlarmManager holds
- * (fired at their time), the notifications posted and their taps.
+ * The console's side of local notifications: the alarms AlarmManager holds (fired at their time),
+ * the notifications posted and their taps.
  */
 final class Notifications {
     private Notifications() {
-    }
-
-    /** "file <name> <json>": app_flutter/flutter-<name>, or <name> under the app's data dir when it has a '/'. */
-    static void writeFile(PrintStream out, String arg) throws Exception {
-        String[] parts = arg.split("\\s+", 2);
-        File dataDir = app().getFilesDir().getParentFile();
-        File file = new File(dataDir, parts[0].contains("/") ? parts[0] : "app_flutter/flutter-" + parts[0]);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), (parts.length > 1 ? parts[1] : "").getBytes(UTF_8));
-        out.println("[console] wrote " + file);
     }
 
     static void alarms(PrintStream out) {
