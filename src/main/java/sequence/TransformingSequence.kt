@@ -10,7 +10,7 @@ class TransformingSequence<T, R>(private val sequence: Sequence<T>, private val 
      * TransformingIterator.
      */
     fun <E> flatMap(iterator: (R) -> Iterator<E>): Sequence<E> {
-        return FlatteningSequence(sequence, transformer, iterator)
+        return sequence.flatMap { iterator(transformer(it)).asSequence() }
     }
 
     private inner class TransformingIterator(): Iterator<R>{

@@ -5,7 +5,7 @@ import ad.model.Trampoline
 /**
  * Outcome of an ad load; only a success carries data.
  */
-sealed class AdLoadResult {
+internal sealed class AdLoadResult {
     /**
      * The error text is not kept as a property, so callers cannot read it back.
      */

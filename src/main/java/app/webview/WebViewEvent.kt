@@ -11,24 +11,24 @@ internal sealed class WebViewEvent(id: String) : BaseEvent(id) {
      */
     class ExecuteScriptsEvent(id: String, val scripts: Array<String>) : WebViewEvent(id)
     data class LoadUrlEvent(
-        override val id: String,
+        val id: String,
         val url: String,
         val userAgent: String?
     ) : WebViewEvent(id)
     /**
      * url is the base URL for resolving relative links in data.
      */
-    data class LoadDataEvent(override val id: String, val url: String, val data: String, val mimeType: String, val encoding: String) : WebViewEvent(id)
-    data class NavigateBack(override val id: String) : WebViewEvent(id)
-    data class NavigateForward(override val id: String) : WebViewEvent(id)
-    data class AddJavascriptInterface(override val id: String) : WebViewEvent(id)
-    data class RemoveJavascriptInterface(override val id: String) : WebViewEvent(id)
-    data class PauseJavascriptExecution(override val id: String) : WebViewEvent(id)
-    data class ResumeJavascriptExecution(override val id: String) : WebViewEvent(id)
-    data class PermissionResponse(override val id: String, val granted: Boolean, val permissionId: Int): WebViewEvent(id)
-    data class ImageCaptured(override val id: String, val url: String) : WebViewEvent(id)
+    data class LoadDataEvent(val id: String, val url: String, val data: String, val mimeType: String, val encoding: String) : WebViewEvent(id)
+    data class NavigateBack(val id: String) : WebViewEvent(id)
+    data class NavigateForward(val id: String) : WebViewEvent(id)
+    data class AddJavascriptInterface(val id: String) : WebViewEvent(id)
+    data class RemoveJavascriptInterface(val id: String) : WebViewEvent(id)
+    data class PauseJavascriptExecution(val id: String) : WebViewEvent(id)
+    data class ResumeJavascriptExecution(val id: String) : WebViewEvent(id)
+    data class PermissionResponse(val id: String, val granted: Boolean, val permissionId: Int): WebViewEvent(id)
+    data class ImageCaptured(val id: String, val url: String) : WebViewEvent(id)
     data class WebViewConfigUpdate(
-        override val id: String,
+        val id: String,
         val scrollable: Boolean,
         val bounceEnable: Boolean,
         val allowPinchGesture: Boolean,

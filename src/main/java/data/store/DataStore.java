@@ -2,7 +2,7 @@ package data.store;
 
 import java.io.Closeable;
 
-import z9.x_2;
+import kotlin.Unit;
 
 /**
  * A key-value store that must be closed when done; the suspending-style calls take a continuation.
@@ -15,13 +15,13 @@ public interface DataStore extends Closeable {
 
     void putValue(Object value, String key);
 
-    Object containsKey(String key, da.d_2<? super Boolean> continuation);
+    Object containsKey(String key, kotlin.coroutines.Continuation<? super Boolean> continuation);
 
     Object getValue(String key);
 
     boolean isClosed();
 
-    Object observeValue(String key, da.d_2<? super x_2> continuation);
+    Object observeValue(String key, kotlin.coroutines.Continuation<? super Unit> continuation);
 
-    Object removeValue(String key, da.d_2<Object> continuation);
+    Object removeValue(String key, kotlin.coroutines.Continuation<Object> continuation);
 }
