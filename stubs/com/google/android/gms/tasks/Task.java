@@ -74,7 +74,7 @@ public class Task<TResult> {
         pending.clear();
     }
 
-    private synchronized void whenDone(Runnable r) {
+    protected synchronized void whenDone(Runnable r) {
         if (complete) {
             new Handler(Looper.getMainLooper()).post(r);
         } else {
