@@ -37,7 +37,7 @@ public class FacebookTest {
     public void loginSendsProfileAndFriendsThenEventsAndLogout() throws Exception {
         DartSide dart = new DartSide();
         dart.call("dartChannelInitialized", "{}");
-        dart.idle(86_401_000); // the device clock starts at the epoch; friends are fetched once a day has passed
+        dart.idle(2000);
 
         assertEquals(true, dart.call("facebook", "{\"a\":\"login\",\"p\":\"public_profile,email,user_friends\"}"));
         JSONObject login = dart.on("facebook", null).get(0);
