@@ -34,7 +34,6 @@ import in.mellavo.admon.src.model.MediationInstanceHandler;
 import in.mellavo.common.Experiment;
 import in.mellavo.common.PSUtil;
 import in.mellavo.common.PSXpromoAds;
-import in.mellavo.common.Track;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -82,10 +81,6 @@ public class AdsTest {
                 else if (t == String.class) f.set(null, "");
             }
         }
-        // tracking drops an event seen in the same second, and each test's clock starts at the same time
-        Field tracked = Track.class.getDeclaredField("trackingMap");
-        tracked.setAccessible(true);
-        ((Map<?, ?>) tracked.get(null)).clear();
         Mediation.mediation = new Mediation();
         MediationInstanceHandler.mediationProvider = new MaxMediationProvider();
         MaxMediationRewardedVideos.maxRVObj = new MaxMediationRewardedVideos();

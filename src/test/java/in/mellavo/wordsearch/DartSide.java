@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import in.mellavo.common.Track;
 import in.mellavo.common.flutter.FlutterBridge;
 import in.mellavo.wordsearch.dev.Dart;
 
@@ -19,12 +20,14 @@ import io.flutter.plugin.common.MethodChannel;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Dart side for tests: starts MainActivity, calls the method channel, keeps what native sends. */
 public class DartSide {
@@ -42,6 +45,9 @@ public class DartSide {
         setUpDevice();
         // a new engine: its channels are built again (the flag is static and outlives a test)
         FlutterBridge.setChannelsInitialized(false);
+        // a new process: tracking drops an event repeated within one second of the clock, and an
+        // earlier test's clock can have passed through the same second (the map is static too)
+        ReflectionHelpers.setStaticField(Track.class, "trackingMap", new HashMap<String, Boolean>());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
     }
 

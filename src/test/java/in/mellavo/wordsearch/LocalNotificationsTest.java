@@ -14,7 +14,6 @@ import in.mellavo.AlarmReceiver;
 import in.mellavo.Game;
 import in.mellavo.Util;
 import in.mellavo.common.PSUtil;
-import in.mellavo.common.Track;
 import in.mellavo.wordsearch.dev.GameClockRunner;
 
 import java.io.File;
@@ -24,7 +23,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
@@ -53,9 +51,8 @@ public class LocalNotificationsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         SystemClock.setCurrentTimeMillis(T * 1000);
         ShadowAlarmManager.setAutoSchedule(true);
-        // game statics kept from an earlier test: the data read before, tracking already sent at these times
+        // game statics kept from an earlier test: the data read before
         ReflectionHelpers.setStaticField(Game.class, "game", null);
-        ReflectionHelpers.setStaticField(Track.class, "trackingMap", new HashMap<String, Boolean>());
         dart = new DartSide();
         dart.call("dartChannelInitialized", "{}");
         dart.idle(1000);
