@@ -22,8 +22,6 @@ import audioads.AudioAdsManager;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.AdjustEvent;
-import com.adjust.sdk.purchase.ADJPVerificationState;
-import com.adjust.sdk.purchase.AdjustPurchase;
 import com.amazon.device.ads.DTBAdRequest;
 import com.applovin.mediation.MaxAdServer;
 import com.applovin.mediation.ads.MaxAdView;
@@ -325,10 +323,6 @@ public class AppSession {
     }
 
     private void adjust(String arg) {
-        if (arg.startsWith("verify ")) {
-            AdjustPurchase.setNextState(ADJPVerificationState.valueOf("ADJPVerificationState" + arg.substring(7).trim()));
-            return;
-        }
         for (AdjustEvent event : Adjust.events) {
             out.println("[adjust event] " + event.eventToken + " partner " + event.partnerParameters
                     + " callback " + event.callbackParameters);
