@@ -166,7 +166,7 @@ public class AppSession {
                 facebook(arg);
                 break;
             case "adjust":
-                adjust(arg);
+                adjust();
                 break;
             case "referrer-broadcast":
                 RuntimeEnvironment.getApplication().sendBroadcast(
@@ -322,7 +322,7 @@ public class AppSession {
         }
     }
 
-    private void adjust(String arg) {
+    private void adjust() {
         for (AdjustEvent event : Adjust.events) {
             out.println("[adjust event] " + event.eventToken + " partner " + event.partnerParameters
                     + " callback " + event.callbackParameters);
