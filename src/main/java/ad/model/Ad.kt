@@ -173,7 +173,7 @@ interface Ad : Serializable {
                 HyprMXLog.e("Exception was thrown parsing Ad: ", e)
                 clientErrorController.reportError(
                     ignite.client.HYPRErrorTypeJSONParsingFailure,
-                    e.message!!,
+                    e.message ?: e.toString(),
                     2
                 )
                 return ParseResult.Failure("Runtime exception thrown while parsing ad", cause = e)
