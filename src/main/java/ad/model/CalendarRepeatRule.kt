@@ -14,11 +14,11 @@ class CalendarRepeatRule(
     val frequency: String?,
     val interval: Short,
     val expires: String?,
-    exceptionDates: String?,
+    val exceptionDates: String?,
     val daysInWeek: ShortArray,
     val daysInMonth: ShortArray,
     val daysInYear: ShortArray,
-    weeksInMonth: ShortArray,
+    val weeksInMonth: ShortArray,
     val monthsInYear: ShortArray
 ) {
     companion object {
