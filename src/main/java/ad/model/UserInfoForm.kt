@@ -7,7 +7,7 @@ import footer.Footer
  */
 internal class UserInfoForm(
     val title: String,
-    titleColor: String,
+    val titleColor: String,
     val titleSize: Int,
     val footer: Footer
 )
