@@ -395,7 +395,7 @@ public class MaxBannerAds extends MaxMediation {
             return;
 
         Log.d("wordsearch", "mediation log: max: multiple banners: onLoaded: id " + ad.getAdUnitId() + ", network " + ad.getNetworkName() +
-                " revenue " + (Double.parseDouble(new java.util.Formatter()
+                " revenue " + (Double.parseDouble(new java.util.Formatter(java.util.Locale.US)
                 .format("%.6f", ad.getRevenue() * 1000).toString())));
 
         AdUnit adUnit = adManager.findAdUnitForAdUnitId(ad.getAdUnitId());
@@ -417,7 +417,7 @@ public class MaxBannerAds extends MaxMediation {
             }
         }
 
-        adUnit.setCpm(Double.parseDouble(new java.util.Formatter()
+        adUnit.setCpm(Double.parseDouble(new java.util.Formatter(java.util.Locale.US)
                 .format("%.6f", ad.getRevenue() * 1000).toString()));
         adUnit.setLoading(false);
         adUnit.setLoaded(true);
@@ -544,7 +544,7 @@ public class MaxBannerAds extends MaxMediation {
         if (error.getWaterfall() != null)
             name += error.getWaterfall().getName();
         trackAdEventDetail(adUnit, "load_fail", adUnit.getElapsedTime() + "",
-                error.toString().substring(0, 50), name);
+                error.toString().substring(0, Math.min(50, error.toString().length())), name);
 
         String str = "ad_tracking_max-" + adUnit.getAdType() + "-" + "load_fail";
         TrackingManager.sendTracking("exception", "", error.toString(), str, "", "", "", "", "");
@@ -589,9 +589,8 @@ public class MaxBannerAds extends MaxMediation {
             return;
         }
 
-        // This takes the first 50 characters of the error text, so shorter error text throws
-        // StringIndexOutOfBoundsException here as well.
-        trackAdEvent(adUnit, "view_fail", "" + error.toString().substring(0, 50), "");
+        // This takes at most the first 50 characters of the error text.
+        trackAdEvent(adUnit, "view_fail", "" + error.toString().substring(0, Math.min(50, error.toString().length())), "");
     }
 
     @Override
