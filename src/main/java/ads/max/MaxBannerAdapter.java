@@ -313,8 +313,8 @@ public class MaxBannerAdapter extends MaxMediation {
 
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-        // The error text is cut to 50 characters. This throws if the text is shorter than 50.
-        trackAdEvent(lookupAdUnit(adUnitId), "view_fail", ""+error.toString().substring(0,50),"");
+        // The error text is cut to 50 characters. Shorter text is kept whole.
+        trackAdEvent(lookupAdUnit(adUnitId), "view_fail", ""+error.toString().substring(0,Math.min(50, error.toString().length())),"");
     }
 
     @Override
@@ -336,7 +336,7 @@ public class MaxBannerAdapter extends MaxMediation {
         String species = adUnit.getAdUnitId()+"@";
         if (error.getWaterfall() != null)
             species += error.getWaterfall().getName();
-        trackAdEventDetail(adUnit, "load_fail", ""+(NativeBridge.getSeconds() - loadStartTime), error.toString().substring(0, 50), species);
+        trackAdEventDetail(adUnit, "load_fail", ""+(NativeBridge.getSeconds() - loadStartTime), error.toString().substring(0, Math.min(50, error.toString().length())), species);
         TrackingManager.sendTracking("exception", "", error.toString(), "ad_tracking_max-"+adUnit.getTrackingName()+"-load_fail","","","","","");
     }
 
