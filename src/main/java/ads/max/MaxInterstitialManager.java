@@ -632,6 +632,9 @@ public class MaxInterstitialManager extends MaxMediation {
         interstitialOvertaken = false;
         rewardOvertaken = false;
         AdUnit unit = configsByPlacement.get(placement);
+        if (unit == null) {
+            return false;
+        }
         if (isAvailable(placement)) {
             Log.d("wordsearch", "mediation log: max: interstitial: " + placement + ": is ready and is shown");
             MaxInterstitialAd interstitialAd = getInterstitialAd(placement);
@@ -642,8 +645,8 @@ public class MaxInterstitialManager extends MaxMediation {
             if (unit != null) {
                 unit.setRevenue(0f);
             }
-            // unit is dereferenced without a null check, so a placement with no config throws here
-            // or in the else branch.
+            // A placement with no config has already returned false above, so unit is set here
+            // and in the else branch.
             trackAdEventDetail(unit, "view_request", "", NativeBridge.isOnline() + "", unit.getAdUnitId());
             return true;
         } else {
