@@ -95,7 +95,7 @@ public class MaxRewardedVideoManager extends MaxMediation {
         adUnit.onLoadStart();
 
         // price floor only for the first one
-        if (adUnitId.equals("VIDEO_1") && priceFloorEnabled && !priceFloor.equals("")) {
+        if (adUnitId.equals("VIDEO_1") && priceFloorEnabled && priceFloor != null && !priceFloor.equals("")) {
             Log.d("wordsearch", "mediation log: max: video: loading VIDEO_1 with priceFloor: " + priceFloor);
             AppLovinSdk appLovinSdk = AppLovinSdk.getInstance(MediationBridge.instance.getActivity());
             appLovinSdk.getSettings().setExtraParameter("disable_b2b_ad_unit_ids", ad.getAdUnitId());
@@ -146,8 +146,8 @@ public class MaxRewardedVideoManager extends MaxMediation {
         // Only the exact string "1" turns the floor on. Any other value, including a missing one,
         // turns it off.
         priceFloorEnabled = Objects.equals(call.argument("rewardedVideoCPMFloorSwitch"), "1");
-        // This may be null if the argument is absent. loadAdNow calls equals on it whenever the
-        // switch is on.
+        // This may be null if the argument is absent. loadAdNow checks it for null before calling
+        // equals on it.
         priceFloor = call.argument("rewardedVideoCPMFloor");
         Log.d("wordsearch", "mediation log: max: video: use price floor " + priceFloor + "  " + priceFloorEnabled);
     }
@@ -437,9 +437,8 @@ public class MaxRewardedVideoManager extends MaxMediation {
         AdUnit adUnit = lookupAdUnit(adUnitId);
 
         if (!isValidAdUnit(adUnitId)) {
-            // adUnit may be null here when the id is unknown, and the getPlacement call in this
-            // log then throws.
-            Log.d("wordsearch", "mediation log: max: video: " + adUnit.getPlacement() + ": load failure - of invalid adUnit - " + adUnitId);
+            // adUnit may be null here when the id is unknown, so this log uses only the id.
+            Log.d("wordsearch", "mediation log: max: video: load failure - of invalid adUnit - " + adUnitId);
             return;
         }
 
@@ -455,7 +454,7 @@ public class MaxRewardedVideoManager extends MaxMediation {
         }
 
         trackAdEventDetail(adUnit, "load_fail", adUnit.getLoadCount() + "",
-                error.toString().substring(0, 50), track);
+                error.toString().substring(0, Math.min(50, error.toString().length())), track);
         String extra = "ad_tracking_max-" + adUnit.getAdType() + "-load_fail";
         TrackingManager.sendTracking("exception", "", error.toString(), extra, "", "", "", "", "");
         updateLoadStatus(false, adUnit);
