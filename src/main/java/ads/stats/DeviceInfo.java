@@ -24,9 +24,9 @@ public class DeviceInfo {
         long nowMillis = System.currentTimeMillis();
         long utcSeconds = nowMillis / 1000;
         long offset = TimeZone.getDefault().getOffset(nowMillis);
-        // The terms reduce to the default zone's offset in seconds, including daylight saving at
-        // this instant. For example, an offset of 7200000 ms returns 7200.
-        return utcSeconds - (nowMillis - offset) / 1000;
+        // Adds the default zone's offset in seconds, including daylight saving at
+        // this instant. For example, an offset of 7200000 ms adds 7200.
+        return utcSeconds + offset / 1000;
     }
 
     public static long getAvailableMemoryMb(Activity activity) {
