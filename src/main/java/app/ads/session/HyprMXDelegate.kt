@@ -127,13 +127,12 @@ class HyprMXDelegate(
         check(distributorId != null) { "distributorId must be non-null." }
 
         // While a recent failure's cool-off is active, no session is built. The failure is
-        // reported after 1000 ms to the listener saved by the earlier attempt, not to the listener
-        // passed to this call.
+        // reported after 1000 ms to the listener passed to this call.
         if (cooloffActive) {
             scope.launch {
                 delay(1000)
                 HyprMXLog.i("HyprMX Initialization Failed recently, please wait before trying again.")
-                initializationListener?.initializationFailed()
+                listener?.initializationFailed()
             }
         } else {
             // Cancels any pending coroutines in this scope, including a running initialization, a
