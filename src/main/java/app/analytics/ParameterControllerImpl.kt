@@ -107,7 +107,7 @@ class ParameterControllerImpl(
         // Asynchronous like getCacheParams: the callback gets the error string plus the current
         // base parameters.
         launch {
-            jsEngine.observeValue("$callback('$errorAsString', ${baseParameters.getParameters()})")
+            jsEngine.observeValue("$callback(${JSONObject.quote(errorAsString)}, ${baseParameters.getParameters()})")
         }
     }
 
