@@ -200,7 +200,13 @@ class IgniteServiceConnection(
             }
             serviceApi = null
             context.unbindService(this)
+            val failedCallbacks = callbacks.toList()
             callbacks.clear()
+            JsonConverter.postToMainThread {
+                failedCallbacks.forEach {
+                    it.onDisconnected("Connection failed to unknown reason.")
+                }
+            }
         }
     }
 
