@@ -142,8 +142,8 @@ interface ServiceConnection : android.content.ServiceConnection, IgniteConnectio
                                         jsonObject.getStringArrayOrNull(jsonName)
                                     }
 
-                                    genericClass.isAssignableFrom(Int::class.java) -> {
-                                        jsonObject.getStringListOrNull(jsonName)
+                                    genericClass.isAssignableFrom(Int::class.javaObjectType) -> {
+                                        jsonObject.getIntArrayOrNull(jsonName)
                                     }
 
                                     else -> {
@@ -214,7 +214,7 @@ interface ServiceConnection : android.content.ServiceConnection, IgniteConnectio
                             it.returnType == Int::class.createType().withNullability(true) ||
                             it.returnType == Double::class.createType().withNullability(true)
                 if (!isPrimitive) {
-                    // Lists are written as their values without conversion. A property that holds
+                    // Lists are written as JSON arrays, with nested items converted. A property that holds
                     // null drops the key, because org.json removes a key when null is put.
                     if (it.returnType.jvmErasure.java.isAssignableFrom(List::class.java)) {
                         ((it.javaGetter?.genericReturnType) as? ParameterizedType)?.let { listJavaType ->
@@ -222,9 +222,11 @@ interface ServiceConnection : android.content.ServiceConnection, IgniteConnectio
                             jsonObject.put(
                                 jsonName,
                                 when {
-                                    genericClass.isAssignableFrom(String::class.java) -> value
-                                    genericClass.isAssignableFrom(Int::class.java) -> value
-                                    else -> value as List<*>
+                                    genericClass.isAssignableFrom(String::class.java) -> (value as List<*>?)?.let { v -> JSONArray(v) }
+                                    genericClass.isAssignableFrom(Int::class.javaObjectType) -> (value as List<*>?)?.let { v -> JSONArray(v) }
+                                    else -> (value as List<*>?)?.let { v ->
+                                        JSONArray(v.map { item -> item?.let { i -> toJson(i, genericClass.kotlin) } })
+                                    }
                                 }
                             )
                         }
