@@ -87,7 +87,7 @@ class VersionParser {
                                         val classArgument = it.actualTypeArguments.first() as Class<*>
                                         if (classArgument.isAssignableFrom(String::class.java)) {
                                             JsonConverter.getStringList(jsonObject, jsonValue)
-                                        } else if (classArgument.isAssignableFrom(Int::class.java)) {
+                                        } else if (classArgument.isAssignableFrom(Int::class.javaObjectType)) {
                                             JsonConverter.getIntList(jsonObject, jsonValue)
                                         } else {
                                             // Each array element must be a JSON object.
