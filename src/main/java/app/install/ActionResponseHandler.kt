@@ -99,7 +99,7 @@ class ActionResponseHandler(
                                             key
                                         )
 
-                                        kClass.isAssignableFrom(Int::class.java) -> jsonObject.getIntArrayOrNull(
+                                        kClass.isAssignableFrom(Int::class.javaObjectType) -> jsonObject.getIntArrayOrNull(
                                             key
                                         )
 
@@ -215,7 +215,7 @@ class ActionResponseHandler(
                                     val kClass = firstType as Class<*>
                                     when {
                                         kClass.isAssignableFrom(String::class.java) -> jsonObject.getStringArrayOrNull(key)
-                                        kClass.isAssignableFrom(Int::class.java) -> jsonObject.getIntArrayOrNull(key)
+                                        kClass.isAssignableFrom(Int::class.javaObjectType) -> jsonObject.getIntArrayOrNull(key)
 
                                         else ->
                                             jsonObject.optJSONArray(key)?.let { array ->
