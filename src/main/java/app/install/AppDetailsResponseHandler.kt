@@ -64,10 +64,10 @@ internal class AppDetailsResponseHandler(
                             Int::class.createType() -> json.getInt(name)
                             String::class.createType() -> json.getString(name)
                             Double::class.createType() -> json.getDouble(name)
-                            String::class.createType().withNullability(true) -> JsonConverter.getStringList(json, name)
-                            Int::class.createType().withNullability(true) -> JsonConverter.getIntList(json, name)
-                            Double::class.createType().withNullability(true) -> JsonConverter.getDoubleList(json, name)
-                            Boolean::class.createType().withNullability(true) -> JsonConverter.getBooleanList(json, name)
+                            String::class.createType().withNullability(true) -> if (json.isNull(name)) null else json.getString(name)
+                            Int::class.createType().withNullability(true) -> if (json.isNull(name)) null else json.getInt(name)
+                            Double::class.createType().withNullability(true) -> if (json.isNull(name)) null else json.getDouble(name)
+                            Boolean::class.createType().withNullability(true) -> if (json.isNull(name)) null else json.getBoolean(name)
                             else -> {
                                 // Covers properties whose erased type is List or a supertype of
                                 // it. The element class is then taken from the getter's generic
@@ -85,7 +85,7 @@ internal class AppDetailsResponseHandler(
                                                 JsonConverter.getStringList(json, name)
                                             }
 
-                                            typeParameterClass.isAssignableFrom(Int::class.java) -> {
+                                            typeParameterClass.isAssignableFrom(Int::class.javaObjectType) -> {
                                                 JsonConverter.getIntList(json, name)
                                             }
 
