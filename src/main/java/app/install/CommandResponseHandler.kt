@@ -141,7 +141,7 @@ abstract class CommandResponseHandler(
                             when {
                                 listComponent.isAssignableFrom(String::class.java) ->
                                     config.getStringArrayOrNull(jsonFieldName)
-                                listComponent.isAssignableFrom(Int::class.java) ->
+                                listComponent.isAssignableFrom(Int::class.javaObjectType) ->
                                     config.getIntArrayOrNull(jsonFieldName)
                                 else -> {
                                     // Retrieving array of complex objects (only collection specified)
@@ -266,7 +266,7 @@ abstract class CommandResponseHandler(
                             when {
                                 listComponent.isAssignableFrom(String::class.java) ->
                                     config.getStringArrayOrNull(jsonFieldName)
-                                listComponent.isAssignableFrom(Int::class.java) ->
+                                listComponent.isAssignableFrom(Int::class.javaObjectType) ->
                                     config.getIntArrayOrNull(jsonFieldName)
                                 else -> {
                                     // Retrieving array of complex objects (only collection specified)
@@ -397,7 +397,7 @@ abstract class CommandResponseHandler(
                             when {
                                 listComponent.isAssignableFrom(String::class.java) ->
                                     config.getStringArrayOrNull(jsonFieldName)
-                                listComponent.isAssignableFrom(Int::class.java) ->
+                                listComponent.isAssignableFrom(Int::class.javaObjectType) ->
                                     config.getIntArrayOrNull(jsonFieldName)
                                 else -> {
                                     // Retrieving array of complex objects (only collection specified)
