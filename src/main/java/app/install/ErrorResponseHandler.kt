@@ -57,10 +57,10 @@ internal class ErrorResponseHandler(
                             Int::class.createType() -> json.getInt(name)
                             String::class.createType() -> json.getString(name)
                             Double::class.createType() -> json.getDouble(name)
-                            String::class.createType().withNullability(true) -> JsonConverter.getStringList(json, name)
-                            Int::class.createType().withNullability(true) -> JsonConverter.getIntList(json, name)
-                            Double::class.createType().withNullability(true) -> JsonConverter.getDoubleList(json, name)
-                            Boolean::class.createType().withNullability(true) -> JsonConverter.getBooleanList(json, name)
+                            String::class.createType().withNullability(true) -> if (json.isNull(name)) null else json.getString(name)
+                            Int::class.createType().withNullability(true) -> if (json.isNull(name)) null else json.getInt(name)
+                            Double::class.createType().withNullability(true) -> if (json.isNull(name)) null else json.getDouble(name)
+                            Boolean::class.createType().withNullability(true) -> if (json.isNull(name)) null else json.getBoolean(name)
                             else -> {
                                 // Taken when the erased type is List or one of its supertypes. For
                                 // example, both List<String> and Collection<String> take this
@@ -80,7 +80,7 @@ internal class ErrorResponseHandler(
                                                 JsonConverter.getStringList(json, name)
                                             }
 
-                                            typeParameterClass.isAssignableFrom(Int::class.java) -> {
+                                            typeParameterClass.isAssignableFrom(Int::class.javaObjectType) -> {
                                                 JsonConverter.getIntList(json, name)
                                             }
 
