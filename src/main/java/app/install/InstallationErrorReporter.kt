@@ -10,8 +10,8 @@ internal class InstallationErrorReporter(
 
   override fun invoke() {
     // With an applications list, one InstallationError is sent per application, all sharing code,
-    // message, taskId and metadata; with no list, one error is sent for the whole task.
-    error.applicationsList?.forEach { app ->
+    // message, taskId and metadata; with no or an empty list, one error is sent for the whole task.
+    error.applicationsList?.takeIf { it.isNotEmpty() }?.forEach { app ->
       handler.callback?.onError(
         InstallationError(
           error.code,
