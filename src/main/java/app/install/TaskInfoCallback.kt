@@ -74,14 +74,14 @@ class TaskInfoCallback(
               val genericType = javaMethod?.genericReturnType as? ParameterizedType
                 ?: return@map null
               // The list element class comes from the getter's generic return type, so List<Int>
-              // is matched against the primitive int class.
+              // is matched against the boxed Integer class.
               val listType = genericType.actualTypeArguments.first() as Class<*>
               when {
                 listType.isAssignableFrom(String::class.java) -> JsonConverter.getStringList(
                   jsonObject,
                   key
                 )
-                listType.isAssignableFrom(Int::class.javaPrimitiveType!!) -> JsonConverter.getIntList(
+                listType.isAssignableFrom(Int::class.javaObjectType) -> JsonConverter.getIntList(
                   jsonObject,
                   key
                 )
