@@ -36,6 +36,7 @@ internal class DiskLruCacheHelperImpl(private val context: Context) : DiskLruCac
                 }
                 stream.use { inputStream ->
                     var editor: DiskLruCache.Editor? = null
+                    var isCopied = false
                     try {
                         // If no editor is returned, editor stays null and finally has nothing to
                         // commit or abort.
@@ -63,18 +64,18 @@ internal class DiskLruCacheHelperImpl(private val context: Context) : DiskLruCac
                                 }
                             }
                             // The copy reports whether the coroutine is still active, so a
-                            // cancelled copy yields false even though finally still commits the
-                            // editor.
+                            // cancelled copy yields false and finally aborts the editor.
                             isActive
                         }
+                        isCopied = isSuccessful
                         isSuccessful
                     } catch (ex: Exception) {
                         HyprMXLog.e("Unable to finish writing to DiskLruCache with exception: " + ex.message)
                         false
                     } finally {
-                        // The edit is committed on every path; a failed commit aborts it
+                        // The edit is committed only after a complete copy and aborted otherwise; a failed commit aborts it
                         try {
-                            editor?.commit()
+                            if (isCopied) editor?.commit() else editor?.abort()
 
                             // A return inside finally replaces the value from the try block, so a
                             // write error turns a successful copy into false.
