@@ -87,6 +87,7 @@ internal class InitializationController(
         // call rather than the initialize call.
         continuation = it
         errorCaptureController.reportError(ErrorType.HYPRErrorTypeSDKInternalError, message, priority = 4)
+        jsEngine.addListener(this)
         launch {
             // The message is passed as a quoted string literal so it cannot break out of the script
             jsEngine.observeValue("HYPRInitializationController.javascriptUpgradeFailed(${JSONObject.quote(message)});")
