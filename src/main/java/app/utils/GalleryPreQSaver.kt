@@ -39,9 +39,9 @@ internal fun addToGalleryPreQ(filePath: String, appContext: Context): String? {
     if (file != null) {
         // Tell the media scanner about the new file so that it is immediately available to the user
         appContext.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).also {
-            it.data = Uri.fromFile(File(filePath))
+            it.data = Uri.fromFile(file)
         })
-        return filePath
+        return file.absolutePath
     }
     // Null means the copy failed.
     return null
