@@ -11,9 +11,10 @@ import com.hyprmx.android.R
 import com.hyprmx.android.sdk.banner.HyprMXBannerSize
 import com.hyprmx.android.sdk.utility.HyprMXLog
 import com.safedk.android.utils.Logger
+import java.net.URISyntaxException
 
 internal fun openIntentUrl(context: Context, url: String): Boolean {
-    val intent = Intent.parseUri(
+    val intent = try { Intent.parseUri(
         url,
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent.URI_INTENT_SCHEME or Intent.URI_ANDROID_APP_SCHEME
@@ -21,6 +22,12 @@ internal fun openIntentUrl(context: Context, url: String): Boolean {
             Intent.URI_INTENT_SCHEME
         }
     ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        .addCategory(Intent.CATEGORY_BROWSABLE)
+        .apply { component = null; selector = null }
+    } catch (e: URISyntaxException) {
+        HyprMXLog.d("Unable to parse intent url")
+        return false
+    }
     return try {
         HyprMXLog.d("Starting Activity for intent $intent")
         context.startActivitySafely(intent)
