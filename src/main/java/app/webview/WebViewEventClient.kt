@@ -66,7 +66,9 @@ internal class WebViewEventClient(val listener: WebViewListener) : WebViewClient
     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
         // On API 23 and later the reported URL is the page URL of the view, not the URL of the
         // request that failed.
-        listener.onReceivedError(error.description.toString(), error.errorCode.toString(), "${view.url}")
+        if (request.isForMainFrame) {
+            listener.onReceivedError(error.description.toString(), error.errorCode.toString(), "${view.url}")
+        }
     }
 
     /**
