@@ -433,17 +433,16 @@ class WebViewPresenter(
     override fun onPermissionRequest(request: PermissionRequest) {
         launch {
             // The request is kept under its id until a PermissionResponseEvent answers it.
-            pendingPermissionRequests[nextPermissionId] = request
+            val permissionId = nextPermissionId++
+            pendingPermissionRequests[permissionId] = request
             eventPublisher.publishEvent(
                 "permissionRequest",
                 mapOf(
                     "permissions" to request.resources,
-                    "permissionId" to nextPermissionId
+                    "permissionId" to permissionId
                 )
             )
-            // The id is advanced only after publishEvent returns, so another request launched
-            // while this one is suspended can reuse the same id and replace the stored request.
-            nextPermissionId++
+            // The id is advanced before publishEvent suspends, so each request keeps its own id.
         }
     }
 }
