@@ -126,7 +126,7 @@ public class SqlStatement {
                 if (!Arrays.equals((byte[]) this.bindArgs.get(i), (byte[]) sqlStatement.bindArgs.get(i))) {
                     return false;
                 }
-            } else if (!this.bindArgs.get(i).equals(sqlStatement.bindArgs.get(i))) {
+            } else if (this.bindArgs.get(i) == null ? sqlStatement.bindArgs.get(i) != null : !this.bindArgs.get(i).equals(sqlStatement.bindArgs.get(i))) {
                 return false;
             }
         }
