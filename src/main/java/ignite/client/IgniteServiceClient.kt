@@ -31,6 +31,7 @@ import kotlin.reflect.full.withNullability
 import kotlin.reflect.jvm.javaField
 import kotlin.reflect.jvm.javaGetter
 import kotlin.reflect.jvm.jvmErasure
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import app.config.dsl.JsonField
@@ -335,10 +336,9 @@ class IgniteServiceClient(@JvmField val connection: ServiceConnection) : IIgnite
 
                         when {
                             parameterType.isAssignableFrom(String::class.java) -> JsonConverter.getStringList(json, key)
-                            // Int::class.java is the primitive int class, while a List<Int> getter
-                            // reports java.lang.Integer as its element, so Int lists reach the
-                            // object branch below.
-                            parameterType.isAssignableFrom(Int::class.java) -> JsonConverter.getIntList(json, key)
+                            // A List<Int> getter reports java.lang.Integer as its element, so the
+                            // boxed class is matched here.
+                            parameterType.isAssignableFrom(Int::class.javaObjectType) -> JsonConverter.getIntList(json, key)
                             else -> {
                                 // An absent key or a non-array value yields null rather than an
                                 // empty list; every element must be a JSON object or getJSONObject
@@ -398,11 +398,18 @@ class IgniteServiceClient(@JvmField val connection: ServiceConnection) : IIgnite
                                 else -> return@forEach
                             }
                             if (!parameterType.isAssignableFrom(String::class.java) &&
-                                !parameterType.isAssignableFrom(Int::class.java)
+                                !parameterType.isAssignableFrom(Int::class.javaObjectType)
                             ) {
-                                // String and Int lists, and other lists too, are handed to put
-                                // unchanged. This cast throws if the value is null.
-                                value = value as List<*>
+                                // Other lists are written as a JSON array of converted elements.
+                                // A null list makes put remove the key.
+                                value = (value as List<*>?)?.let { list ->
+                                    JSONArray(list.map { element ->
+                                        element?.let { JsonConverter.toJson(it, parameterType.kotlin) } ?: JSONObject.NULL
+                                    })
+                                }
+                            } else {
+                                // String and Int lists are written as a JSON array as they are.
+                                value = (value as List<*>?)?.let { JSONArray(it) }
                             }
                         } else {
                             // A null object is written as JSONObject.NULL, so its key stays
