@@ -396,6 +396,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
+        if (notifId == 0) {
+            Track.trackCounterNative("local", "not_sent",
+                    trackDay, "",
+                    notifType + "", "", "no_match",
+                    "1", "");
+            Log.d("wordsearch", "notif: NO-NOTIF ::" + NotSentReason.L_NO_MATCH + " NOTIF-TYPE :: " + trackDay);
+            return;
+        }
+
         NotificationLayouts layouts = new NotificationLayouts(context);
         // Stores the opposite of the copy just chosen, so daily challenge copies alternate. After
         // 7 the stored value is 1 and the next pick is 8; after 8 it is 0 and the next pick is 7.
@@ -601,9 +610,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         if(!gameConfig.isInWisdomTournamentVariant())
             return;
         // The window opens 14400 s (4 hours) before the stored event end and stays open after it.
-        long endTime = gameConfig.getWisdomTournamentEndTime() - 4 * 60 * 60;
+        long eventEndTime = gameConfig.getWisdomTournamentEndTime();
+        long endTime = eventEndTime - 4 * 60 * 60;
         long currTime = PSUtil.getCurrentTimestamp();
-        if (endTime == 0 || currTime < endTime) {
+        if (eventEndTime == 0 || currTime < endTime) {
             Log.d("wordsearch", "notif: event end timestamp is 0 or current timestamp is not greater than end time " + endTime);
             return;
         }
