@@ -229,7 +229,7 @@ public class GameSpecific {
         AlarmReceiver.setAppPaused(true);
 
         // Only builds installed from DT schedule a forced exit while in the background.
-        if (game.isInstalledFromDtBuild()) {
+        if (game != null && game.isInstalledFromDtBuild()) {
             appPauseTimer = new Timer();
             appPauseTimer.schedule(new TimerTask() {
                 @Override
