@@ -783,9 +783,8 @@ public class MaxMediationProvider extends Mediation implements MediationInterfac
             }
             Track.trackCounter("max_ilrd", maxAd.getNetworkPlacement(), maxAd.getPlacement(), maxAd.getAdUnitId(), trackFamily, maxAd.getAdReviewCreativeId(), track_s, "", "");
 
-            // The placement must be non-null at this point. A null throws into the catch below,
-            // which returns before revenue is stored and before the Firebase event.
-            if(!maxAd.getPlacement().equals("BANNER") && (mediation.isITCachingEnabledForUser() || mediation.isRvCachingEnabledForUser())) {
+            // A null placement, as on the Flutter banner view, skips the caching CPM tracking.
+            if(maxAd.getPlacement() != null && !maxAd.getPlacement().equals("BANNER") && (mediation.isITCachingEnabledForUser() || mediation.isRvCachingEnabledForUser())) {
                 fireViewCPMCachingTracking(maxAd);
             }
 
