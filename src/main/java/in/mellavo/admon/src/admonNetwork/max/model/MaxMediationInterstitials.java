@@ -238,7 +238,7 @@ public class MaxMediationInterstitials extends MaxMediationProvider {
             return true;
         } else {
             Log.d("wordsearch", "mediation log: max: interstitial: " + placementName + ": is not ready and not shown");
-            sendAdTrackingWithAdUnitId(adUnit, "view_error", "", PSUtil.isOnline() + "", adUnit.getAdUnitId());
+            if (adUnit != null) sendAdTrackingWithAdUnitId(adUnit, "view_error", "", PSUtil.isOnline() + "", adUnit.getAdUnitId());
             return false;
         }
     }
@@ -354,6 +354,7 @@ public class MaxMediationInterstitials extends MaxMediationProvider {
             }
             reloadCount += 1;
             initAdUnitHelper(adUnit);
+            setCPMCeil(adUnit.getName(), adUnit.getAdUnitId(), currentCPMCeilSet, currentCPMFloorSet);
             // The counter for this type was already decremented above, so this getBids is not
             // blocked by the load that just finished. It is blocked only by other requests of the
             // same type still in flight.
