@@ -343,6 +343,9 @@ public class MaxMediationRewardedVideos extends MaxMediationProvider {
         if(!isAdUnitInUse(adUnitId))
         {
             Log.d("wordsearch", "mediation log: max: video: "+adUnit.getName()+": "+ adUnit.getName() + ": load success - of invalid adUnit - " + adUnitId);
+            int staleIdx = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if(staleIdx != -1)
+                loadInProgressArr[staleIdx]--;
             return;
         }
         if (adUnit == null) {
@@ -391,6 +394,9 @@ public class MaxMediationRewardedVideos extends MaxMediationProvider {
         if(!isAdUnitInUse(adUnitId))
         {
             Log.d("wordsearch", "mediation log: max: video: "+adUnit.getName() + ": load failure - of invalid adUnit - " + adUnitId);
+            int staleIdx = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if(staleIdx != -1)
+                loadInProgressArr[staleIdx]--;
             return;
         }
         Log.d("wordsearch", "mediation log: max: video: "+adUnit.getName() + ": load failure - "+ adUnitId+" - "+error.toString());
