@@ -196,8 +196,8 @@ public class AdUnit {
         JSONObject adUnitObj;
         try {
             adUnitObj = new JSONObject(adUnitStr);
-            // Every key, trackC included, is required. Any missing key or wrong type throws, and
-            // the whole unit falls back to the empty one.
+            // Every key except trackC is required. Any missing required key or wrong type throws,
+            // and the whole unit falls back to the empty one. A missing trackC stays null.
             int sequence = adUnitObj.getInt("sequence");
             String name = adUnitObj.getString("name");
             int mediationAdType = adUnitObj.getInt("mediationAdType");
@@ -205,7 +205,7 @@ public class AdUnit {
             String adUnitId = adUnitObj.getString("adUnitId");
             String trackP = adUnitObj.getString("trackP");
             String trackG = adUnitObj.getString("trackG");
-            String trackC = adUnitObj.getString("trackC");
+            String trackC = adUnitObj.optString("trackC", null);
             AdUnit adUnit = new AdUnit(sequence, name, mediationAdType, adUnitId, trackP, trackG, psAdType);
             adUnit.setTrackC(trackC);
             return adUnit;
