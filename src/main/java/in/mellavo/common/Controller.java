@@ -22,6 +22,7 @@ import java.util.Map;
  */
 public class Controller {
   private static Context context;
+  private static RequestQueue queue;
   private String uri = null;
   public ServerResponseHandler responseHandler = null;
 
@@ -43,8 +44,10 @@ public class Controller {
   public void sendHttpRequest(
       final String controller, final String action, final HashMap<String, String> parameters) {
     try {
-      // A new RequestQueue is created for every request.
-      RequestQueue queue = Volley.newRequestQueue(context);
+      // One RequestQueue is created on first use and shared by all requests.
+      if (queue == null) {
+        queue = Volley.newRequestQueue(context);
+      }
       StringRequest sr =
           new StringRequest(
               Request.Method.POST,
