@@ -140,8 +140,8 @@ public class InstallReferrer implements InstallReferrerStateListener {
                     String param = params[i];
                     try {
                         // A parameter without "=" throws, is printed and skipped. "a=b=c" stores
-                        // only "b", and a repeated key keeps its last value.
-                        String[] keyValue = param.split("=");
+                        // "b=c", and a repeated key keeps its last value.
+                        String[] keyValue = param.split("=", 2);
                         refInfo.put(keyValue[0], keyValue[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
