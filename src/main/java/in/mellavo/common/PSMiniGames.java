@@ -8,7 +8,10 @@ import in.mellavo.common.flutter.FlutterBridge;
 
 import io.flutter.plugin.common.MethodCall;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.Arrays;
 
 /**
  * Bridges native code and the Flutter mini games. Outbound messages are JSON objects keyed by
@@ -121,7 +124,7 @@ public class PSMiniGames {
             miniGameJson.put("route",gameName);
             miniGameJson.put("action","config");
             if (gameName.equals(LETTER_HUNT)){
-                miniGameJson.put("config",config);
+                miniGameJson.put("config",new JSONArray(Arrays.asList(config)));
             } else {
                 int requiredTicketCount = getRequiredTicketCount(config[0]);
                 miniGameJson.put("ticketsRequiredToPlay",requiredTicketCount);
