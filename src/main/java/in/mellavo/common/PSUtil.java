@@ -348,8 +348,8 @@ public class PSUtil {
 		boolean istablet;
 		DisplayMetrics dm = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		double x = dm.widthPixels / dm.densityDpi;
-		double y = dm.heightPixels / dm.densityDpi;
+		double x = (double) dm.widthPixels / dm.densityDpi;
+		double y = (double) dm.heightPixels / dm.densityDpi;
 		double screenInches = Math.sqrt(x * x + y * y);
 		if (screenInches >= 5.7) {
 			istablet = true;
