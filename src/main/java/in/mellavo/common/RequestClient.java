@@ -28,9 +28,16 @@ public class RequestClient {
      * Static and shared by every instance, so setAppContext must run before the first sendRequest.
      */
     private static Context appContext;
+    private static RequestQueue sharedQueue;
 
     public static void setAppContext(Context appContext) {
         RequestClient.appContext = appContext;
+    }
+
+    private static synchronized RequestQueue getQueue() {
+        if (sharedQueue == null)
+            sharedQueue = Volley.newRequestQueue(RequestClient.appContext);
+        return sharedQueue;
     }
 
     public RequestClient(String url) {
@@ -67,8 +74,8 @@ public class RequestClient {
     public void sendRequest(final String controller, final String action,
                             final HashMap<String,String> params) {
         try {
-            // A new Volley queue is made for every request rather than shared between requests.
-            RequestQueue queue = Volley.newRequestQueue(RequestClient.appContext);
+            // One Volley queue is made on first use and shared between requests.
+            RequestQueue queue = getQueue();
             StringRequest sr = new StringRequest(Request.Method.POST,this.url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
