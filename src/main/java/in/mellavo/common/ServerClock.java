@@ -3,6 +3,7 @@ package in.mellavo.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -20,6 +21,7 @@ import app.support.NativeBridge;
 public class ServerClock {
     private static long lastServerTime = -1;
     private static long lastElapsedTime = -1;
+    private static int lastBootCount = -1;
     private static boolean synced = false;
     private static Context appContext;
 
@@ -54,6 +56,7 @@ public class ServerClock {
             SharedPreferences preferences = appContext.getSharedPreferences("in.mellavo.wordsearch.serverTimePrefs", 0);
             lastServerTime = preferences.getLong("last_synced_server_time", 0);
             lastElapsedTime = preferences.getLong("last_synced_elapsed_time", 0);
+            lastBootCount = preferences.getInt("last_synced_boot_count", -1);
             resetIfStale();
         }
 
@@ -88,8 +91,14 @@ public class ServerClock {
             final long currentElapsedTime = SystemClock.elapsedRealtime();
             // Elapsed realtime restarts at boot, so an offset taken before a reboot would give a
             // wrong time.
-            if (lastElapsedTime > currentElapsedTime) reset();
+            final int currentBootCount = currentBootCount();
+            if (lastElapsedTime > currentElapsedTime
+                    || (lastBootCount != -1 && currentBootCount != -1 && lastBootCount != currentBootCount)) reset();
         }
+    }
+
+    private static int currentBootCount() {
+        return Settings.Global.getInt(appContext.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
     }
 
     public static class ServerTimeListener extends RequestClient.Callback {
@@ -101,11 +110,13 @@ public class ServerClock {
                 // Elapsed time is stored in milliseconds and divided by 1000 when read, while the
                 // server time stays in seconds.
                 lastElapsedTime = SystemClock.elapsedRealtime();
+                lastBootCount = currentBootCount();
 
                 SharedPreferences.Editor editor = appContext.getSharedPreferences("in.mellavo.wordsearch.serverTimePrefs", 0).edit();
                 editor.clear();
                 editor.putLong("last_synced_server_time", lastServerTime);
                 editor.putLong("last_synced_elapsed_time", lastElapsedTime);
+                editor.putInt("last_synced_boot_count", lastBootCount);
                 editor.apply();
 
                 synced = true;
