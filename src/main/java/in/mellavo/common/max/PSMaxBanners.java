@@ -297,8 +297,8 @@ public class PSMaxBanners {
         PSMaxBanners.isBannerLoaded = false;
         AdUnit adUnit = PSMaxBanners.getAdUnitForAdUnitId(MAX_BANNER_PLACEMENT);
         PSAds.updatePlacementLoadStatus(PSMaxBanners.isBannerLoaded, adUnit);
-        // Throws StringIndexOutOfBoundsException if the error text is shorter than 50 characters.
-        PSMaxAds.sendAdTrackingWithAdUnitId(adUnit, "load_fail", maxError.toString().substring(0,50), ""+(PSUtil.getCurrentTimestamp() - adRequesTime));
+        // The error text is cut to at most 50 characters.
+        PSMaxAds.sendAdTrackingWithAdUnitId(adUnit, "load_fail", maxError.toString().substring(0,Math.min(50, maxError.toString().length())), ""+(PSUtil.getCurrentTimestamp() - adRequesTime));
     }
 
     public static void onAdClicked(MaxAd maxAd) {
