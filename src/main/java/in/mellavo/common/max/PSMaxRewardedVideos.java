@@ -329,6 +329,10 @@ public class PSMaxRewardedVideos {
             // If the id is not mapped, adUnit is null and this log line throws before the null
             // check below is reached.
             Log.d("wordsearch", "max log: video: "+adUnit.getName()+": "+adUnit.getName()+": load success - of invalid adUnit - "+adUnitId);
+            int placementIndex = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if(placementIndex != -1) {
+                loadInProgressArr[placementIndex]--;
+            }
             return;
         }
 
@@ -368,6 +372,10 @@ public class PSMaxRewardedVideos {
 
         if(!isAdUnitInUse(adUnitId)){
             Log.d("wordsearch", "max log: video: "+adUnit.getName()+": load failure - of invalid adUnit - "+adUnitId);
+            int placementIndex = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if(placementIndex != -1) {
+                loadInProgressArr[placementIndex]--;
+            }
             return;
         }
 
