@@ -840,7 +840,7 @@ public class MaxMediation extends MediationBridge implements AdMediator, MaxAdVi
             if (ad.getNetworkName() != null) {
                 data += ad.getNetworkName() + "@";
             }
-            data += error.toString().substring(0, 50);
+            data += error.toString().substring(0, Math.min(50, error.toString().length()));
             String details = adUnit.getName() + "@";
             if (ad.getWaterfall() != null) {
                 details += ad.getWaterfall().getName();
@@ -1185,7 +1185,7 @@ public class MaxMediation extends MediationBridge implements AdMediator, MaxAdVi
                 // readable. For example, 0.000012345 becomes "0.000012345000" instead of the
                 // "1.2345E-5" that string concatenation gives. The Formatter is closed straight
                 // after use.
-                Formatter formatter = new Formatter();
+                Formatter formatter = new Formatter(Locale.US);
                 formatter.format("%.12f", ad.getRevenue());
                 String cpm1 = formatter.toString();
                 formatter.close();
