@@ -52,7 +52,11 @@ class OverlayBrowserController(
             sharingIntent.type = "text/plain"
             // The listener is told as soon as the chooser starts, not after the user picks a
             // target.
-            context.startActivity(Intent.createChooser(sharingIntent, null))
+            val chooserIntent = Intent.createChooser(sharingIntent, null)
+            if(context is Application) {
+                chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(chooserIntent)
             listener?.onOutsideAppPresented()
         }
     }
