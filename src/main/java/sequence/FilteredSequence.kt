@@ -14,9 +14,9 @@ class FilteredSequence<T>(private val sequence: Sequence<T>, private val predica
         private var nextState = -1
         private var nextItem: T? = null
 
-        // Ends the sequence at the first element that fails the predicate
+        // Skips elements that fail the predicate and ends when the source is exhausted
         private fun calcNext() {
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 var item = iterator.next()
                 if (predicate(item)) {
                     nextState = 1
