@@ -27,7 +27,7 @@ public class MaxError {
         return waterfall;
     }
 
-    // The game cuts this text to its first 50 characters, so it is always longer.
+    // The game keeps at most the first 50 characters of this text.
     @Override
     public String toString() {
         return "MaxError{code=" + code + ", message='" + message + "', waterfall='" + waterfall.getName() + "'}";

@@ -306,9 +306,8 @@ public class PSMaxInterstitials {
         Log.i("wordsearch", "max log: interstitial: " + adUnit.getName() + ": interstitial failed to load:" + loadInProgressCount[adUnit.getPsAdType()] + " - " + errorCode);
 
         PSAds.updatePlacementLoadStatus(false, adUnit);
-        // The error text is cut to its first 50 characters for tracking. substring throws if the
-        // text is shorter than 50 characters.
-        PSMaxAds.sendAdTrackingWithAdUnitId(adUnit, "load_fail", errorCode.toString().substring(0, 50), adUnit.getAdTimeToLoad() + "");
+        // The error text is cut to at most its first 50 characters for tracking.
+        PSMaxAds.sendAdTrackingWithAdUnitId(adUnit, "load_fail", errorCode.toString().substring(0, Math.min(50, errorCode.toString().length())), adUnit.getAdTimeToLoad() + "");
 
         adUnit.incRetryAttempt();
         // Retry delay grows as 2^attempt seconds, with the exponent capped at 6: attempt 1 waits 2
@@ -332,7 +331,7 @@ public class PSMaxInterstitials {
         Log.d("wordsearch", "max log: interstitial: " + maxAd.getPlacement() + ": onAdDisplayFailed");
         AdUnit adUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId());
 
-        PSMaxAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(maxAd.getAdUnitId()), "view_fail", maxError.toString().substring(0, 50), adUnit.getAdTimeToShow() + "");
+        PSMaxAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(maxAd.getAdUnitId()), "view_fail", maxError.toString().substring(0, Math.min(50, maxError.toString().length())), adUnit.getAdTimeToShow() + "");
 
         // A failed display immediately requests a new ad for the same unit, with no backoff.
         checkAndLoad(adUnit);

@@ -343,7 +343,7 @@ public class MaxMediationBanners extends MaxMediationProvider {
         AdUnit adUnit = getAdUnitForAdUnitId(MAX_BANNER_PLACEMENT);
         updatePlacementLoadStatus(isBannerLoaded, adUnit);
         String trackSpecies = adUnit.getAdUnitId()+"@"+ maxError.getWaterfall().getName();
-        sendAdTrackingWithAdUnitId(adUnit, "load_fail",""+(PSUtil.getCurrentTimestamp() - adRequestTime), maxError.toString().substring(0,50),trackSpecies);
+        sendAdTrackingWithAdUnitId(adUnit, "load_fail",""+(PSUtil.getCurrentTimestamp() - adRequestTime), maxError.toString().substring(0,Math.min(50, maxError.toString().length())),trackSpecies);
         if(adUnit != null){
             String trackO = "ad_tracking_max-" + adUnit.getTrackP() + "-load_fail";
             Track.trackCounter("exception","",maxError.toString(),trackO,"","","","","");
@@ -352,7 +352,7 @@ public class MaxMediationBanners extends MaxMediationProvider {
 
     @Override
     public void onAdDisplayFailed(MaxAd ad,MaxError maxError) {
-        sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(MAX_BANNER_PLACEMENT),"view_fail", maxError.toString().substring(0,50),"");
+        sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(MAX_BANNER_PLACEMENT),"view_fail", maxError.toString().substring(0,Math.min(50, maxError.toString().length())),"");
     }
 
     @Override

@@ -373,7 +373,7 @@ public class MaxMediationInterstitials extends MaxMediationProvider {
         Log.i("wordsearch", "mediation log: max: interstitial: " + adUnit.getName() + ": interstitial failed to load:" + loadInProgressCount[adUnit.getPsAdType()] + " - " + errorCode);
         updatePlacementLoadStatus(false, adUnit);
         String trackSpecies = adUnit.getAdUnitId() + "@" + errorCode.getWaterfall().getName();
-        sendAdTrackingWithAdUnitId(adUnit, "load_fail", adUnit.getAdTimeToLoad() + "", errorCode.toString().substring(0, 50), trackSpecies);
+        sendAdTrackingWithAdUnitId(adUnit, "load_fail", adUnit.getAdTimeToLoad() + "", errorCode.toString().substring(0, Math.min(50, errorCode.toString().length())), trackSpecies);
 
         String trackO = "ad_tracking_max-" + adUnit.getTrackP() + "-load_fail";
         Track.trackCounter("exception", "", errorCode.toString(), trackO, "", "", "", "", "");
@@ -402,7 +402,7 @@ public class MaxMediationInterstitials extends MaxMediationProvider {
         Log.d("wordsearch", "mediation log: max: interstitial: " + maxAd.getPlacement() + ": onAdDisplayFailed");
         AdUnit adUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId());
         String trackSpecies = adUnit.getAdUnitId() + "@" + maxAd.getWaterfall().getName();
-        sendAdTrackingWithAdUnitId(adUnit, "view_fail", adUnit.getAdTimeToShow() + "", "" + maxError.toString().substring(0, 50), trackSpecies);
+        sendAdTrackingWithAdUnitId(adUnit, "view_fail", adUnit.getAdTimeToShow() + "", "" + maxError.toString().substring(0, Math.min(50, maxError.toString().length())), trackSpecies);
         checkAndLoad(adUnit);
     }
 
