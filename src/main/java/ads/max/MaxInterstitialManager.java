@@ -389,8 +389,8 @@ public class MaxInterstitialManager extends MaxMediation {
         if (maxError.getWaterfall() != null) {
             adDetail += maxError.getWaterfall().getName();
         }
-        // substring(0, 50) throws when the error text is shorter than 50 characters.
-        trackAdEventDetail(unit, metricEventName, (unit.getLoadDuration()) + "", maxError.toString().substring(0, 50), adDetail);
+        // The error text is cut to at most 50 characters.
+        trackAdEventDetail(unit, metricEventName, (unit.getLoadDuration()) + "", maxError.toString().substring(0, Math.min(50, maxError.toString().length())), adDetail);
 
         String trackingSource = "ad_tracking_max-" + unit.getFormat() + "-" + metricEventName;
         TrackingManager.sendTracking("exception", "", maxError.toString(), trackingSource, "", "", "", "", "");
@@ -512,6 +512,7 @@ public class MaxInterstitialManager extends MaxMediation {
             }
             reloadCount += 1;
             createAd(unit);
+            applyPriceCeiling(unit.getPlacement(), unit.getAdUnitId(), priceFloor, priceCeiling);
             loadIfIdle(unit.getAdType());
         }
     }
