@@ -791,8 +791,8 @@ public class MaxMediationProvider extends Mediation implements MediationInterfac
             String rev;
             // "%.12f" writes the revenue in plain decimal form. Example: 1.5E-5 becomes
             // "0.000015000000" instead of the exponent form that string concatenation would give.
-            // This Formatter uses the device default locale for the decimal separator.
-            Formatter fm = new Formatter();
+            // The US locale keeps the decimal point whatever the device locale.
+            Formatter fm = new Formatter(Locale.US);
             fm.format("%.12f", maxAd.getRevenue());
             rev = fm.toString();
             fm.close();
