@@ -114,8 +114,7 @@ public class AdUnit {
     }
 
     /**
-     * trackC is not written here, while createFromJSONStr requires it, so this output alone does
-     * not parse back into a populated unit.
+     * trackC is not written here; createFromJSONStr leaves it null when it is missing.
      */
     public JSONObject getJSONObject() {
         JSONObject adUnitObj = new JSONObject();
@@ -133,7 +132,7 @@ public class AdUnit {
     }
 
     /**
-     * Never returns null: a null string or any missing key, including "trackC", yields an empty
+     * Never returns null: a null string or any missing key other than "trackC" yields an empty
      * unit.
      */
     public static AdUnit createFromJSONStr(String adUnitStr) {
@@ -149,7 +148,7 @@ public class AdUnit {
             String adUnitId = adUnitObj.getString("adUnitId");
             String trackP = adUnitObj.getString("trackP");
             String trackG = adUnitObj.getString("trackG");
-            String trackC = adUnitObj.getString("trackC");
+            String trackC = adUnitObj.optString("trackC", null);
             AdUnit adUnit = new AdUnit(sequence, name, mediationAdType, adUnitId, trackP, trackG, psAdType);
             adUnit.setTrackC(trackC);
             return adUnit;
