@@ -93,7 +93,7 @@ abstract class BaseRequest(
                                                         key
                                                     )
 
-                                                    listType.isAssignableFrom(Int::class.java) -> JsonConverter.getIntList(
+                                                    listType.isAssignableFrom(Int::class.javaObjectType) -> JsonConverter.getIntList(
                                                         json,
                                                         key
                                                     )

@@ -287,7 +287,7 @@ open class InstallCommand(
                                 val elementClass = genericType.actualTypeArguments.first() as Class<*>
                                 if (elementClass.isAssignableFrom(String::class.java)) {
                                     ServiceConnection.JsonConverter.getStringList(applicationJson, name)
-                                } else if (elementClass.isAssignableFrom(Int::class.java)) {
+                                } else if (elementClass.isAssignableFrom(Int::class.javaObjectType)) {
                                     ServiceConnection.JsonConverter.getIntList(applicationJson, name)
                                 } else {
                                     val list = ArrayList<Any?>()
@@ -359,7 +359,7 @@ open class InstallCommand(
                                 val elementClass = genericType.actualTypeArguments.first() as Class<*>
                                 if (elementClass.isAssignableFrom(String::class.java)) {
                                     ServiceConnection.JsonConverter.getStringList(errorJson, name)
-                                } else if (elementClass.isAssignableFrom(Int::class.java)) {
+                                } else if (elementClass.isAssignableFrom(Int::class.javaObjectType)) {
                                     ServiceConnection.JsonConverter.getIntList(errorJson, name)
                                 } else {
                                     val list = ArrayList<Any?>()

@@ -76,9 +76,9 @@ internal fun JSONArray.fromJsonArray(): Flow<ApplicationRequestData> =
                                         subType.isAssignableFrom(String::class.java) ->
                                             JsonConverter.getStringList(json, jsonName)
 
-                                        // Int list elements are matched against the primitive int
+                                        // Int list elements are matched against the boxed Integer
                                         // class.
-                                        subType.isAssignableFrom(Int::class.javaPrimitiveType!!) ->
+                                        subType.isAssignableFrom(Int::class.javaObjectType) ->
                                             JsonConverter.getIntList(json, jsonName)
 
                                         else -> {
