@@ -3,6 +3,7 @@ package in.mellavo.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 public class PSServerTime {
     private static long lastServerSyncTime = -1;
     private static long lastSyncedElapseTime = -1;
+    private static int lastSyncedBootCount = -1;
     private static Context context = null;
     private static boolean fetched = false;
     public static void init(Context act) {
@@ -65,9 +67,10 @@ public class PSServerTime {
             SharedPreferences spref = context.getSharedPreferences("in.mellavo.wordsearch.serverTimePrefs", 0);
             lastServerSyncTime = spref.getLong("last_synced_server_time", 0);
             lastSyncedElapseTime = spref.getLong("last_synced_elapsed_time", 0);
+            lastSyncedBootCount = spref.getInt("last_synced_boot_count", -1);
 
             // elapsedRealtime restarts at zero after a reboot. A stored elapsed value above the
-            // current one therefore means the anchor is stale.
+            // current one, or another boot count, therefore means the anchor is stale.
             sanitizeServerTime();
         }
         if (lastServerSyncTime == 0) {
@@ -95,10 +98,16 @@ public class PSServerTime {
 
     private static void sanitizeServerTime() {
         if(lastServerSyncTime != -1 && lastSyncedElapseTime != -1) {
-            if(lastSyncedElapseTime > SystemClock.elapsedRealtime()) {
+            int bootCount = currentBootCount();
+            if(lastSyncedElapseTime > SystemClock.elapsedRealtime()
+                    || (lastSyncedBootCount != -1 && bootCount != -1 && lastSyncedBootCount != bootCount)) {
                 resetTime();
             }
         }
+    }
+
+    private static int currentBootCount() {
+        return Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1);
     }
 
     public static class PSServerTimeResponseHandler extends Controller.ServerResponseHandler {
@@ -113,11 +122,13 @@ public class PSServerTime {
                 lastServerSyncTime = Long.parseLong(obj.getString("ts"));
                 // Taken when the response is handled, so request latency is not subtracted.
                 lastSyncedElapseTime = SystemClock.elapsedRealtime();
+                lastSyncedBootCount = currentBootCount();
                 SharedPreferences spref = context.getSharedPreferences("in.mellavo.wordsearch.serverTimePrefs", 0);
                 SharedPreferences.Editor sEditor = spref.edit();
                 sEditor.clear();
                 sEditor.putLong("last_synced_server_time", lastServerSyncTime);
                 sEditor.putLong("last_synced_elapsed_time", lastSyncedElapseTime);
+                sEditor.putInt("last_synced_boot_count", lastSyncedBootCount);
                 sEditor.apply();
                 fetched = true;
             } catch (Exception err) {
