@@ -149,8 +149,8 @@ class ActionResponseHandler(
                 runOnIoThread {
                     // When the error lists applications, one InstallationError is sent per
                     // application and the fallback is not sent; the fallback runs only when
-                    // applicationsList is null.
-                    constructor.applicationsList?.forEach { application ->
+                    // applicationsList is null or empty.
+                    constructor.applicationsList?.takeIf { it.isNotEmpty() }?.forEach { application ->
                         callback?.onError(
                             InstallationError(
                                 constructor.code,
