@@ -32,7 +32,7 @@ public class InstallReferrerTest {
 
     @Test
     public void firstLaunchReadsTheStoreReferrerAndTracksItOnce() throws Exception {
-        GetInstallReferrerService.setReferrer("utm_source=google&utm_medium=cpc&utm_campaign=spring"
+        GetInstallReferrerService.setReferrer("utm_source=google&utm_medium=cpc&utm_campaign=spring&utm_term=dGVybQ=="
                 + "&utm_content={\"app\":\"a1\",\"t\":\"9\",\"source\":\"{\\\"data\\\":\\\"d1\\\",\\\"nonce\\\":\\\"n1\\\"}\"}",
                 1700000000, 1700000100);
         PlayStoreRegistration.install(RuntimeEnvironment.getApplication(), PlayStoreRegistration.CURRENT_VERSION, true);
@@ -42,6 +42,8 @@ public class InstallReferrerTest {
         Bundle install = installEvents().get(0).params;
         assertEquals("google/cpc/spring", install.getString("source") + "/" + install.getString("medium")
                 + "/" + install.getString("campaign"));
+        // a value keeps the "=" it holds, as padded base64 does
+        assertEquals("dGVybQ==", install.getString("term"));
 
         // the counters follow on a 30 s timer of real time, which then marks the referrer as read
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs_misc", 0);

@@ -131,6 +131,8 @@ public class LocalNotificationsTest {
     public void rulesPickTheCopyFromTheGameData() throws Exception {
         dart.controller.pause().stop();
         assertEquals("local:sent:C0:event_start:2:text::1:", at13("{wtv:true,wtsne:true}", 2));
+        // no stored end time: no event is about to end
+        assertEquals("local:trigger_notif:C0::6:::1:", at13("{}", 6));
         assertEquals("local:sent:C0:daily_reward_1:1:text::1:", at13("{drv:true,drndr:3,drndt:NOW}", 1));
         assertEquals("local:sent:C0:daily_challenge_1:1:text::1:", at13("{drv:false,sdcnc:true}", 1));
         assertEquals("local:sent:C0:daily_challenge_2:3:text::1:", at13("{}", 3));
@@ -145,6 +147,14 @@ public class LocalNotificationsTest {
         assertEquals("From the config", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
+    @Test
+    public void lapsedDayWithoutCopyPostsNothing() throws Exception {
+        dart.controller.pause().stop();
+        // day 3 has a copy only in the daily rewards variant
+        assertEquals("local:not_sent:L3::1::no_match:1:", at13("{ll:LAPSED3}", 1));
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+    }
+
     /** At the next 13:00, with these keys added to the data file, the alarm of that type goes off. */
     private String at13(String keys, int type) throws Exception {
         long now = PSUtil.getCurrentTimestampMs();
@@ -152,7 +162,7 @@ public class LocalNotificationsTest {
         dart.idle((next > now ? next : next + 86400000L) - now);
         int day = Util.getDayOfYear();
         JSONObject add = new JSONObject(keys.replace("NOW", "" + (PSUtil.getCurrentTimestampMs() / 1000 - 60))
-                .replace("LAPSED5", "" + (day - 7)).replace("LAPSED16", "" + (day - 18)));
+                .replace("LAPSED5", "" + (day - 7)).replace("LAPSED16", "" + (day - 18)).replace("LAPSED3", "" + (day - 5)));
         for (Iterator<String> it = add.keys(); it.hasNext(); ) {
             String key = it.next();
             gameData.put(key, add.get(key));
