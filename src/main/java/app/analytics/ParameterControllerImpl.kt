@@ -82,14 +82,14 @@ class ParameterControllerImpl(
         launch {
             val params = JSONObject()
 
-            val brinoTra = getBrinoTra(adId)
+            val vastParams = getBrinoTra(adId)
             val mraidParams = getMraidParams()
 
             // Both sets are merged into an empty object, VAST first and MRAID second.
-            params.merge(brinoTra)
+            params.merge(vastParams)
             params.merge(mraidParams)
 
-            println(brinoTra.toString())
+            println(vastParams.toString())
             println(mraidParams.toString())
 
             jsEngine.observeValue("$callback('$context', $params)")
