@@ -57,7 +57,7 @@ public class NotificationScheduler implements OnADJPVerificationFinished {
             gs = GameState.getInstance();
         } catch (Exception e) { }
         cancelPendingAlarms(1, 10);
-        int reminderDayFreq = gs.getNormalLevel();
+        int randomMin = gs.getNotifRandomMinute();
 
         int startHour15to24 = gs.isNoviceMode()? 9:13;
         int startMin15to24 = gs.isNoviceMode()? 30:0;
@@ -70,10 +70,10 @@ public class NotificationScheduler implements OnADJPVerificationFinished {
 
         int startHour60plus = 19;
         int startMin60plus = 0;
-        scheduleAlarm(1, startHour15to24, startMin15to24,  reminderDayFreq, 0);
-        scheduleAlarm(2, startHour25to35, startMin25to35,  reminderDayFreq, 0);
-        scheduleAlarm(3, startHour36to60,  startMin36to60,  reminderDayFreq, 0);
-        scheduleAlarm(4, startHour60plus, startMin60plus, reminderDayFreq, 0);
+        scheduleAlarm(1, startHour15to24, startMin15to24,  randomMin, 0);
+        scheduleAlarm(2, startHour25to35, startMin25to35,  randomMin, 0);
+        scheduleAlarm(3, startHour36to60,  startMin36to60,  randomMin, 0);
+        scheduleAlarm(4, startHour60plus, startMin60plus, randomMin, 0);
         if(gs.isWaitToView() && gs.isWaitToSkipUnlock()) {
             long wtv = gs.getWaitEndTime();
             long wtvNotif = wtv - 60 * 60 * 4;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * keeps its default until a load finds the matching key.
  */
 public class GameState {
-    private int normalLevel = 0;
+    private int notifRandomMinute = 0;
     private int lastLevel = 0;
     private int currentLevel = 0;
     private String playerId = "";
@@ -179,7 +179,7 @@ public class GameState {
             }
             responseObj = new JSONObject(jsonString);
             if (responseObj.has("nrm")) {
-                this.normalLevel = responseObj.getInt("nrm");
+                this.notifRandomMinute = responseObj.getInt("nrm");
             }
             if (responseObj.has("ll")) {
                 this.lastLevel = responseObj.getInt("ll");
@@ -392,8 +392,8 @@ public class GameState {
         return drawRenderTime;
     }
 
-    public int getNormalLevel() {
-        return normalLevel;
+    public int getNotifRandomMinute() {
+        return notifRandomMinute;
     }
 
     public String getPlayerId() {
