@@ -429,6 +429,13 @@ public class MaxRewardedVideoManager extends MaxMediation {
         instance2.notifyDisplayFailed(adUnit);
     }
 
+    private void releasePlacementSlot(AdUnit adUnit) {
+        int index = adUnit == null ? -1 : PlacementManager.getIndexForPlacement(adUnit);
+        if (index != -1) {
+            loadingPerPlacement[index]--;
+        }
+    }
+
     @Override
     public void onAdLoadFailed(final String adUnitId, final MaxError error) {
         // Decremented before the validity check, so even callbacks for unknown unit ids release
@@ -437,8 +444,10 @@ public class MaxRewardedVideoManager extends MaxMediation {
         AdUnit adUnit = lookupAdUnit(adUnitId);
 
         if (!isValidAdUnit(adUnitId)) {
-            // adUnit may be null here when the id is unknown, so this log uses only the id.
+            // adUnit may be null here when the id is unknown, so this log uses only the id. A unit
+            // whose id was replaced still releases its placement's load slot.
             Log.d("wordsearch", "mediation log: max: video: load failure - of invalid adUnit - " + adUnitId);
+            releasePlacementSlot(adUnit);
             return;
         }
 
@@ -495,8 +504,9 @@ public class MaxRewardedVideoManager extends MaxMediation {
         AdUnit adUnit = lookupAdUnit(adUnitId);
 
         if (!isValidAdUnit(adUnitId)) {
-            // As in onAdLoadFailed, adUnit may be null in this log line.
-            Log.d("wordsearch", "mediation log: max: video: " + adUnit.getPlacement() + ": " + adUnit.getPlacement() + ": load success - of invalid adUnit - " + adUnitId);
+            // As in onAdLoadFailed, adUnit may be null here, so this log uses only the id.
+            Log.d("wordsearch", "mediation log: max: video: load success - of invalid adUnit - " + adUnitId);
+            releasePlacementSlot(adUnit);
             return;
         }
 
