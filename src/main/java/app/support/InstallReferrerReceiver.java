@@ -144,8 +144,8 @@ public class InstallReferrerReceiver implements InstallReferrerStateListener {
 
                 for (int i = 0; i < split.length; i++) {
                     // A part with no value ("key" or "key=") has no pair[1], throws and is
-                    // skipped. "a=b=c" stores "b". For a duplicate key the later value wins.
-                    String[] pair = split[i].split("=");
+                    // skipped. "a=b=c" stores "b=c". For a duplicate key the later value wins.
+                    String[] pair = split[i].split("=", 2);
                     try {
                         params.put(pair[0], pair[1]);
                     } catch (Exception e) {
