@@ -369,8 +369,8 @@ public class NativeBridge {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
         int displayDensity = metrics.densityDpi;
-        int widthDp = width / displayDensity;
-        int heightDp = height / displayDensity;
+        double widthDp = (double) width / displayDensity;
+        double heightDp = (double) height / displayDensity;
         double screenDiagonal = Math.sqrt((widthDp * widthDp) + (heightDp * heightDp));
         if (screenDiagonal >= 5.7) {
             return true;
