@@ -1174,8 +1174,9 @@ public class MaxMediation extends MediationBridge implements AdMediator, MaxAdVi
                 // Only non-banner impressions feed the cross-placement CPM report, and only while
                 // mediation or interstitials are enabled. With multi-banner tracking on, banner
                 // placements arrive as lowercase "banner..." names, so those are excluded here as
-                // well as the plain "BANNER" tag.
-                if (!ad.getPlacement().equals("BANNER") &&
+                // well as the plain "BANNER" tag. A null placement, as on the Flutter banner view,
+                // skips it too.
+                if (ad.getPlacement() != null && !ad.getPlacement().equals("BANNER") &&
                         (MediationBridge.instance.isMediationEnabled() || MediationBridge.instance.isInterstitialEnabled())
                         && !(multiBannerManager.isTrackingEnabled() && ad.getPlacement().startsWith("BANNER".toLowerCase()))) {
                     trackViewCachingCpm(ad);
