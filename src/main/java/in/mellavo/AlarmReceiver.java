@@ -387,15 +387,9 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else if ((lapsedDays - 27) % 14 == 7)
         {
             notifId = 1;
-        } else {
-            Track.trackCounterNative("local", "not_sent",
-                    trackDay, "",
-                    notifType + "", "", "no_match",
-                    "1", "");
-            Log.d("wordsearch", "notif: NO-NOTIF ::" + NotSentReason.L_NO_MATCH + " NOTIF-TYPE :: " + trackDay);
-            return;
         }
 
+        // Any other lapsed day, and a listed day whose copy is not chosen, sends nothing.
         if (notifId == 0) {
             Track.trackCounterNative("local", "not_sent",
                     trackDay, "",
