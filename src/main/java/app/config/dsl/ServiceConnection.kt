@@ -222,8 +222,8 @@ interface ServiceConnection : android.content.ServiceConnection, IgniteConnectio
                             jsonObject.put(
                                 jsonName,
                                 when {
-                                    genericClass.isAssignableFrom(String::class.java) -> (value as List<*>?)?.let { v -> JSONArray(v) }
-                                    genericClass.isAssignableFrom(Int::class.javaObjectType) -> (value as List<*>?)?.let { v -> JSONArray(v) }
+                                    genericClass.isAssignableFrom(String::class.java) ||
+                                        genericClass.isAssignableFrom(Int::class.javaObjectType) -> (value as List<*>?)?.let { v -> JSONArray(v) }
                                     else -> (value as List<*>?)?.let { v ->
                                         JSONArray(v.map { item -> item?.let { i -> toJson(i, genericClass.kotlin) } })
                                     }
