@@ -58,13 +58,13 @@ internal class DefaultPresentationController(
     }
 
     override suspend fun notifyAdDismissed(completionStyle: Boolean) {
-        // Clears all three shared session slots before marking the state Idle and telling the
-        // script side, so a new ad started from the dismissal callback never sees stale session
-        // data.
+        // Clears all three shared session slots before marking the state NotPresenting and
+        // telling the script side, so a new ad started from the dismissal callback never sees
+        // stale session data.
         AdSessionHolder.session = null
         AdSessionHolder.sessionHandle = null
         AdSessionHolder.loadResult = null
-        setAdState(AdState.Idle)
+        setAdState(AdState.NotPresenting)
         jsEngine.observeValue("HYPRPresentationController.adDismissed($completionStyle);")
     }
 
@@ -114,7 +114,7 @@ internal class DefaultPresentationController(
             AdSessionHolder.session = null
             AdSessionHolder.sessionHandle = null
             AdSessionHolder.loadResult = null
-            setAdState(AdState.Idle)
+            setAdState(AdState.NotPresenting)
         }
     }
 

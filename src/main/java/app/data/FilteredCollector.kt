@@ -20,7 +20,7 @@ class DefaultFilterEventCollector<T : BaseEvent>(
      * A null identifier matches only blank-identifier events. Call release before starting again,
      * or the earlier collection keeps running.
      */
-    override fun startCollecting(eventListener: EventListener<T>, identifier: String?) {
+    override fun onLoaded(eventListener: EventListener<T>, identifier: String?) {
         job = launch {
             flow.collect(
                 FlowCollector { value ->

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 
 /**
- * The collector starts nothing until startCollecting is called.
+ * The collector starts nothing until onLoaded is called.
  */
 fun <T : BaseEvent> create(flow: SharedFlow<T>, scope: CoroutineScope): DefaultFilterEventCollector<T> =
     DefaultFilterEventCollector(flow, scope)

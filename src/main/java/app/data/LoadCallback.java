@@ -1,6 +1,6 @@
 package app.data;
 
-public interface LoadCallback<T extends AdData> {
+public interface LoadCallback<T extends BaseEvent> {
     /**
      * Frees whatever this callback holds; call it once loading results are no longer needed.
      */

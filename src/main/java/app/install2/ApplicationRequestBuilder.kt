@@ -12,6 +12,7 @@ import com.welsavel.ignite.cl.aidl.client.models.ApplicationRequestData
 import com.welsavel.ignite.cl.aidl.internal.models.InstallByFileInfo
 import java.io.File
 import java.io.FileOutputStream
+import java.nio.file.Files
 import java.lang.reflect.ParameterizedType
 import java.util.zip.ZipFile
 import kotlin.reflect.full.createType
@@ -132,16 +133,11 @@ class ApplicationRequestBuilder {
                 "apks" -> {
                     var rootFolderForApks: File? = null
                     try {
-                        // Entries are extracted into a sibling folder named after the archive, for
-                        // example "/x/app.apks" extracts to "/x/app".
-                        rootFolderForApks = File(
-                            file.parentFile?.absolutePath.orEmpty() + File.separator +
-                                    file.nameWithoutExtension
-                        ).also {
-                            if (it.exists().not()) {
-                                it.mkdirs()
-                            }
-                        }
+                        // Entries are extracted into a new sibling folder named after the archive,
+                        // for example "/x/app.apks" extracts to "/x/app" plus a unique number.
+                        rootFolderForApks = Files.createTempDirectory(
+                            file.parentFile?.toPath(), file.nameWithoutExtension
+                        ).toFile()
                     } catch (e: Exception) {
                         Log.i(
                             context.javaClass.simpleName,
@@ -164,6 +160,7 @@ class ApplicationRequestBuilder {
                                         output.canonicalPath.startsWith(apksFolderPath)
                                     }
                                 for ((entry, output) in entryContentPairs) {
+                                    output.parentFile?.mkdirs()
                                     zipFile.getInputStream(entry)
                                         .use { input ->
                                             FileOutputStream(output).use { fos ->
@@ -293,7 +290,7 @@ class ApplicationRequestBuilder {
             val packageManager = context.packageManager
             val remoteServices = packageManager.queryIntentServices(remoteServiceIntent, 0)
             // The first service that answers the action is taken. The result is null when none is
-            // installed.
+            // installed, and then no grant is made.
             val remotePackage = remoteServices
                 .takeIf { it.isNotEmpty() }
                 ?.first()
@@ -301,7 +298,7 @@ class ApplicationRequestBuilder {
                 ?.packageName
             // This grant lets the remote service's package read the shared file through the
             // content URI.
-            context.grantUriPermission(
+            if (remotePackage != null) context.grantUriPermission(
                 remotePackage,
                 uriForFile,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION

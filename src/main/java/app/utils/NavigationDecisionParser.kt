@@ -13,7 +13,7 @@ internal object NavigationDecisionParser {
         return try {
             val decisionJsonObject = JSONObject(navigationDecisionResult)
             val decision = decisionJsonObject.getString("decision")
-            val redirectUrl = decisionJsonObject.getStringOrNull("")
+            val redirectUrl = decisionJsonObject.getStringOrNull("url")
 
             return when(decision) {
                 "NAVIGATION_BLOCKED" -> NavigationResult.BlockedNavigation

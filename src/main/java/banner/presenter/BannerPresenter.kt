@@ -45,21 +45,21 @@ internal class BannerPresenter(
      */
     override fun onEvent(event: BannerEvent) {
         when (event) {
-            is BannerEvent.LoadFailed -> {
+            is BannerEvent.LoadAdFailure -> {
                 // Every load failure from the engine is reported to the view as NO_FILL.
                 view?.loadAdFailure(HyprMXErrors.NO_FILL)
             }
 
-            is BannerEvent.LoadSucceeded -> {
+            is BannerEvent.LoadAdSuccess -> {
                 view?.loadAdSuccess()
             }
 
-            is BannerEvent.OpenHyprMXBrowser -> {
+            is BannerEvent.ShowHyprMXBrowser -> {
                 view?.onAdClicked()
-                view?.showHyprMXBrowser(placementName, event.url)
+                view?.showHyprMXBrowser(placementName, event.baseAdId)
             }
 
-            is BannerEvent.OpenPlatformBrowser -> {
+            is BannerEvent.ShowNativeBrowser -> {
                 view?.onAdClicked()
                 view?.showPlatformBrowser(event.url)
 
@@ -73,42 +73,43 @@ internal class BannerPresenter(
                 view?.openOutsideApplication(event.url)
             }
 
-            is BannerEvent.UnknownJsEvent -> {
-                launch { HyprMXLog.e("Unknown JS Interface event received: ${event.payload}") }
+            is BannerEvent.AppJSEvent -> {
+                launch { HyprMXLog.e("Unknown JS Interface event received: ${event.method}") }
             }
 
-            is BannerEvent.CreateCalendarEvent -> {
+            is BannerEvent.ShowCalendarEvent -> {
                 view?.onAdClicked()
-                view?.createCalendarEvent(event.calendarEvent)
+                view?.createCalendarEvent(event.data)
             }
 
-            is BannerEvent.SavePhoto -> {
+            is BannerEvent.StorePictureEvent -> {
                 view?.onAdClicked()
                 // Only savePhoto runs in a coroutine; view is read again when it runs, so a view
                 // cleared in the meantime makes it do nothing.
-                launch { view?.savePhoto(event.photoUrl) }
+                launch { view?.savePhoto(event.url) }
             }
 
             is BannerEvent.AdClicked -> {
                 view?.onAdClicked()
             }
 
-            is BannerEvent.BrowserClosed -> {
+            is BannerEvent.HyprMXBrowserClosed -> {
                 view?.hyprMXBrowserClosed()
             }
 
-            is BannerEvent.RenderError -> {
+            is BannerEvent.DisplayErrorEvent -> {
                 HyprMXLog.e("There was an error displaying the ad: ${event.message}")
                 // A render error reports AD_FAILED_TO_RENDER and then reloads the web view so the
                 // banner can try again.
                 view?.loadAdFailure(HyprMXErrors.AD_FAILED_TO_RENDER)
                 view?.reloadWebView()
             }
-            BannerEvent.Reset -> {
+            BannerEvent.EmptyEvent -> {
                 view?.removePresenter()
                 view?.reloadWebView()
-                // Reset detaches from the view and reloads its web view before cleanup, because
-                // cleanup sets view to null and any view call after it would be skipped.
+                // EmptyEvent, the reset, detaches from the view and reloads its web view before
+                // cleanup, because cleanup sets view to null and any view call after it would be
+                // skipped.
                 cleanup()
             }
         }
