@@ -12,8 +12,8 @@ import com.welsavel.ignite.cl.aidl.client.models.ApplicationRequestData
 import com.welsavel.ignite.cl.aidl.internal.models.InstallByFileInfo
 import java.io.File
 import java.io.FileOutputStream
-import java.nio.file.Files
 import java.lang.reflect.ParameterizedType
+import java.nio.file.Files
 import java.util.zip.ZipFile
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.memberProperties
